@@ -1,0 +1,61 @@
+package helium314.keyboard.keyboard.clipboard;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
+
+/** Neutral diagonal hatch; uses white/black at low alpha so it reads on any theme. */
+public final class HatchDrawable extends Drawable {
+
+    public final Paint paint;
+
+    public final float spacing;
+
+    /**
+     * Spacing and stroke scale with density; at density 3 lines are 30px apart and 3px wide.
+     */
+    public HatchDrawable(Context context, boolean dark) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        float f = dm.density;
+        this.spacing = 10.0f * f;
+        Paint paint = new Paint(1);
+        paint.setColor(dark ? 872415231 : 637534208);
+        paint.setStrokeWidth(f);
+        this.paint = paint;
+    }
+
+    @Override
+    public void draw(Canvas c) {
+        Rect bounds = getBounds();
+        c.save();
+        c.clipRect(bounds);
+        // Each line rises 45°, spanning the height horizontally, so starting one height left of
+        // bounds covers the lower-left corner; clipRect trims the overflow.
+        float x = bounds.left - bounds.height();
+        while (x < bounds.right) {
+            c.drawLine(x, bounds.bottom, x + bounds.height(), bounds.top, this.paint);
+            x += this.spacing;
+        }
+        c.restore();
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        this.paint.setAlpha(alpha);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter cf) {
+        this.paint.setColorFilter(cf);
+    }
+
+    @Override
+    public int getOpacity() {
+        // -3 is PixelFormat.TRANSLUCENT, since the hatch leaves gaps and uses partial alpha.
+        return -3;
+    }
+}
