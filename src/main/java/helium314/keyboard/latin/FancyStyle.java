@@ -4,7 +4,7 @@ import java.text.Normalizer;
 import java.util.Map;
 
 import kotlin.Pair;
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.MapsKt;
 
 public enum FancyStyle {
     SCRIPT("Psací", 0x1D4D0, 0x1D4EA, -1),
@@ -14,7 +14,7 @@ public enum FancyStyle {
     CIRCLED("Kroužky", 0x24B6, 0x24D0, -1),
     MONO("Strojopis", 0x1D670, 0x1D68A, 0x1D7F6);
 
-    public static final Map<Integer, Integer> DOUBLE_HOLES = MapsKt__MapsKt.mapOf(
+    public static final Map<Integer, Integer> DOUBLE_HOLES = MapsKt.mapOf(
         new Pair<>((int) 'C', 0x2102),
         new Pair<>((int) 'H', 0x210D),
         new Pair<>((int) 'N', 0x2115),

@@ -1,0 +1,137 @@
+package helium314.keyboard.latin
+
+import android.inputmethodservice.InputMethodService
+import android.text.InputType
+import android.text.TextUtils
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodSubtype
+import cz.adamhorak.klavesnice.verejna.R
+import helium314.keyboard.event.HapticEvent
+import helium314.keyboard.keyboard.KeyboardActionListener
+import helium314.keyboard.keyboard.KeyboardSwitcher
+import helium314.keyboard.keyboard.MainKeyboardView
+import helium314.keyboard.latin.SuggestedWords.SuggestedWordInfo
+import helium314.keyboard.latin.common.ColorType
+import helium314.keyboard.latin.common.Constants
+import helium314.keyboard.latin.dictionary.AppsBinaryDictionary
+import helium314.keyboard.latin.dictionary.Dictionary
+import helium314.keyboard.latin.inputlogic.InputLogic
+import helium314.keyboard.latin.settings.Settings
+import helium314.keyboard.latin.settings.SettingsValues
+import helium314.keyboard.latin.suggestions.SuggestionStripView
+
+/** The input method: hosts the keyboard, the strip and the panels, and types into the focused field. */
+class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripView.Listener {
+    @JvmField val mInputLogic = InputLogic(this)
+    private val switcher = KeyboardSwitcher.getInstance()
+    private lateinit var appsDictionary: AppsBinaryDictionary
+    private var strip: SuggestionStripView? = null
+
+    val settingsValues: SettingsValues get() = Settings.getValues()
+
+    override fun onCreate() {
+        super.onCreate()
+        Settings.getInstance().loadSettings(this, null)
+        RichInputMethodManager.getInstance().init(this)
+        switcher.init(this)
+        appsDictionary = AppsBinaryDictionary(this)
+    }
+
+    override fun onDestroy() {
+        appsDictionary.close(this)
+        super.onDestroy()
+    }
+
+    override fun onCreateInputView(): View {
+        val view = layoutInflater.inflate(R.layout.input_view, null)
+        switcher.setKeyboardView(view.findViewById<MainKeyboardView>(R.id.keyboard_view)!!)
+        strip = view.findViewById<SuggestionStripView>(R.id.suggestion_strip)!!.also { it.listener = this }
+        return view
+    }
+
+    override fun onStartInputView(editorInfo: EditorInfo?, restarting: Boolean) {
+        super.onStartInputView(editorInfo, restarting)
+        Settings.getInstance().loadSettings(this, editorInfo)
+        mInputLogic.startInput()
+        switcher.loadKeyboard(editorInfo)
+        if (settingsValues.mNavBarColor)
+            window.window?.navigationBarColor = settingsValues.mColors.get(ColorType.MAIN_BACKGROUND)
+        updateSuggestions()
+    }
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        mInputLogic.commitTyped(settingsValues, "")
+        super.onFinishInputView(finishingInput)
+    }
+
+    /** The caps mode at the cursor (0 for none): sentence starts in text fields, where auto-caps is on. */
+    val currentAutoCapsState: Int get() {
+        val values = settingsValues
+        val inputType = values.mInputAttributes.mInputType
+        if (!values.mAutoCap || inputType and InputType.TYPE_MASK_CLASS != InputType.TYPE_CLASS_TEXT) return 0
+        when (inputType and InputType.TYPE_MASK_VARIATION) {
+            InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+            InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+            InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_URI -> return 0
+        }
+        val before = mInputLogic.mConnection.getTextBeforeCursor(100) ?: return 0
+        return TextUtils.getCapsMode(before, before.length, TextUtils.CAP_MODE_SENTENCES)
+    }
+
+    override fun onPressKey(primaryCode: Int, repeatCount: Int, isSinglePointer: Boolean, hapticEvent: HapticEvent) {
+        switcher.mKeyboardView?.let { AudioAndHapticFeedbackManager.getInstance().performHapticAndAudioFeedback(primaryCode, it, hapticEvent) }
+    }
+
+    override fun onReleaseKey(primaryCode: Int, withSliding: Boolean) {}
+
+    override fun onCodeInput(primaryCode: Int, x: Int, y: Int, isKeyRepeat: Boolean) {
+        when (primaryCode) {
+            Constants.CODE_SHIFT -> switcher.toggleShift()
+            Constants.CODE_SYMBOL_ALPHA -> switcher.toggleNumpad()
+            else -> {
+                mInputLogic.onCodeInput(settingsValues, primaryCode)
+                if (Character.isLetter(primaryCode)) switcher.onLetterTyped()
+            }
+        }
+        afterInput()
+    }
+
+    override fun onTextInput(rawText: String) {
+        mInputLogic.onTextInput(settingsValues, rawText)
+        afterInput()
+    }
+
+    override fun pickSuggestionManually(word: SuggestedWordInfo) {
+        if (word.isPunctuation) {
+            // punctuation closes up to the word before it
+            if (mInputLogic.typedWord.isEmpty() && word.mWord in ".,!?:;" && mInputLogic.mConnection.getTextBeforeCursor(1) == " ")
+                mInputLogic.mConnection.deleteTextBeforeCursor(1)
+            mInputLogic.onTextInput(settingsValues, word.mWord)
+        } else mInputLogic.replaceTyped(word.mWord + " ")
+        afterInput()
+    }
+
+    public override fun onCurrentInputMethodSubtypeChanged(subtype: InputMethodSubtype) {
+        RichInputMethodManager.getInstance().setCurrentSubtype(subtype)
+        switcher.loadKeyboard(currentInputEditorInfo)
+    }
+
+    private fun afterInput() {
+        switcher.updateShiftState()
+        updateSuggestions()
+    }
+
+    /** The typed word while a word is typed, else the punctuation. */
+    private fun updateSuggestions() {
+        val typed = mInputLogic.typedWord
+        strip?.setSuggestions(if (typed.isEmpty()) PunctuationSuggestions(ArrayList(PUNCTUATION.map {
+            SuggestedWordInfo(it, "", Int.MAX_VALUE, SuggestedWordInfo.KIND_PUNCTUATION, Dictionary.DICTIONARY_HARDCODED, -1, -1)
+        })) else SuggestedWords(arrayListOf(SuggestedWordInfo(typed, "", Int.MAX_VALUE, SuggestedWordInfo.KIND_TYPED,
+            Dictionary.DICTIONARY_USER_TYPED, -1, -1)), null, true, false, false, 0, 0))
+    }
+
+    companion object {
+        private val PUNCTUATION = listOf("!", "?", ",", ":", ";", "\"", "(", ")", "'", "-", "/", "@")
+    }
+}

@@ -1,0 +1,41 @@
+package helium314.keyboard.latin
+
+import helium314.keyboard.latin.dictionary.Dictionary
+
+/** The words the strip shows, first the typed word where there is one. */
+open class SuggestedWords(
+    @JvmField protected val mSuggestedWordInfoList: ArrayList<SuggestedWordInfo>,
+    @JvmField val mRawSuggestions: ArrayList<SuggestedWordInfo>?,
+    @JvmField val mTypedWordValid: Boolean,
+    @JvmField val mWillAutoCorrect: Boolean,
+    @JvmField val mIsObsoleteSuggestions: Boolean,
+    @JvmField val mInputStyle: Int,
+    @JvmField val mSequenceNumber: Int
+) {
+    fun size() = mSuggestedWordInfoList.size
+    open fun getWord(indexOfSuggestedWord: Int): String = mSuggestedWordInfoList[indexOfSuggestedWord].mWord
+    open fun getLabel(indexOfSuggestedWord: Int): String = getWord(indexOfSuggestedWord)
+    open fun getInfo(indexOfSuggestedWord: Int): SuggestedWordInfo = mSuggestedWordInfoList[indexOfSuggestedWord]
+
+    class SuggestedWordInfo(
+        @JvmField val mWord: String,
+        @JvmField val mPrevWordsContext: String,
+        @JvmField val mScore: Int,
+        @JvmField val mKindAndFlags: Int,
+        @JvmField val mSourceDict: Dictionary,
+        @JvmField val mIndexOfTouchPointOfSecondWord: Int,
+        @JvmField val mAutoCommitFirstWordConfidence: Int
+    ) {
+        val isPunctuation get() = mKindAndFlags == KIND_PUNCTUATION
+        override fun toString() = mWord
+
+        companion object {
+            const val KIND_TYPED = 0
+            const val KIND_PUNCTUATION = 5
+        }
+    }
+
+    companion object {
+        @JvmField val EMPTY = SuggestedWords(ArrayList(), null, false, false, false, 0, -1)
+    }
+}

@@ -1,0 +1,62 @@
+package helium314.keyboard.latin.settings
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.view.inputmethod.EditorInfo
+import helium314.keyboard.latin.common.Colors
+import helium314.keyboard.latin.utils.prefs
+
+/** The target field's attributes that the keyboard acts on. */
+class InputAttributes(editorInfo: EditorInfo?) {
+    @JvmField val mTargetApplicationPackageName: String = editorInfo?.packageName ?: ""
+    @JvmField val mInputType: Int = editorInfo?.inputType ?: 0
+}
+
+/** The preferences as the keyboard reads them, fixed until the next [Settings.loadSettings]. */
+class SettingsValues(context: Context, prefs: SharedPreferences, editorInfo: EditorInfo?) {
+    @JvmField val mInputAttributes = InputAttributes(editorInfo)
+    @JvmField val mColors: Colors
+    @JvmField val mAutoCap = prefs.getBoolean(Settings.PREF_AUTO_CAP, Defaults.PREF_AUTO_CAP)
+    @JvmField val mNavBarColor = prefs.getBoolean(Settings.PREF_NAVBAR_COLOR, Defaults.PREF_NAVBAR_COLOR)
+    @JvmField val mKeyboardHeightScale = prefs.getFloat(Settings.PREF_KEYBOARD_HEIGHT_SCALE, Defaults.PREF_KEYBOARD_HEIGHT_SCALE)
+    @JvmField val mBottomRowScale = prefs.getFloat(Settings.PREF_BOTTOM_ROW_SCALE, Defaults.PREF_BOTTOM_ROW_SCALE)
+    @JvmField val mKeyGapScale = prefs.getFloat(Settings.PREF_KEY_GAP_SCALE, Defaults.PREF_KEY_GAP_SCALE)
+    @JvmField val mBottomPaddingScale = prefs.getFloat(Settings.PREF_BOTTOM_PADDING_SCALE, Defaults.PREF_BOTTOM_PADDING_SCALE)
+    @JvmField val mSidePaddingScale = prefs.getFloat(Settings.PREF_SIDE_PADDING_SCALE, Defaults.PREF_SIDE_PADDING_SCALE)
+
+    init {
+        val theme = prefs.getString(Settings.PREF_THEME, Defaults.PREF_THEME)!!
+        val night = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        // with day/night on, the light theme serves by day and the dark one by night
+        mColors = Colors.of(if (!prefs.getBoolean(Settings.PREF_THEME_DAY_NIGHT, Defaults.PREF_THEME_DAY_NIGHT)) theme
+            else if (night) Colors.THEME_DARK else Colors.THEME_LIGHT)
+    }
+}
+
+class Settings private constructor() {
+    @JvmField var mSettingsValues: SettingsValues? = null
+
+    val current: SettingsValues get() = mSettingsValues!!
+
+    fun loadSettings(context: Context, editorInfo: EditorInfo?) {
+        mSettingsValues = SettingsValues(context, context.prefs(), editorInfo)
+    }
+
+    companion object {
+        const val PREF_THEME = "theme"
+        const val PREF_THEME_DAY_NIGHT = "theme_day_night"
+        const val PREF_NAVBAR_COLOR = "navbar_color"
+        const val PREF_AUTO_CAP = "auto_cap"
+        const val PREF_KEYBOARD_HEIGHT_SCALE = "keyboard_height_scale"
+        const val PREF_BOTTOM_ROW_SCALE = "bottom_row_scale"
+        const val PREF_KEY_GAP_SCALE = "key_gap_scale"
+        const val PREF_BOTTOM_PADDING_SCALE = "bottom_padding_scale"
+        const val PREF_SIDE_PADDING_SCALE = "side_padding_scale"
+        const val PREF_SPLIT_SPACER_SCALE = "split_spacer_scale"
+
+        @JvmField val sInstance = Settings()
+        @JvmStatic fun getInstance() = sInstance
+        @JvmStatic fun getValues() = sInstance.current
+    }
+}

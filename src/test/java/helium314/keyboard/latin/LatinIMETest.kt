@@ -1,0 +1,71 @@
+package helium314.keyboard.latin
+
+import android.content.Intent
+import android.net.Uri
+import android.text.InputType
+import android.widget.TextView
+import helium314.keyboard.ImeHost
+import helium314.keyboard.latin.common.Constants
+import helium314.keyboard.latin.dictionary.AppsBinaryDictionary
+import helium314.keyboard.latin.suggestions.SuggestionStripView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
+
+@RunWith(RobolectricTestRunner::class)
+class LatinIMETest {
+    @Test fun touchesTypeIntoTheField() {
+        val host = ImeHost { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE }
+        // auto-caps gives the capital; shift gives the one after it
+        host.type("ahoj svete. jak sex")
+        host.tapKey(host.key(Constants.CODE_DELETE)!!)
+        host.type(" Max\n12")
+        assertEquals("Ahoj svete. Jak se Max\n12", host.field.text.toString())
+        assertFalse(host.keyboardView.shifted)
+    }
+
+    @Test fun punctuationFromTheStripClosesUpToTheWord() {
+        val host = ImeHost()
+        host.type("ahoj ")
+        val strip = host.inputView.findViewById<SuggestionStripView>(cz.adamhorak.klavesnice.verejna.R.id.suggestion_strip)!!
+        val words = (0 until strip.suggestedWords.size()).map { strip.suggestedWords.getWord(it) }
+        assertTrue(strip.suggestedWords is PunctuationSuggestions)
+        strip.listener!!.pickSuggestionManually(strip.suggestedWords.getInfo(words.indexOf("!")))
+        assertEquals("Ahoj!", host.field.text.toString())
+    }
+
+    @Test fun packageBroadcastMarksTheAppsDictionary() {
+        val context = RuntimeEnvironment.getApplication()
+        val dictionary = AppsBinaryDictionary(context)
+        dictionary.mNeedsToRecreate = false
+        val intent = Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example"))
+        context.sendBroadcast(intent.putExtra(Intent.EXTRA_REPLACING, true))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse(dictionary.mNeedsToRecreate)
+        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example")))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(dictionary.mNeedsToRecreate)
+    }
+
+    @Test fun pickerActivityAsksForThePickerAndFinishes() {
+        val controller = Robolectric.buildActivity(KeyboardPickerActivity::class.java).setup()
+        val activity = controller.get()
+        val window = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent)
+        window.callWindowFocusChanged(true)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        assertEquals(1, activity.requests)
+        window.callWindowFocusChanged(false) // the picker took the focus
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        window.callWindowFocusChanged(true) // and gave it back
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+    }
+}
