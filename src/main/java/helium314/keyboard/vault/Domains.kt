@@ -2,6 +2,7 @@ package helium314.keyboard.vault
 
 import java.net.IDN
 
+internal object Domains {
 // Public suffixes spanning two or three labels; a registrable domain under them takes one more label
 private val multiPartSuffixes = (
     "co.uk org.uk ac.uk gov.uk me.uk ltd.uk plc.uk net.uk sch.uk " +
@@ -22,7 +23,7 @@ private val multiPartSuffixes = (
     "000webhostapp.com codeberg.page surge.sh"
     ).split(' ').toSet()
 
-private val ipv4 = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")
+val ipv4 = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")
 
 internal fun hostOf(url: String?): String? {
     if (url == null) return null
@@ -82,4 +83,5 @@ internal fun score(a: String, b: String): Int = when {
     isIp(a) || isIp(b) -> 0
     registrable(a) == registrable(b) -> 2
     else -> 0
+}
 }

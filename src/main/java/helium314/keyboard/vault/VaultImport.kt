@@ -38,8 +38,8 @@ internal class VaultImport(val store: VaultStore, rows: List<ImportRow>, sudoSki
             r.username,
             r.password,
             r.note,
-            if (app != null) listOf(app) else emptyList(),
-            host?.let { mapOf(it to null) }.orEmpty(),
+            if (host != null) listOf(host) else emptyList(),
+            app?.let { mapOf(it to null) }.orEmpty(),
         )
     }
     /**

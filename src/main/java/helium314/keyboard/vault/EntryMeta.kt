@@ -8,7 +8,8 @@ data class EntryMeta(
     val title: String,
     val username: String,
     val hosts: List<String>,
-    val packages: Map<String, String>,
+    val packages: Map<String, String?>,
     val created: Long,
-    val updated: Long
+    val updated: Long,
+    val lastUsed: Long = 0,
 )
