@@ -110,7 +110,10 @@ class VaultAutofillTest {
 
     private fun entryOf(d: Dataset) = intentOf(d.authentication).getStringExtra("fork_vault_entry")
 
-    /** Starts the activity the framework starts for [intent]; the user then unlocks ([ok]) or cancels the prompt. */
+    /**
+     * Starts the activity the framework starts for [intent]. Stand-in for the user at the biometric prompt (which
+     * Robolectric's ShadowBiometricPrompt holds): answers it with success ([ok]) or with a cancel error.
+     */
     private fun unlock(intent: Intent, ok: Boolean): Pair<Activity, ShadowActivity> {
         val activity = Robolectric.buildActivity(VaultAuthActivity::class.java, intent).setup().get()
         if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
