@@ -9,6 +9,8 @@ import kotlin.concurrent.thread
 import kotlin.math.max
 import kotlin.math.min
 
+private fun String.foldDiacritics() = ForkUserWordsKt.foldDiacritics(this)
+
 /**
  * Reads and writes text shortcuts (user dictionary entries with a shortcut) and the app's own phrases,
  * and picks the phrases to suggest for the typed word.
