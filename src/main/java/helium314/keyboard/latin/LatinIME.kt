@@ -11,6 +11,7 @@ import helium314.keyboard.event.HapticEvent
 import helium314.keyboard.keyboard.KeyboardActionListener
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.keyboard.MainKeyboardView
+import helium314.keyboard.keyboard.emoji.RecentEmojis
 import helium314.keyboard.latin.SuggestedWords.SuggestedWordInfo
 import helium314.keyboard.latin.common.ColorType
 import helium314.keyboard.latin.common.Constants
@@ -35,6 +36,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         Settings.getInstance().loadSettings(this, null)
         RichInputMethodManager.getInstance().init(this)
         switcher.init(this)
+        RecentEmojis.init(this)
         appsDictionary = AppsBinaryDictionary(this)
     }
 
