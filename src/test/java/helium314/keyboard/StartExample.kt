@@ -1,7 +1,10 @@
 package helium314.keyboard
 
+import android.provider.UserDictionary
+import helium314.keyboard.stubs.UserDictionaryStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -13,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
     @Test fun start() {
+        Robolectric.setupContentProvider(UserDictionaryStandIn::class.java, UserDictionary.AUTHORITY)
         val host = ImeHost()
         host.type(System.getProperty("text") ?: "Ahoj svete.")
         println("Text in the field: " + host.field.text)

@@ -21,6 +21,7 @@ import helium314.keyboard.latin.inputlogic.InputLogic
 import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.settings.SettingsValues
 import helium314.keyboard.latin.suggestions.SuggestionStripView
+import helium314.keyboard.latin.utils.ForkUserWords
 
 /** The input method: hosts the keyboard, the strip and the panels, and types into the focused field. */
 class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripView.Listener {
@@ -37,6 +38,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         RichInputMethodManager.getInstance().init(this)
         switcher.init(this)
         RecentEmojis.init(this)
+        ForkUserWords.init(this)
         appsDictionary = AppsBinaryDictionary(this)
     }
 
@@ -64,6 +66,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
 
     override fun onFinishInputView(finishingInput: Boolean) {
         mInputLogic.commitTyped(settingsValues, "")
+        ForkUserWords.scheduleFlush(true)
         super.onFinishInputView(finishingInput)
     }
 
@@ -110,7 +113,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
             if (mInputLogic.typedWord.isEmpty() && word.mWord in ".,!?:;" && mInputLogic.mConnection.getTextBeforeCursor(1) == " ")
                 mInputLogic.mConnection.deleteTextBeforeCursor(1)
             mInputLogic.onTextInput(settingsValues, word.mWord)
-        } else mInputLogic.replaceTyped(word.mWord + " ")
+        } else if (word.mKindAndFlags == SuggestedWordInfo.KIND_SHORTCUT) mInputLogic.pickPhrase(word.mWord)
+        else mInputLogic.replaceTyped(word.mWord + " ")
         afterInput()
     }
 
@@ -124,13 +128,13 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         updateSuggestions()
     }
 
-    /** The typed word while a word is typed, else the punctuation. */
+    /** What [Suggest] offers for the typed word or the text before the cursor, else the punctuation. */
     private fun updateSuggestions() {
-        val typed = mInputLogic.typedWord
-        strip?.setSuggestions(if (typed.isEmpty()) PunctuationSuggestions(ArrayList(PUNCTUATION.map {
+        val suggested = Suggest.getSuggestedWords(this, mInputLogic.typedWord, mInputLogic.textBeforeTyped(),
+            settingsValues.mInputAttributes.mTargetApplicationPackageName)
+        strip?.setSuggestions(if (suggested.size() == 0) PunctuationSuggestions(ArrayList(PUNCTUATION.map {
             SuggestedWordInfo(it, "", Int.MAX_VALUE, SuggestedWordInfo.KIND_PUNCTUATION, Dictionary.DICTIONARY_HARDCODED, -1, -1)
-        })) else SuggestedWords(arrayListOf(SuggestedWordInfo(typed, "", Int.MAX_VALUE, SuggestedWordInfo.KIND_TYPED,
-            Dictionary.DICTIONARY_USER_TYPED, -1, -1)), null, true, false, false, 0, 0))
+        })) else suggested)
     }
 
     companion object {

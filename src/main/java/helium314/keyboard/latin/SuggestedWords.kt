@@ -17,7 +17,7 @@ open class SuggestedWords(
     open fun getLabel(indexOfSuggestedWord: Int): String = getWord(indexOfSuggestedWord)
     open fun getInfo(indexOfSuggestedWord: Int): SuggestedWordInfo = mSuggestedWordInfoList[indexOfSuggestedWord]
 
-    class SuggestedWordInfo(
+    open class SuggestedWordInfo(
         @JvmField val mWord: String,
         @JvmField val mPrevWordsContext: String,
         @JvmField val mScore: Int,
@@ -31,7 +31,9 @@ open class SuggestedWords(
 
         companion object {
             const val KIND_TYPED = 0
+            const val KIND_CORRECTION = 2
             const val KIND_PUNCTUATION = 5
+            const val KIND_SHORTCUT = 7
         }
     }
 

@@ -55,6 +55,7 @@ class SamsungImportReceiver : BroadcastReceiver() {
                 ?.split(", ")?.map { it.trim() }
                 // drop empties and ASCII-only tokens (":)", ";-)", plain words), which are not emoji
                 ?.filter { it.isNotEmpty() && it.any { c -> c.code > 127 } } ?: emptyList()
+            helium314.keyboard.keyboard.emoji.RecentEmojis.init(context) // the keyboard may not have started
             if (list.isNotEmpty()) helium314.keyboard.keyboard.emoji.RecentEmojis.set(
                 (list + helium314.keyboard.keyboard.emoji.RecentEmojis.get()).distinct().take(120)
             )

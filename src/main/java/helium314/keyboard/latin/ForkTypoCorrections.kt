@@ -20,7 +20,7 @@ object ForkTypoCorrections {
 
     class Entry(val typo: String, val fix: String)
 
-    class Overview(val own: List<Entry>, val builtIn: List<Entry>, val off: List<Entry>)
+    class Overview(val own: List<Entry>, val builtIn: List<Entry>, val reverted: List<Entry>)
 
     var lastFix: String? = null
 
@@ -42,7 +42,7 @@ object ForkTypoCorrections {
         // leaves it unchanged.
         val sp = context.prefs()
         sp.edit().putStringSet("fork_typo_fix_reverted",
-            sp.getStringSet("fork_typo_fix_reverted", emptySet()) - typo
+            sp.getStringSet("fork_typo_fix_reverted", emptySet())!! - typo
         ).apply()
     }
 
@@ -284,9 +284,9 @@ object ForkTypoCorrections {
     fun overview(context: Context): Overview {
         fun rows(map: LinkedHashMap<String, String>): List<Entry> =
             map.map { Entry(it.key, it.value) }.sortedBy { it.typo }
-        // A reverted typo moves from the built-in list to the off list. The user's own entry for
+        // A reverted typo moves from the built-in list to the reverted list. The user's own entry for
         // the same typo is still listed.
-        val reverted = context.prefs().getStringSet("fork_typo_fix_reverted", emptySet())
+        val reverted = context.prefs().getStringSet("fork_typo_fix_reverted", emptySet())!!
         val builtIn = LinkedHashMap<String, String>()
         val off = LinkedHashMap<String, String>()
         for ((typo, fix) in builtInFixes(context)) {
@@ -305,9 +305,41 @@ object ForkTypoCorrections {
         if (typo !in builtInFixes(context)) return
         val sp = context.prefs()
         sp.edit().putStringSet("fork_typo_fix_reverted",
-            sp.getStringSet("fork_typo_fix_reverted", emptySet()) + typo
+            sp.getStringSet("fork_typo_fix_reverted", emptySet())!! + typo
         ).apply()
     }
+
+    /** The entry as the user's table keeps it: typo and fix without surrounding spaces. */
+    fun cleanEntry(entry: Entry) = Entry(entry.typo.trim(), entry.fix.trim())
+
+    fun deleteOwnTypo(context: Context, entry: Entry) = saveOwnTable(context, ownTable(context) - entry.typo)
+
+    fun appendToOwnTypos(context: Context, entry: Entry) = saveOwnTable(context, ownTable(context) + (entry.typo to entry.fix))
+
+    /**
+     * The fix for [word] ending after [before], in the word's case, or null: the user's table first, then the
+     * built-in fixes not reverted where [fitsBefore] allows them. The English lists apply where the sentence has more
+     * [ENGLISH_WORDS] than [CZECH_WORDS], the [ABBREVIATIONS] (with an ending of [ABBREVIATION_ENDINGS]) elsewhere.
+     */
+    fun fixFor(context: Context, word: String, before: String): String? {
+        val lower = word.lowercase()
+        val previous = SENTENCE_END.split(before).last().split(NOT_A_WORD).filter { it.isNotEmpty() }.map { it.lowercase() }
+        val english = (previous + lower).let { w -> w.count { it in ENGLISH_WORDS } > w.count { it in CZECH_WORDS } }
+        val own = ownTable(context)
+        val fix = own[word] ?: own[lower] ?: when {
+            lower in context.prefs().getStringSet("fork_typo_fix_reverted", emptySet())!! || !fitsBefore(lower, previous) -> null
+            else -> table(context)[lower]?.accented ?: if (english)
+                tableEn(context)[lower] ?: APOSTROPHES_IN_ENGLISH[lower] ?: APOSTROPHES[lower]
+            else ABBREVIATIONS.firstNotNullOfOrNull { a ->
+                lower.removePrefix(a.lowercase()).takeIf { it.length < lower.length && (it.isEmpty() || it in ABBREVIATION_ENDINGS) }
+                    ?.let { a + it }
+            }
+        }
+        return fix?.let { ForkTypoHints.matchCase(word, it) }?.takeIf { it != word }
+    }
+
+    private val SENTENCE_END = Regex("[.!?\\n]")
+    private val NOT_A_WORD = Regex("[^\\p{L}']+")
 
     fun saveOwnTable(context: Context, newTable: Map<String, String>) {
         // The cache is replaced before the file is written, so callers see the new table at once.

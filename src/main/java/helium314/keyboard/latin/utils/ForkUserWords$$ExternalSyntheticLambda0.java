@@ -1,14 +1,8 @@
 package helium314.keyboard.latin.utils;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.SystemClock;
 import android.view.View;
-
-import androidx.appcompat.widget.AppCompatTextHelper$1;
-import androidx.collection.MutableObjectList;
-import androidx.compose.ui.platform.AndroidComposeView;
-import androidx.compose.ui.platform.InvertMatrixKt;
 
 import helium314.keyboard.keyboard.KeyboardSwitcher;
 
@@ -28,46 +22,12 @@ import kotlin.time.Duration;
 public final class ForkUserWords$$ExternalSyntheticLambda0 implements Runnable {
     public final int classId;
 
-    /**
-     * The argument is ignored; this always makes the do-nothing task.
-     */
-    public ForkUserWords$$ExternalSyntheticLambda0(final AppCompatTextHelper$1 helper, final int classId) {
-        this.classId = 2;
-    }
-
     public ForkUserWords$$ExternalSyntheticLambda0(final int classId) {
         this.classId = classId;
     }
 
     public ForkUserWords$$ExternalSyntheticLambda0(final Duration.Companion companion) {
         this.classId = 3;
-    }
-
-    // From API 30 all compose layers are redrawn; below it only the views whose layout bounds
-    // setting changed.
-    private void refreshComposeViews() {
-        // Held locked while reading; only the first _size entries of content are valid.
-        final MutableObjectList composeViews = AndroidComposeView.composeViews;
-        synchronized (composeViews) {
-            final Object[] content = composeViews.content;
-            final int size = composeViews._size;
-            if (Build.VERSION.SDK_INT >= 30) {
-                for (int i = 0; i < size; i++) {
-                    AndroidComposeView.invalidateLayers(((AndroidComposeView) content[i]).getRoot());
-                }
-                return;
-            }
-            for (int i = 0; i < size; i++) {
-                final AndroidComposeView view = (AndroidComposeView) content[i];
-                // Invalidated only when setting the current layout-bounds flag actually changed
-                // it.
-                final boolean showLayoutBounds = view.getShowLayoutBounds();
-                view.setShowLayoutBounds(InvertMatrixKt.getIsShowingLayoutBounds());
-                if (showLayoutBounds != view.getShowLayoutBounds()) {
-                    AndroidComposeView.invalidateLayers(view.getRoot());
-                }
-            }
-        }
     }
 
     // Reads the saved words and merges them into the map, adding up counts of words already there.
@@ -164,14 +124,11 @@ public final class ForkUserWords$$ExternalSyntheticLambda0 implements Runnable {
 
     @Override
     public final void run() {
-        // 0 loads, 1 refreshes compose views, 2 does nothing, 3 scrolls the clipboard strip to its
+        // 0 loads, 2 does nothing, 3 scrolls the clipboard strip to its
         // right end, any other id saves.
         switch (this.classId) {
             case 0:
                 this.loadWords();
-                return;
-            case 1:
-                this.refreshComposeViews();
                 return;
             case 2:
                 return;

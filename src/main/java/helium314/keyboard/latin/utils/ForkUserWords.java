@@ -58,6 +58,19 @@ public abstract class ForkUserWords {
         ((ExecutorService) executor$delegate.getValue()).execute(new ForkUserWords$$ExternalSyntheticLambda0(0));
     }
 
+    // Counts a committed word, trims past MAX_ENTRIES and saves now and then.
+    public static void learn(final String word) {
+        synchronized (lock) {
+            ForkUserWords$Word w = words.get(word);
+            if (w == null) words.put(word, w = new ForkUserWords$Word(word, ForkUserWordsKt.foldDiacritics(word), 0, 0L));
+            w.count++;
+            w.lastSeen = System.currentTimeMillis();
+            dirty = true;
+            if (words.size() > MAX_ENTRIES) trim();
+        }
+        scheduleFlush(false);
+    }
+
     /**
      * The most used learned word of the given length whose folded form the given filter accepts,
      * with its count, or null if there is none.
