@@ -1,8 +1,11 @@
 package helium314.keyboard.keyboard
 
 import android.text.InputType
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.HorizontalScrollView
+import helium314.keyboard.keyboard.clipboard.ClipboardHistoryView
+import helium314.keyboard.keyboard.emoji.EmojiPalettesView
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.RichInputMethodManager
 import helium314.keyboard.latin.utils.SubtypeSettings
@@ -11,6 +14,8 @@ import helium314.keyboard.latin.utils.SubtypeSettings
 class KeyboardSwitcher private constructor() {
     @JvmField var mKeyboardView: MainKeyboardView? = null
     @JvmField var mClipboardStripScrollView: HorizontalScrollView? = null
+    @JvmField var mClipboardHistoryView: ClipboardHistoryView? = null
+    @JvmField var mEmojiPalettesView: EmojiPalettesView? = null
     lateinit var latinIME: LatinIME
         private set
     private var manualShift = false
@@ -26,13 +31,26 @@ class KeyboardSwitcher private constructor() {
 
     fun getKeyboard(): Keyboard? = mKeyboardView?.keyboard
 
-    fun isShowingEmojiPalettes() = false
+    fun isShowingEmojiPalettes() = mEmojiPalettesView?.visibility == View.VISIBLE
 
-    fun isShowingClipboardHistory() = false
+    fun isShowingClipboardHistory() = mClipboardHistoryView?.visibility == View.VISIBLE
+
+    /** Shows [panel] (the clipboard history or the emoji palette) in place of the keyboard, at its height; null shows the keyboard. */
+    fun showPanel(panel: View?) {
+        val keyboard = mKeyboardView ?: return
+        if (panel != null && keyboard.height > 0) panel.layoutParams.height = keyboard.height
+        for (p in listOfNotNull(mClipboardHistoryView, mEmojiPalettesView)) p.visibility = if (p === panel) View.VISIBLE else View.GONE
+        keyboard.visibility = if (panel == null) View.VISIBLE else View.INVISIBLE
+    }
+
+    fun toggleClipboardHistory() = showPanel(if (isShowingClipboardHistory()) null else mClipboardHistoryView)
+
+    fun toggleEmojiPalettes() = showPanel(if (isShowingEmojiPalettes()) null else mEmojiPalettesView)
 
     /** Letters of the current subtype's layout, or the numpad for number and phone fields. */
     fun loadKeyboard(editorInfo: EditorInfo?) {
         val view = mKeyboardView ?: return
+        showPanel(null)
         manualShift = false
         view.layout = when (editorInfo?.inputType?.and(InputType.TYPE_MASK_CLASS)) {
             InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_PHONE -> Keyboard.LAYOUT_NUMPAD

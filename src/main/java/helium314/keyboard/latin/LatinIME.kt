@@ -11,6 +11,7 @@ import helium314.keyboard.event.HapticEvent
 import helium314.keyboard.keyboard.KeyboardActionListener
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.keyboard.MainKeyboardView
+import helium314.keyboard.keyboard.clipboard.ClipboardHistory
 import helium314.keyboard.keyboard.emoji.RecentEmojis
 import helium314.keyboard.latin.SuggestedWords.SuggestedWordInfo
 import helium314.keyboard.latin.common.ColorType
@@ -21,6 +22,7 @@ import helium314.keyboard.latin.inputlogic.InputLogic
 import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.settings.SettingsValues
 import helium314.keyboard.latin.suggestions.SuggestionStripView
+import helium314.keyboard.latin.utils.ToolbarKey
 
 /** The input method: hosts the keyboard, the strip and the panels, and types into the focused field. */
 class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripView.Listener {
@@ -37,6 +39,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         RichInputMethodManager.getInstance().init(this)
         switcher.init(this)
         RecentEmojis.init(this)
+        ClipboardHistory.init(this)
         appsDictionary = AppsBinaryDictionary(this)
     }
 
@@ -91,6 +94,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         when (primaryCode) {
             Constants.CODE_SHIFT -> switcher.toggleShift()
             Constants.CODE_SYMBOL_ALPHA -> switcher.toggleNumpad()
+            ToolbarKey.CLIPBOARD.code -> switcher.toggleClipboardHistory()
+            ToolbarKey.EMOJI.code -> switcher.toggleEmojiPalettes()
             else -> {
                 mInputLogic.onCodeInput(settingsValues, primaryCode)
                 if (Character.isLetter(primaryCode)) switcher.onLetterTyped()

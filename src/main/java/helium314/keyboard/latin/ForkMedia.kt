@@ -34,10 +34,13 @@ import kotlin.math.roundToInt
 
 object ForkMedia {
 
-    @Volatile
-    var onChanged: (() -> Unit)? = null
+    /** The kinds of media kept in files, each in its own folder under [dir]. */
+    enum class Kind(val dirName: String) { STICKER("stickers"), CLIP("clipboard") }
 
-    @Volatile
+    @JvmField @Volatile
+    var onChanged: ((Kind) -> Unit)? = null
+
+    @JvmField @Volatile
     var waCache: ArrayList<WaFile>? = null
 
     val mainHandler = Handler(Looper.getMainLooper())
@@ -64,7 +67,7 @@ object ForkMedia {
     val waColumns = arrayOf("document_id", "_display_name", "mime_type", "last_modified", "_size")
 
     /** Náhledy nálepek; limit podle bajtů bitmap, nejvýš 1/8 haldy. */
-    val waThumbs = object : LruCache<String, Bitmap>(
+    @JvmField val waThumbs = object : LruCache<String, Bitmap>(
         (Runtime.getRuntime().maxMemory() / 8)
             .coerceAtMost(48L * 1024 * 1024)
             .toInt(),
@@ -190,7 +193,7 @@ object ForkMedia {
     /**
      * Returns null instead of throwing if the preferences cannot be opened.
      */
-    fun waPrefs(context: Context): SharedPreferences? = runCatching {
+    @JvmStatic fun waPrefs(context: Context): SharedPreferences? = runCatching {
         context.applicationContext.getSharedPreferences("fork_media_wa", Context.MODE_PRIVATE)
     }.getOrNull()
 
