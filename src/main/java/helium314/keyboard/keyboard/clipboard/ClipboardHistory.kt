@@ -44,6 +44,8 @@ object ClipboardHistory {
             clips.add(Clip(getLong("time"), optString("text").ifEmpty { null }, optString("image").ifEmpty { null }?.let { File(it) },
                 optString("mime").ifEmpty { null }, true, optString("qr").ifEmpty { null }))
         }
+        // images of the clips not pinned went with the last run
+        ForkMedia.dir(context, ForkMedia.Kind.CLIP).listFiles()?.filter { file -> clips.none { it.image == file } }?.forEach { it.delete() }
     }
 
     private fun onPrimaryClipChanged() {

@@ -79,6 +79,7 @@ class ClipboardTest {
         ClipboardHistory.init(host.ime)
         assertEquals(listOf("druhý", "první"), ClipboardHistory.clips.filter { it.pinned }.mapNotNull { it.text })
         assertEquals(3, ClipboardHistory.clips.size)
+        assertTrue(ClipboardHistory.clips[0].image!!.exists())
 
         history.refresh()
         history.list.getChildAt(2).performLongClick()
