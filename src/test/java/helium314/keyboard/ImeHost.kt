@@ -73,11 +73,9 @@ class ImeHost(configure: EditText.() -> Unit = {}) {
         for (c in text) {
             val code = if (c == '\n') Constants.CODE_ENTER else c.code
             val keyboard = KeyboardSwitcher.getInstance().getKeyboard()!!
-            // a small letter on a shifted keyboard is the key auto-caps has shifted
-            val onKeyboard = keyboard.getKey(code) ?: if (c.isLowerCase()) keyboard.getKey(c.uppercaseChar().code) else null
-            if (onKeyboard == null)
+            if (keyboard.getKey(code) == null)
                 tapKey(keyboard.getKey(if (c.isDigit() || keyboard.layout == "numpad") Constants.CODE_SYMBOL_ALPHA else Constants.CODE_SHIFT)!!)
-            tapKey(onKeyboard ?: key(code) ?: error("no key for '$c'"))
+            tapKey(key(code) ?: error("no key for '$c'"))
         }
     }
 

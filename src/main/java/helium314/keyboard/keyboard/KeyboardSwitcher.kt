@@ -1,8 +1,11 @@
 package helium314.keyboard.keyboard
 
 import android.text.InputType
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.HorizontalScrollView
+import helium314.keyboard.keyboard.clipboard.ClipboardHistoryView
+import helium314.keyboard.keyboard.emoji.EmojiPalettesView
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.RichInputMethodManager
 import helium314.keyboard.latin.utils.SubtypeSettings
@@ -11,9 +14,12 @@ import helium314.keyboard.latin.utils.SubtypeSettings
 class KeyboardSwitcher private constructor() {
     @JvmField var mKeyboardView: MainKeyboardView? = null
     @JvmField var mClipboardStripScrollView: HorizontalScrollView? = null
+    @JvmField var mClipboardHistoryView: ClipboardHistoryView? = null
+    @JvmField var mEmojiPalettesView: EmojiPalettesView? = null
     lateinit var latinIME: LatinIME
         private set
     private var manualShift = false
+    private var autoShiftOff = false // shift tapped on an auto-shifted keyboard: small letters until the next key
 
     fun init(ime: LatinIME) {
         latinIME = ime
@@ -26,14 +32,28 @@ class KeyboardSwitcher private constructor() {
 
     fun getKeyboard(): Keyboard? = mKeyboardView?.keyboard
 
-    fun isShowingEmojiPalettes() = false
+    fun isShowingEmojiPalettes() = mEmojiPalettesView?.visibility == View.VISIBLE
 
-    fun isShowingClipboardHistory() = false
+    fun isShowingClipboardHistory() = mClipboardHistoryView?.visibility == View.VISIBLE
+
+    /** Shows [panel] (the clipboard history or the emoji palette) in place of the keyboard, at its height; null shows the keyboard. */
+    fun showPanel(panel: View?) {
+        val keyboard = mKeyboardView ?: return
+        if (panel != null && keyboard.height > 0) panel.layoutParams.height = keyboard.height
+        for (p in listOfNotNull(mClipboardHistoryView, mEmojiPalettesView)) p.visibility = if (p === panel) View.VISIBLE else View.GONE
+        keyboard.visibility = if (panel == null) View.VISIBLE else View.INVISIBLE
+    }
+
+    fun toggleClipboardHistory() = showPanel(if (isShowingClipboardHistory()) null else mClipboardHistoryView)
+
+    fun toggleEmojiPalettes() = showPanel(if (isShowingEmojiPalettes()) null else mEmojiPalettesView)
 
     /** Letters of the current subtype's layout, or the numpad for number and phone fields. */
     fun loadKeyboard(editorInfo: EditorInfo?) {
         val view = mKeyboardView ?: return
+        showPanel(null)
         manualShift = false
+        autoShiftOff = false
         view.layout = when (editorInfo?.inputType?.and(InputType.TYPE_MASK_CLASS)) {
             InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_PHONE -> Keyboard.LAYOUT_NUMPAD
             else -> alphabetLayout()
@@ -51,19 +71,22 @@ class KeyboardSwitcher private constructor() {
     }
 
     fun toggleShift() {
-        manualShift = !(mKeyboardView?.shifted ?: true)
+        val shifted = mKeyboardView?.shifted ?: return
+        manualShift = !shifted
+        autoShiftOff = shifted
         updateShiftState()
     }
 
     /** Shifted while the user shifted, or where auto-caps asks for a capital. */
     fun updateShiftState() {
         val view = mKeyboardView ?: return
-        view.shifted = view.layout != Keyboard.LAYOUT_NUMPAD && (manualShift || latinIME.currentAutoCapsState != 0)
+        view.shifted = view.layout != Keyboard.LAYOUT_NUMPAD && (manualShift || !autoShiftOff && latinIME.currentAutoCapsState != 0)
     }
 
-    /** A letter was typed: a one-letter shift ends. */
-    fun onLetterTyped() {
-        manualShift = false
+    /** A key other than shift was typed: a one-letter shift ends with a letter. */
+    fun onCodeTyped(code: Int) {
+        autoShiftOff = false
+        if (Character.isLetter(code)) manualShift = false
     }
 
     companion object {

@@ -11,6 +11,7 @@ import helium314.keyboard.event.HapticEvent
 import helium314.keyboard.keyboard.KeyboardActionListener
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.keyboard.MainKeyboardView
+import helium314.keyboard.keyboard.clipboard.ClipboardHistory
 import helium314.keyboard.keyboard.emoji.RecentEmojis
 import helium314.keyboard.latin.SuggestedWords.SuggestedWordInfo
 import helium314.keyboard.latin.common.ColorType
@@ -22,6 +23,7 @@ import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.settings.SettingsValues
 import helium314.keyboard.latin.suggestions.SuggestionStripView
 import helium314.keyboard.latin.utils.ForkUserWords
+import helium314.keyboard.latin.utils.ToolbarKey
 
 /** The input method: hosts the keyboard, the strip and the panels, and types into the focused field. */
 class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripView.Listener {
@@ -39,6 +41,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         switcher.init(this)
         RecentEmojis.init(this)
         ForkUserWords.init(this)
+        ClipboardHistory.init(this)
         appsDictionary = AppsBinaryDictionary(this)
     }
 
@@ -94,9 +97,11 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         when (primaryCode) {
             Constants.CODE_SHIFT -> switcher.toggleShift()
             Constants.CODE_SYMBOL_ALPHA -> switcher.toggleNumpad()
+            ToolbarKey.CLIPBOARD.code -> switcher.toggleClipboardHistory()
+            ToolbarKey.EMOJI.code -> switcher.toggleEmojiPalettes()
             else -> {
                 mInputLogic.onCodeInput(settingsValues, primaryCode)
-                if (Character.isLetter(primaryCode)) switcher.onLetterTyped()
+                switcher.onCodeTyped(primaryCode)
             }
         }
         afterInput()

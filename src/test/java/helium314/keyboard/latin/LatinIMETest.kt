@@ -24,8 +24,11 @@ import org.robolectric.shadows.ShadowViewRootImpl
 class LatinIMETest {
     @Test fun touchesTypeIntoTheField() {
         val host = ImeHost { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE }
-        // auto-caps gives the capital; shift gives the one after it
-        host.type("ahoj svete. jak sex")
+        // auto-caps shifts at the field's start and after a sentence; shift gives the other capitals
+        assertTrue(host.keyboardView.shifted)
+        host.type("Ahoj svete. ")
+        assertTrue(host.keyboardView.shifted)
+        host.type("Jak sex")
         host.tapKey(host.key(Constants.CODE_DELETE)!!)
         host.type(" Max\n12")
         assertEquals("Ahoj svete. Jak se Max\n12", host.field.text.toString())
@@ -39,7 +42,7 @@ class LatinIMETest {
         val words = (0 until strip.suggestedWords.size()).map { strip.suggestedWords.getWord(it) }
         assertTrue(strip.suggestedWords is PunctuationSuggestions)
         strip.listener!!.pickSuggestionManually(strip.suggestedWords.getInfo(words.indexOf("!")))
-        assertEquals("Ahoj!", host.field.text.toString())
+        assertEquals("ahoj!", host.field.text.toString())
     }
 
     @Test fun packageBroadcastMarksTheAppsDictionary() {

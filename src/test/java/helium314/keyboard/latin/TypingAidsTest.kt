@@ -60,13 +60,13 @@ class TypingAidsTest {
     @Test fun typoIsFixedCountedAndRevertedByDelete() {
         val host = ImeHost()
         host.type("dekuji ")
-        assertEquals("Děkuji ", host.field.text.toString())
+        assertEquals("děkuji ", host.field.text.toString())
         assertEquals(1, host.ime.prefs().getInt("fork_typo_fixed_count", 0))
         host.tapKey(host.key(Constants.CODE_DELETE)!!)
-        assertEquals("Dekuji", host.field.text.toString())
+        assertEquals("dekuji", host.field.text.toString())
         // the reverted fix is left alone from now on
         host.type(" you dont. ty dont dekuji ")
-        assertEquals("Dekuji you don't. Ty dont dekuji ", host.field.text.toString())
+        assertEquals("dekuji you don't. ty dont dekuji ", host.field.text.toString())
         assertEquals(2, host.ime.prefs().getInt("fork_typo_fixed_count", 0))
     }
 
@@ -80,10 +80,10 @@ class TypingAidsTest {
         `ForkUserWords$$ExternalSyntheticLambda0`(0).run()
         assertEquals(2, ForkUserWords.words["pracoval"]!!.count)
         host.startInput()
-        host.type("prscoval")
+        host.type("Prscoval")
         assertTrue(strip(host).getInfo(1) is ForkTypoHints.HintInfo)
         pick(host, "Pracoval")
-        assertEquals("To pracoval pracoval. Pracoval ", host.field.text.toString())
+        assertEquals("to pracoval pracoval. Pracoval ", host.field.text.toString())
     }
 
     @Test fun shortcutOffersItsPhrasesAndPickingOneReplacesIt() {
