@@ -28,7 +28,10 @@ import java.io.File
 class ImeHost(configure: EditText.() -> Unit = {}) {
     val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     val field = EditText(activity).apply(configure)
-    val ime: LatinIME = Robolectric.buildService(LatinIME::class.java).create().get()
+    val ime: LatinIME = Robolectric.buildService(LatinIME::class.java).create().get().also {
+        // on a device the service's inflater is bound to the service (its context's outer context), as views expect
+        ReflectionHelpers.setField(it, "mInflater", it.layoutInflater.cloneInContext(it))
+    }
     val inputView: View = ime.onCreateInputView()
 
     init {

@@ -1,9 +1,21 @@
 package helium314.keyboard
 
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import cz.adamhorak.klavesnice.verejna.R
+import com.google.mlkit.common.model.RemoteModelManager
+import helium314.keyboard.latin.HandwritingView
+import helium314.keyboard.latin.heard
+import helium314.keyboard.latin.registerSpeechService
+import helium314.keyboard.latin.utils.ToolbarKey
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import java.time.Duration
 
 /**
  * The start: the keyboard service started by Android (Robolectric) for a text field of a host app; the text of
@@ -17,5 +29,18 @@ class StartExample {
         host.type(System.getProperty("text") ?: "Ahoj svete.")
         println("Text in the field: " + host.field.text)
         host.png(host.inputView, "input_view.png")
+        // the voice panel while the (system's) recognizer hears, and the handwriting panel once its model is there
+        registerSpeechService(host.ime)
+        host.ime.onCodeInput(ToolbarKey.VOICE.code, -1, -1, false)
+        host.idle()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).apply {
+            triggerOnReadyForSpeech(Bundle())
+            triggerOnPartialResults(heard("dobrý den"))
+        }
+        host.png(host.inputView.findViewById<View>(R.id.voice_panel)!!, "voice_panel.png")
+        host.ime.onCodeInput(ToolbarKey.VOICE.code, -1, -1, false)
+        host.ime.onCodeInput(ToolbarKey.HANDWRITING.code, -1, -1, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * RemoteModelManager.TRANSFER_MILLIS))
+        host.png(HandwritingView.instance!!, "handwriting_panel.png")
     }
 }

@@ -6,6 +6,10 @@ import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodSubtype
+import com.google.android.gms.tasks.TaskExecutors
+import com.google.mlkit.common.model.RemoteModelManager
+import com.google.mlkit.vision.digitalink.recognition.DigitalInkRecognitionModel
+import com.google.mlkit.vision.digitalink.recognition.DigitalInkRecognitionModelIdentifier
 import cz.adamhorak.klavesnice.verejna.R
 import helium314.keyboard.event.HapticEvent
 import helium314.keyboard.keyboard.KeyboardActionListener
@@ -21,6 +25,7 @@ import helium314.keyboard.latin.inputlogic.InputLogic
 import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.settings.SettingsValues
 import helium314.keyboard.latin.suggestions.SuggestionStripView
+import helium314.keyboard.latin.utils.ToolbarKey
 
 /** The input method: hosts the keyboard, the strip and the panels, and types into the focused field. */
 class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripView.Listener {
@@ -30,6 +35,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     private var strip: SuggestionStripView? = null
 
     val settingsValues: SettingsValues get() = Settings.getValues()
+    private val voicePanel get() = switcher.mKeyboardView?.rootView?.findViewById<VoiceInputView>(R.id.voice_panel)
 
     override fun onCreate() {
         super.onCreate()
@@ -60,6 +66,10 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         if (settingsValues.mNavBarColor)
             window.window?.navigationBarColor = settingsValues.mColors.get(ColorType.MAIN_BACKGROUND)
         updateSuggestions()
+        if (VoiceInputView.openWhenShown) {
+            VoiceInputView.openWhenShown = false
+            voicePanel?.toggle()
+        }
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
@@ -91,6 +101,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         when (primaryCode) {
             Constants.CODE_SHIFT -> switcher.toggleShift()
             Constants.CODE_SYMBOL_ALPHA -> switcher.toggleNumpad()
+            ToolbarKey.VOICE.code -> voicePanel?.toggle()
+            ToolbarKey.HANDWRITING.code -> HandwritingView.instance?.let { if (it.visibility == View.VISIBLE) it.hide() else openHandwriting(it) }
             else -> {
                 mInputLogic.onCodeInput(settingsValues, primaryCode)
                 if (Character.isLetter(primaryCode)) switcher.onLetterTyped()
@@ -117,6 +129,16 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     public override fun onCurrentInputMethodSubtypeChanged(subtype: InputMethodSubtype) {
         RichInputMethodManager.getInstance().setCurrentSubtype(subtype)
         switcher.loadKeyboard(currentInputEditorInfo)
+    }
+
+    /** Shows the handwriting panel and checks for the recognition model of the current language. */
+    private fun openHandwriting(view: HandwritingView) {
+        view.visibility = View.VISIBLE
+        val tag = RichInputMethodManager.getInstance().currentSubtype.locale.toLanguageTag()
+        val model = DigitalInkRecognitionModel.builder(DigitalInkRecognitionModelIdentifier.fromLanguageTag(tag)).build()
+        RemoteModelManager.getInstance().isModelDownloaded(model)
+            .addOnSuccessListener(TaskExecutors.MAIN_THREAD, HandwritingModelCheck(view.modelSession, view, model, tag))
+            .addOnFailureListener(TaskExecutors.MAIN_THREAD, HandwritingModelFailureListener(view.modelSession, view))
     }
 
     private fun afterInput() {

@@ -308,7 +308,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
         val heightMode = MeasureSpec.getMode(heightMeasureSpec)
         // When not sized exactly, match the tallest sibling (the keyboard), or 0 if there is none.
         val height = if (heightMode == MeasureSpec.EXACTLY) MeasureSpec.getSize(heightMeasureSpec) else (parent as? ViewGroup)?.children?.filter { it !== this }?.maxOfOrNull { it.measuredHeight } ?: 0
-        val extra = keyboardBottomPadding(this)
+        val extra = keyboardBottomPadding()
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height - extra)
     }
 

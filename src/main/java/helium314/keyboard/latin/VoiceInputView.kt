@@ -121,7 +121,7 @@ class VoiceInputView(context: Context, attrs: AttributeSet) : View(context, attr
         colors.setBackground(this, ColorType.MAIN_BACKGROUND)
         textColor = colors.get(ColorType.KEY_TEXT)
         mutedColor = ColorUtils.setAlphaComponent(textColor, 160)
-        circleColor = ColorUtils.blendARGB(colors.get(ColorType.MAIN_BACKGROUND), 0.78f, colors.get(ColorType.KEY_BACKGROUND))
+        circleColor = ColorUtils.blendARGB(colors.get(ColorType.MAIN_BACKGROUND), colors.get(ColorType.KEY_BACKGROUND), 0.78f)
         pressedCircleColor = brightenOrDarken(circleColor, true)
         accentColor = colors.get(ColorType.TOOL_BAR_KEY_ENABLED_BACKGROUND)
 
