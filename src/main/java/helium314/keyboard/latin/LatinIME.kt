@@ -6,6 +6,10 @@ import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodSubtype
+import com.google.android.gms.tasks.TaskExecutors
+import com.google.mlkit.common.model.RemoteModelManager
+import com.google.mlkit.vision.digitalink.recognition.DigitalInkRecognitionModel
+import com.google.mlkit.vision.digitalink.recognition.DigitalInkRecognitionModelIdentifier
 import cz.adamhorak.klavesnice.verejna.R
 import helium314.keyboard.event.HapticEvent
 import helium314.keyboard.keyboard.KeyboardActionListener
@@ -33,6 +37,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     private var strip: SuggestionStripView? = null
 
     val settingsValues: SettingsValues get() = Settings.getValues()
+    private val voicePanel get() = switcher.mKeyboardView?.rootView?.findViewById<VoiceInputView>(R.id.voice_panel)
 
     override fun onCreate() {
         super.onCreate()
@@ -65,6 +70,10 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         if (settingsValues.mNavBarColor)
             window.window?.navigationBarColor = settingsValues.mColors.get(ColorType.MAIN_BACKGROUND)
         updateSuggestions()
+        if (VoiceInputView.openWhenShown) {
+            VoiceInputView.openWhenShown = false
+            voicePanel?.toggle()
+        }
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
@@ -99,6 +108,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
             Constants.CODE_SYMBOL_ALPHA -> switcher.toggleNumpad()
             ToolbarKey.CLIPBOARD.code -> switcher.toggleClipboardHistory()
             ToolbarKey.EMOJI.code -> switcher.toggleEmojiPalettes()
+            ToolbarKey.VOICE.code -> voicePanel?.toggle()
+            ToolbarKey.HANDWRITING.code -> HandwritingView.instance?.let { if (it.visibility == View.VISIBLE) it.hide() else openHandwriting(it) }
             else -> {
                 mInputLogic.onCodeInput(settingsValues, primaryCode)
                 switcher.onCodeTyped(primaryCode)
@@ -126,6 +137,16 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     public override fun onCurrentInputMethodSubtypeChanged(subtype: InputMethodSubtype) {
         RichInputMethodManager.getInstance().setCurrentSubtype(subtype)
         switcher.loadKeyboard(currentInputEditorInfo)
+    }
+
+    /** Shows the handwriting panel and checks for the recognition model of the current language. */
+    private fun openHandwriting(view: HandwritingView) {
+        view.visibility = View.VISIBLE
+        val tag = RichInputMethodManager.getInstance().currentSubtype.locale.toLanguageTag()
+        val model = DigitalInkRecognitionModel.builder(DigitalInkRecognitionModelIdentifier.fromLanguageTag(tag)).build()
+        RemoteModelManager.getInstance().isModelDownloaded(model)
+            .addOnSuccessListener(TaskExecutors.MAIN_THREAD, HandwritingModelCheck(view.modelSession, view, model, tag))
+            .addOnFailureListener(TaskExecutors.MAIN_THREAD, HandwritingModelFailureListener(view.modelSession, view))
     }
 
     private fun afterInput() {
