@@ -18,6 +18,7 @@ class Keyboard(val layout: String, val shifted: Boolean, val keys: List<Key>, va
         const val LAYOUT_QWERTZ = "qwertz"
         const val LAYOUT_QWERTY = "qwerty"
         const val LAYOUT_NUMPAD = "numpad"
+        const val LAYOUT_TEXT_EDIT = "text_edit" // under the text editing panel: its -10200 key holds the selection lock
 
         private fun letterRows(layout: String) =
             if (layout == LAYOUT_QWERTY) listOf("qwertyuiop", "asdfghjkl", "zxcvbnm")
@@ -26,6 +27,7 @@ class Keyboard(val layout: String, val shifted: Boolean, val keys: List<Key>, va
         /** Rows of (code, label, width in tenths of the keyboard width). */
         private fun rows(layout: String, shifted: Boolean): List<List<Triple<Int, String, Float>>> {
             fun letters(s: String) = s.map { c -> val l = if (shifted) c.uppercaseChar() else c; Triple(l.code, l.toString(), 1f) }
+            if (layout == LAYOUT_TEXT_EDIT) return listOf(listOf(Triple(-10200, "Vybrat", 10f)))
             if (layout == LAYOUT_NUMPAD) return listOf(
                 "123".map { Triple(it.code, it.toString(), 10f / 3) },
                 "456".map { Triple(it.code, it.toString(), 10f / 3) },

@@ -58,7 +58,8 @@ class KeyboardSwitcher private constructor() {
     /** Shifted while the user shifted, or where auto-caps asks for a capital. */
     fun updateShiftState() {
         val view = mKeyboardView ?: return
-        view.shifted = view.layout != Keyboard.LAYOUT_NUMPAD && (manualShift || latinIME.currentAutoCapsState != 0)
+        // no shift on the numpad, nor on the text editing keyboard (a rebuild would drop its selection lock)
+        view.shifted = view.layout != Keyboard.LAYOUT_NUMPAD && view.layout != Keyboard.LAYOUT_TEXT_EDIT && (manualShift || latinIME.currentAutoCapsState != 0)
     }
 
     /** A letter was typed: a one-letter shift ends. */

@@ -20,7 +20,10 @@ import helium314.keyboard.latin.dictionary.Dictionary
 import helium314.keyboard.latin.inputlogic.InputLogic
 import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.settings.SettingsValues
+import helium314.keyboard.latin.suggestions.MorePanelView
 import helium314.keyboard.latin.suggestions.SuggestionStripView
+import helium314.keyboard.latin.suggestions.TextEditHeaderView
+import helium314.keyboard.latin.suggestions.TextEditPanelView
 
 /** The input method: hosts the keyboard, the strip and the panels, and types into the focused field. */
 class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripView.Listener {
@@ -28,6 +31,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     private val switcher = KeyboardSwitcher.getInstance()
     private lateinit var appsDictionary: AppsBinaryDictionary
     private var strip: SuggestionStripView? = null
+    private val toolbarActions = ToolbarActions(this)
 
     val settingsValues: SettingsValues get() = Settings.getValues()
 
@@ -49,6 +53,9 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         val view = layoutInflater.inflate(R.layout.input_view, null)
         switcher.setKeyboardView(view.findViewById<MainKeyboardView>(R.id.keyboard_view)!!)
         strip = view.findViewById<SuggestionStripView>(R.id.suggestion_strip)!!.also { it.listener = this }
+        strip?.setMorePanel(view.findViewById<MorePanelView>(R.id.more_panel)!!)
+        view.findViewById<TextEditPanelView>(R.id.text_edit_panel)!!.listener = this
+        view.findViewById<TextEditHeaderView>(R.id.text_edit_header)!!.listener = this
         return view
     }
 
@@ -92,7 +99,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
             Constants.CODE_SHIFT -> switcher.toggleShift()
             Constants.CODE_SYMBOL_ALPHA -> switcher.toggleNumpad()
             else -> {
-                mInputLogic.onCodeInput(settingsValues, primaryCode)
+                if (!toolbarActions.onCodeInput(primaryCode)) mInputLogic.onCodeInput(settingsValues, primaryCode)
                 if (Character.isLetter(primaryCode)) switcher.onLetterTyped()
             }
         }

@@ -4,33 +4,105 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.MotionEvent
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
+import helium314.keyboard.keyboard.internal.KeyboardIconsSet
+import helium314.keyboard.latin.PunctuationSuggestions
 import helium314.keyboard.latin.SuggestedWords
 import helium314.keyboard.latin.SuggestedWords.SuggestedWordInfo
 import helium314.keyboard.latin.common.ColorType
 import helium314.keyboard.latin.settings.Settings
+import helium314.keyboard.latin.utils.dpToPx
+import helium314.keyboard.latin.utils.getCodeForToolbarKey
+import helium314.keyboard.latin.utils.getEnabledToolbarKeys
+import helium314.keyboard.latin.utils.prefs
 
-/** The row above the keyboard: the suggestions for the word being typed, or punctuation. */
+/**
+ * The row above the keyboard: the toolbar keys and the "more" key that opens the more panel; while a word is
+ * typed, the suggestions for it in place of the toolbar keys.
+ */
 class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     interface Listener {
         fun pickSuggestionManually(word: SuggestedWordInfo)
+        fun onCodeInput(primaryCode: Int, x: Int, y: Int, isKeyRepeat: Boolean)
     }
 
     var listener: Listener? = null
     private val words = LinearLayout(context)
+    private val toolbar = LinearLayout(context) // the toolbar key views, tagged with their ToolbarKey
+    private val moreKey = ImageView(context)
+    private var morePanel: MorePanelView? = null
+    private var dragging = false // a toolbar key was lifted: its touches go to the more panel
     var suggestedWords: SuggestedWords = SuggestedWords.EMPTY
         private set
 
     init {
         orientation = HORIZONTAL
+        addView(toolbar, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         addView(words, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+        addView(moreKey, LayoutParams(dpToPx(48, resources), LayoutParams.MATCH_PARENT))
+        moreKey.setOnClickListener { morePanel?.let { it.visibility = if (it.visibility == VISIBLE) GONE else VISIBLE } }
+    }
+
+    /** Joins the more panel: the "more" key is its anchor, the toolbar its drag target; a drag rebuilds the row. */
+    fun setMorePanel(panel: MorePanelView) {
+        morePanel = panel
+        panel.anchor = moreKey
+        panel.toolbar = toolbar
+        panel.listener = listener
+        panel.onToolbarChanged = { rebuildToolbar() }
+        styleKey(moreKey, "more", true)
+        rebuildToolbar()
+    }
+
+    /** The toolbar keys as the prefs hold them. */
+    fun rebuildToolbar() {
+        toolbar.removeAllViews()
+        for (key in getEnabledToolbarKeys(context.prefs())) toolbar.addView(ImageView(context).apply {
+            tag = key
+            styleKey(this, key.name, false)
+            setOnClickListener { listener?.onCodeInput(getCodeForToolbarKey(key), -1, -1, false) }
+            setOnLongClickListener {
+                morePanel?.let { panel ->
+                    dragging = true
+                    panel.visibility = VISIBLE
+                    panel.startDrag(key, this)
+                }
+                true
+            }
+            setOnTouchListener { _, event ->
+                if (!dragging) return@setOnTouchListener false
+                morePanel?.onDragEvent(event)
+                if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) dragging = false
+                true
+            }
+        }, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+    }
+
+    // the key's icon on a circle; [onlyWhenActive]: the circle shows while pressed or activated only
+    private fun styleKey(view: ImageView, name: String, onlyWhenActive: Boolean) {
+        val colors = Settings.getValues().mColors
+        view.setImageDrawable(KeyboardIconsSet.instance.getNewDrawable(context, name)?.mutate())
+        view.setColorFilter(colors.get(ColorType.TOOL_BAR_KEY))
+        view.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        val padding = dpToPx(11, resources)
+        view.setPadding(0, padding, 0, padding)
+        val circle = colors.getToolbarCircle()
+            ?: ColorUtils.blendARGB(colors.get(ColorType.MAIN_BACKGROUND), colors.get(ColorType.KEY_BACKGROUND), 0.78f)
+        view.background = ToolbarCircleDrawable(dpToPx(16, resources).toFloat(), circle, onlyWhenActive)
     }
 
     fun setSuggestions(suggestions: SuggestedWords) {
         suggestedWords = suggestions
         val colors = Settings.getValues().mColors
         colors.setBackground(this, ColorType.STRIP_BACKGROUND)
+        // the toolbar keys while no word is typed, the suggestions while one is
+        val typing = suggestions !is PunctuationSuggestions && suggestions.size() > 0
+        toolbar.visibility = if (typing) GONE else VISIBLE
+        words.visibility = if (typing) VISIBLE else GONE
         words.removeAllViews()
         for (i in 0 until suggestions.size()) {
             val info = suggestions.getInfo(i)

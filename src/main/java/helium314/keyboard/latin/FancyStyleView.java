@@ -105,7 +105,7 @@ public final class FancyStyleView extends View {
         textColor = colors.get(ColorType.KEY_TEXT);
         // mix the key background into the main background
         circleColor = ColorUtils.blendARGB(colors.get(ColorType.MAIN_BACKGROUND),
-                0.78f, colors.get(ColorType.KEY_BACKGROUND));
+                colors.get(ColorType.KEY_BACKGROUND), 0.78f);
         pressedCircleColor = KtxKt.brightenOrDarken(circleColor, true);
         // 242 of 255 alpha, about 95% opaque.
         stripColor = ColorUtils.setAlphaComponent(colors.get(ColorType.MAIN_BACKGROUND), 242);

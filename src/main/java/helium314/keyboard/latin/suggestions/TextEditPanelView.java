@@ -572,7 +572,7 @@ public final class TextEditPanelView extends View {
             // The voice panel is looked up by id inside the parent, so it is only hidden when it
             // lives under the same parent.
             if (voice != null) voice.hide();
-            if (HandwritingView.instance != null) HandwritingView.instance.hide();
+            if (HandwritingView.Companion.getInstance() != null) HandwritingView.Companion.getInstance().hide();
         } else {
             // Cancel the in-flight hold (endPress also drops the pending repeater + longPress).
             endPress();

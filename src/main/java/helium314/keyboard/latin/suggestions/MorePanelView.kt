@@ -81,12 +81,12 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
     private val pressedCircleColor: Int
     private val toolbarCircleColor: Int
     private val radius = 21.5f * resources.displayMetrics.density
-    private val toolbarRadius = 16.dpToPx(resources)
-    private val iconSize = 22.dpToPx(resources)
-    private val labelGap = 8.dpToPx(resources)
-    private val firstRow = 44.dpToPx(resources).toFloat()
-    private val rowPitch = 96.dpToPx(resources).toFloat()
-    private val labelRoom = 64.dpToPx(resources) // below the bottom row, for its label
+    private val toolbarRadius = dpToPx(16, resources)
+    private val iconSize = dpToPx(22, resources)
+    private val labelGap = dpToPx(8, resources)
+    private val firstRow = dpToPx(44, resources).toFloat()
+    private val rowPitch = dpToPx(96, resources).toFloat()
+    private val labelRoom = dpToPx(64, resources) // below the bottom row, for its label
     private var lastFrame = 0L
     private val shiftInterpolator = DecelerateInterpolator()
     private var toolbarKeys: List<ToolbarKey> = emptyList() // at drag start: the enabled toolbar keys
@@ -154,12 +154,12 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
     // Shown through phrases (same rows, same scroll/tap).
     private var languages: List<InputMethodSubtype>? = null
 
-    private val rowHeight = 46.dpToPx(resources).toFloat()
-    private val headerHeight = 44.dpToPx(resources).toFloat() // back/manage buttons (listPressed -2/-3)
-    private val rowGap = 6.dpToPx(resources).toFloat()
-    private val sideMargin = 12.dpToPx(resources).toFloat()
-    private val rowCorner = 16.dpToPx(resources).toFloat()
-    private val rowTextPadding = 16.dpToPx(resources).toFloat()
+    private val rowHeight = dpToPx(46, resources).toFloat()
+    private val headerHeight = dpToPx(44, resources).toFloat() // back/manage buttons (listPressed -2/-3)
+    private val rowGap = dpToPx(6, resources).toFloat()
+    private val sideMargin = dpToPx(12, resources).toFloat()
+    private val rowCorner = dpToPx(16, resources).toFloat()
+    private val rowTextPadding = dpToPx(16, resources).toFloat()
     private val phrasePaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     private val rowRect = RectF()
     private var listOffset = 0f // pixels scrolled
@@ -590,25 +590,9 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
                     pressItem(-1)
                     // fire on up, only if the finger is still over the key it went down on
                     if (tapped != null && keys.getOrNull(key) == tapped) {
-                        if (tapped == ToolbarKey.PHRASES) {
-                            // app phrases only when no target package name is set
-                            val appPhrases = if (Settings.getValues().mInputAttributes
-                                    .mTargetApplicationPackageName == "") TextShortcuts.appPhrases(context) else emptyList()
-                            val shared = TextShortcuts.all(context)
-                                .partition { TextShortcuts.isConcrete(it) }.let { (a, b) -> b + a }
-                                .flatMap { group -> group.phrases.map { it.text } }
-                            // without duplicates, at most 300 rows
-                            val phrases = (appPhrases + shared).distinct().take(300).ifEmpty { null }
-                            // With no phrases at all, the key falls through and acts like any
-                            // other key below.
-                            if (phrases != null) {
-                                listOffset = 0f
-                                listPressed = -1
-                                this.phrases = phrases // show the phrase list in place of the grid
-                                invalidate()
-                                return true
-                            }
-                        }
+                        // With no phrases at all, the key falls through and acts like any
+                        // other key below.
+                        if (tapped == ToolbarKey.PHRASES && openPhrases()) return true
                         if (tapped == ToolbarKey.LANGUAGE) { // opens the language list in place
                             openLanguages()
                             return true
@@ -820,10 +804,27 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
         else -> getStringResourceOrName(key.name.lowercase(Locale.ROOT), "", context)
     }
 
+    /** Swap the grid for the phrase list; false (grid kept) when there are no phrases at all. */
+    fun openPhrases(): Boolean {
+        // app phrases only when no target package name is set
+        val appPhrases = if (Settings.getValues().mInputAttributes
+                .mTargetApplicationPackageName == "") TextShortcuts.appPhrases(context) else emptyList()
+        val shared = TextShortcuts.all(context)
+            .partition { TextShortcuts.isConcrete(it) }.let { (a, b) -> b + a }
+            .flatMap { group -> group.phrases.map { it.text } }
+        // without duplicates, at most 300 rows
+        val phrases = (appPhrases + shared).distinct().take(300).ifEmpty { null } ?: return false
+        listOffset = 0f
+        listPressed = -1
+        this.phrases = phrases // show the phrase list in place of the grid
+        invalidate()
+        return true
+    }
+
     /** Swap the panel for the language list: the enabled subtypes first, then one subtype for each
      *  dictionary locale that has no enabled subtype, sorted by name. The current subtype is
      *  marked with a check mark. */
-    private fun openLanguages() {
+    fun openLanguages() {
         val current = RichInputMethodManager.getInstance().currentSubtype.rawSubtype
         // Auxiliary subtypes are left out of the list.
         val activeLabels = SubtypeSettings.getEnabledSubtypes(false).filterNot { it.isAuxiliary }
