@@ -76,8 +76,9 @@ class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout
             setOnTouchListener { _, event ->
                 if (!dragging) return@setOnTouchListener false
                 morePanel?.onDragEvent(event)
-                if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) dragging = false
-                true
+                // the view itself sees only the lift, which lets go of its pressed state
+                dragging = event.actionMasked != MotionEvent.ACTION_UP && event.actionMasked != MotionEvent.ACTION_CANCEL
+                dragging
             }
         }, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
     }
