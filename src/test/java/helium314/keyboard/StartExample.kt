@@ -14,6 +14,7 @@ import com.google.mlkit.common.model.RemoteModelManager
 import helium314.keyboard.latin.HandwritingView
 import helium314.keyboard.latin.heard
 import helium314.keyboard.latin.registerSpeechService
+import helium314.keyboard.latin.suggestions.MorePanelView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,6 +63,19 @@ class StartExample {
         host.ime.onCodeInput(ToolbarKey.HANDWRITING.code, -1, -1, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * RemoteModelManager.TRANSFER_MILLIS))
         host.png(HandwritingView.instance!!, "handwriting_panel.png")
+        // the more panel, the font-style chips and the text editing panel, each opened by its key
+        fun shot(name: String) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // a frame: laid out anew
+            host.png(host.inputView, name)
+        }
+        val more = host.inputView.findViewById<MorePanelView>(R.id.more_panel)!!
+        more.anchor!!.performClick()
+        shot("more_panel.png")
+        more.anchor!!.performClick()
+        host.ime.onCodeInput(ToolbarKey.FONT_STYLES.code, -1, -1, false)
+        shot("font_styles.png")
+        host.ime.onCodeInput(ToolbarKey.TEXT_EDITING.code, -1, -1, false)
+        shot("text_edit_panel.png")
     }
 }
 

@@ -924,6 +924,6 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
         /**
          * Set on attach, cleared on detach only by the same view.
          */
-        var instance: HandwritingView? = null
+        @JvmField var instance: HandwritingView? = null
     }
 }

@@ -25,9 +25,12 @@ import helium314.keyboard.latin.dictionary.Dictionary
 import helium314.keyboard.latin.inputlogic.InputLogic
 import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.settings.SettingsValues
+import helium314.keyboard.latin.suggestions.MorePanelView
 import helium314.keyboard.latin.suggestions.SuggestionStripView
 import helium314.keyboard.latin.utils.ForkUserWords
 import helium314.keyboard.latin.utils.ToolbarKey
+import helium314.keyboard.latin.suggestions.TextEditHeaderView
+import helium314.keyboard.latin.suggestions.TextEditPanelView
 
 /** The input method: hosts the keyboard, the strip and the panels, and types into the focused field. */
 class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripView.Listener {
@@ -35,6 +38,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     private val switcher = KeyboardSwitcher.getInstance()
     private lateinit var appsDictionary: AppsBinaryDictionary
     private var strip: SuggestionStripView? = null
+    private val toolbarActions = ToolbarActions(this)
 
     val settingsValues: SettingsValues get() = Settings.getValues()
     private val voicePanel get() = switcher.mKeyboardView?.rootView?.findViewById<VoiceInputView>(R.id.voice_panel)
@@ -59,6 +63,9 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         val view = layoutInflater.inflate(R.layout.input_view, null)
         switcher.setKeyboardView(view.findViewById<MainKeyboardView>(R.id.keyboard_view)!!)
         strip = view.findViewById<SuggestionStripView>(R.id.suggestion_strip)!!.also { it.listener = this }
+        strip?.setMorePanel(view.findViewById<MorePanelView>(R.id.more_panel)!!)
+        view.findViewById<TextEditPanelView>(R.id.text_edit_panel)!!.listener = this
+        view.findViewById<TextEditHeaderView>(R.id.text_edit_header)!!.listener = this
         return view
     }
 
@@ -111,7 +118,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
             ToolbarKey.VOICE.code -> voicePanel?.toggle()
             ToolbarKey.HANDWRITING.code -> HandwritingView.instance?.let { if (it.visibility == View.VISIBLE) it.hide() else openHandwriting(it) }
             else -> {
-                mInputLogic.onCodeInput(settingsValues, primaryCode)
+                if (!toolbarActions.onCodeInput(primaryCode)) mInputLogic.onCodeInput(settingsValues, primaryCode)
                 switcher.onCodeTyped(primaryCode)
             }
         }
