@@ -39,8 +39,12 @@ class Keyboard(val layout: String, val shifted: Boolean, val keys: List<Key>, va
                     Triple('.'.code, ".", 1f), Triple(Constants.CODE_ENTER, "⏎", 1.5f)))
         }
 
-        /** Lays out [layout] over [width] pixels with rows [rowHeight] tall (the last one [bottomRowHeight]). */
-        fun build(layout: String, shifted: Boolean, width: Int, rowHeight: Int, bottomRowHeight: Int): Keyboard {
+        /**
+         * Lays out [layout] over [width] pixels with rows [rowHeight] tall (the last one [bottomRowHeight]); a split
+         * keyboard leaves [splitGap] pixels free in the middle, which a wide key across the middle (space) spans.
+         */
+        fun build(layout: String, shifted: Boolean, width: Int, rowHeight: Int, bottomRowHeight: Int, splitGap: Int = 0): Keyboard {
+            val inner = width - splitGap
             val keys = ArrayList<Key>()
             var y = 0
             val rows = rows(layout, shifted)
@@ -48,10 +52,12 @@ class Keyboard(val layout: String, val shifted: Boolean, val keys: List<Key>, va
                 val height = if (index == rows.lastIndex) bottomRowHeight else rowHeight
                 val total = row.sumOf { it.third.toDouble() }.toFloat()
                 // short rows (the middle letter row) are centred
-                var x = if (total < 10f) (10f - total) / 20f * width else 0f
-                val unit = width / maxOf(10f, total)
+                var x = if (total < 10f) (10f - total) / 20f * inner else 0f
+                val unit = inner / maxOf(10f, total)
                 for ((code, label, w) in row) {
-                    keys.add(Key(code, label, x.toInt(), y, (w * unit).toInt(), height))
+                    val across = w > 2f && x < inner / 2f && x + w * unit > inner / 2f
+                    val shift = if (!across && x + w * unit / 2 >= inner / 2f) splitGap else 0
+                    keys.add(Key(code, label, x.toInt() + shift, y, (w * unit).toInt() + if (across) splitGap else 0, height))
                     x += w * unit
                 }
                 y += height

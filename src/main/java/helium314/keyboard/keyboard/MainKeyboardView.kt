@@ -3,6 +3,7 @@ package helium314.keyboard.keyboard
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -18,7 +19,7 @@ import helium314.keyboard.latin.utils.keyboardBottomPadding
 class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     var listener: KeyboardActionListener? = null
     var layout = Keyboard.LAYOUT_QWERTZ
-        set(value) { field = value; rebuild() }
+        set(value) { field = value; requestLayout(); rebuild() }
     var shifted = false
         set(value) { if (field != value) { field = value; rebuild() } }
     var keyboard: Keyboard? = null
@@ -41,7 +42,8 @@ class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, a
         if (width <= 0) return
         val values = Settings.getValues()
         val rowHeight = (dpToPx(54, resources) * values.mKeyboardHeightScale).toInt()
-        keyboard = Keyboard.build(layout, shifted, width, rowHeight, (rowHeight * values.mBottomRowScale).toInt())
+        val splitGap = if (values.mSplitKeyboard) (dpToPx(48, resources) * values.mSplitSpacerScale).toInt() else 0
+        keyboard = Keyboard.build(layout, shifted, width, rowHeight, (rowHeight * values.mBottomRowScale).toInt(), splitGap)
         invalidate()
     }
 
@@ -60,7 +62,9 @@ class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, a
     override fun onDraw(canvas: Canvas) {
         val keyboard = keyboard ?: return
         val colors = Settings.getValues().mColors
-        canvas.drawColor(colors.get(ColorType.MAIN_BACKGROUND))
+        val image = Settings.getValues().mBackgroundImage
+        if (image != null) canvas.drawBitmap(image, null, Rect(0, 0, width, height), null)
+        else canvas.drawColor(colors.get(ColorType.MAIN_BACKGROUND))
         val gap = dpToPx(3, resources) * Settings.getValues().mKeyGapScale
         labelPaint.color = colors.get(ColorType.KEY_TEXT)
         for (key in keyboard.keys) {

@@ -5,6 +5,8 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.compose.runtime.Composer
+import helium314.keyboard.settings.screens.composed
 
 enum class ColorType {
     MAIN_BACKGROUND, KEY_BACKGROUND, FUNCTIONAL_KEY_BACKGROUND, KEY_TEXT, STRIP_BACKGROUND, TOOL_BAR_KEY,
@@ -31,6 +33,16 @@ class Colors(val themeName: String, private val palette: Map<ColorType, Int>, pr
 
     /** The theme's own colour for the toolbar key circles, null where the theme has none. */
     fun getToolbarCircle(): Int? = toolbarCircle
+
+    /** R8's home for a string resource looked up in a composable in its own replace group [key]. */
+    object _CC {
+        @JvmStatic fun m(composer: Composer, key: Int, id: Int, composer2: Composer, isNode: Boolean): String {
+            composer.startReplaceGroup(key)
+            val text = composed(composer2) { androidx.compose.ui.res.stringResource(id) }
+            if (isNode) composer.endNode() else composer.endReplaceGroup()
+            return text
+        }
+    }
 
     companion object {
         const val THEME_DARK = "samsung_dark"

@@ -3,6 +3,7 @@ package helium314.keyboard.latin.settings
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.graphics.BitmapFactory
 import android.view.inputmethod.EditorInfo
 import helium314.keyboard.latin.common.Colors
 import helium314.keyboard.latin.utils.prefs
@@ -24,6 +25,12 @@ class SettingsValues(context: Context, prefs: SharedPreferences, editorInfo: Edi
     @JvmField val mKeyGapScale = prefs.getFloat(Settings.PREF_KEY_GAP_SCALE, Defaults.PREF_KEY_GAP_SCALE)
     @JvmField val mBottomPaddingScale = prefs.getFloat(Settings.PREF_BOTTOM_PADDING_SCALE, Defaults.PREF_BOTTOM_PADDING_SCALE)
     @JvmField val mSidePaddingScale = prefs.getFloat(Settings.PREF_SIDE_PADDING_SCALE, Defaults.PREF_SIDE_PADDING_SCALE)
+    @JvmField val mSplitKeyboard = prefs.getBoolean(if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
+        Settings.PREF_SPLIT_KEYBOARD_LANDSCAPE else Settings.PREF_SPLIT_KEYBOARD, false)
+    @JvmField val mSplitSpacerScale = prefs.getFloat(Settings.PREF_SPLIT_SPACER_SCALE, Defaults.PREF_SPLIT_SPACER_SCALE)
+    // the picture chosen in the settings, kept as a file under the preference's key
+    @JvmField val mBackgroundImage = context.filesDir.resolve(Settings.PREF_BACKGROUND_IMAGE).takeIf { it.exists() }
+        ?.inputStream()?.use { BitmapFactory.decodeStream(it) }
 
     init {
         val theme = prefs.getString(Settings.PREF_THEME, Defaults.PREF_THEME)!!
@@ -54,6 +61,10 @@ class Settings private constructor() {
         const val PREF_BOTTOM_PADDING_SCALE = "bottom_padding_scale"
         const val PREF_SIDE_PADDING_SCALE = "side_padding_scale"
         const val PREF_SPLIT_SPACER_SCALE = "split_spacer_scale"
+        const val PREF_SPLIT_KEYBOARD = "split_keyboard"
+        const val PREF_SPLIT_KEYBOARD_LANDSCAPE = "split_keyboard_landscape"
+        const val PREF_BACKGROUND_IMAGE = "custom_background_image"
+        const val PREF_TOOLBAR_MODE = "toolbar_mode"
 
         @JvmField val sInstance = Settings()
         @JvmStatic fun getInstance() = sInstance

@@ -33,6 +33,9 @@ fun Context.prefs(): SharedPreferences = getSharedPreferences(packageName + "_pr
 fun Context.getActivity(): Activity? = generateSequence(this) { (it as? ContextWrapper)?.baseContext }
     .filterIsInstance<Activity>().firstOrNull()
 
+@JvmName("getActivityOf")
+fun getActivity(context: Context): Activity? = context.getActivity()
+
 /** The string resource [prefix] + [name], or [name] itself where there is none. */
 fun getStringResourceOrName(name: String, prefix: String, context: Context): String {
     val id = context.resources.getIdentifier(prefix + name, "string", context.packageName)

@@ -97,7 +97,7 @@ object TextShortcuts {
 
     private class Row(val shortcut: String, val id: Long, val phrase: String)
 
-    @Volatile private var cache: List<Group>? = null
+    @Volatile var cache: List<Group>? = null
     @Volatile private var appCache: List<String>? = null
     @Volatile private var appGroupsCache: List<Group>? = null
     // set when an asset is not part of the build, so it is not read again

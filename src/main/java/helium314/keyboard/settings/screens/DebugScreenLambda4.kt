@@ -42,14 +42,14 @@ internal class DebugScreenLambda4(private val classId: Int) {
     operator fun invoke(arg: Any?): Any? {
         when (classId) {
             0 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 val context = androidx.compose.ui.platform.LocalContext.current
                 val prefs = context.prefs()
                 SwitchPreference(it, false) { checked -> prefs.edit { putBoolean(it.key, checked) } }
             }
 
             1 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 val context = androidx.compose.ui.platform.LocalContext.current
                 val activity = context.getActivity() as? SettingsActivity
                 val prefChangedFlow = activity?.prefChanged
@@ -71,7 +71,7 @@ internal class DebugScreenLambda4(private val classId: Int) {
                 val prefValue = prefs.getString(it.key, "samsung_dark")!!
                 // The shown description comes from the stored theme name, looked up with the
                 // "theme_name_" prefix.
-                Preference(itTitle, { dialogShown.value = true }, description = prefValue.getStringResourceOrName("theme_name_", context))
+                Preference(itTitle, { dialogShown.value = true }, description = getStringResourceOrName(prefValue, "theme_name_", context))
                 if (dialogShown.value) {
                     ColorThemePickerDialog(
                         { dialogShown.value = false },
@@ -82,22 +82,22 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             2 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, true) { value -> }
             }
 
             3 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, Defaults.PREF_THEME_DAY_NIGHT) { value -> }
             }
 
             4 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, Defaults.PREF_NAVBAR_COLOR)
             }
 
             5 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 BackgroundImagePref(it, false)
             }
 
@@ -108,7 +108,7 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             7 -> {
-                arg as Setting
+                arg as Setting<*>
                 val showDialog = remember {
                     androidx.compose.runtime.mutableStateOf(false)
                 }
@@ -165,7 +165,7 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             8 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 // The list names the extra variants (landscape, folded) that this scale can be set
                 // for. The range bounds the slider from 0.5 to 2.
                 KeyboardScalePreference(
@@ -179,7 +179,7 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             9 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 KeyboardScalePreference(
                     it.title,
                     it.key,
@@ -201,7 +201,7 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             12 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 KeyboardScalePreference(
                     it.title,
                     it.key,
@@ -213,7 +213,7 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             13 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 KeyboardScalePreference(
                     it.title,
                     it.key,
@@ -225,7 +225,7 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             14 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 KeyboardScalePreference(
                     it.title,
                     it.key,
@@ -237,7 +237,7 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             15 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 // This scale also has a split variant, so three labels are passed, in a different
                 // order from the other scale entries.
                 KeyboardScalePreference(
@@ -251,12 +251,12 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             16 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 TextInputPreference(it, "")
             }
 
             17 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 // The change handler writes the checked value under the setting's own key.
                 val prefs = androidx.compose.ui.platform.LocalContext.current.prefs()
                 SwitchPreference(
@@ -268,17 +268,17 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             18 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, false) { value -> }
             }
 
             19 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, false) { value -> }
             }
 
             20 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, true)
             }
 
@@ -290,43 +290,43 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             22 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, false) { value -> }
             }
 
             23 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, false) { value -> }
             }
 
             24 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, true)
             }
 
             25 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, true)
             }
 
             26 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, true)
             }
 
             27 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 SwitchPreference(it, false)
             }
 
             28 -> {
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 Preference(it.title, {}, description = it.description)
             }
 
             else -> {
                 // Covers every classId not listed above, including any value beyond 28.
-                val it = arg as Setting
+                val it = arg as Setting<*>
                 val context = androidx.compose.ui.platform.LocalContext.current
                 // The fixed-typo count defaults to 0 when never stored, and the setting's
                 // description follows on a new line.

@@ -1,0 +1,15 @@
+package helium314.keyboard.latin.utils
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+
+object FoldableUtils {
+    /** Whether the device folds (it has a hinge angle sensor); known after [init]. */
+    var isFoldable = false
+        private set
+
+    fun init(context: Context) {
+        isFoldable = Build.VERSION.SDK_INT >= 30 && context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE)
+    }
+}
