@@ -15,6 +15,8 @@ import helium314.keyboard.latin.HandwritingView
 import helium314.keyboard.latin.heard
 import helium314.keyboard.latin.registerSpeechService
 import helium314.keyboard.latin.suggestions.MorePanelView
+import android.content.Intent
+import helium314.keyboard.settings.SettingsActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,6 +78,14 @@ class StartExample {
         shot("font_styles.png")
         host.ime.onCodeInput(ToolbarKey.TEXT_EDITING.code, -1, -1, false)
         shot("text_edit_panel.png")
+        // the settings app: its main screen, the screens of rows, the typo list and the text shortcuts
+        UserDictionary.Words.addWord(host.activity, "Dlouhá 5, Praha", 250, "adr", null)
+        for (screen in listOf(SettingsActivity.MAIN, "appearance", "typing", "typo_list", "text_shortcuts")) {
+            val intent = Intent(host.activity, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_SCREEN, screen)
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+            host.idle()
+            host.png(settings.window.decorView, "settings_$screen.png")
+        }
     }
 }
 
