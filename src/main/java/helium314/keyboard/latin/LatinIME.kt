@@ -76,6 +76,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         switcher.loadKeyboard(editorInfo)
         if (settingsValues.mNavBarColor)
             window.window?.navigationBarColor = settingsValues.mColors.get(ColorType.MAIN_BACKGROUND)
+        strip?.expanded = true
         updateSuggestions()
         if (VoiceInputView.openWhenShown) {
             VoiceInputView.openWhenShown = false

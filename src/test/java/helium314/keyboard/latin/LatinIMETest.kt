@@ -39,9 +39,9 @@ class LatinIMETest {
         val host = ImeHost()
         host.type("ahoj ")
         val strip = host.inputView.findViewById<SuggestionStripView>(cz.adamhorak.klavesnice.verejna.R.id.suggestion_strip)!!
-        val words = (0 until strip.suggestedWords.size()).map { strip.suggestedWords.getWord(it) }
         assertTrue(strip.suggestedWords is PunctuationSuggestions)
-        strip.listener!!.pickSuggestionManually(strip.suggestedWords.getInfo(words.indexOf("!")))
+        // the typed word folded the toolbar: the punctuation shows
+        strip.touchables.filterIsInstance<TextView>().first { it.isShown && it.text == "!" }.performClick()
         assertEquals("ahoj!", host.field.text.toString())
     }
 

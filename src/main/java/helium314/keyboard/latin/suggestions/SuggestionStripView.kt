@@ -22,7 +22,8 @@ import helium314.keyboard.latin.utils.prefs
 
 /**
  * The row above the keyboard: the toolbar keys and the "more" key that opens the more panel; while a word is
- * typed, the suggestions for it in place of the toolbar keys.
+ * typed, the suggestions for it in place of the toolbar keys. The toolbar is expandable: its key at the start
+ * switches between the toolbar keys and the punctuation; typing a word folds it.
  */
 class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     interface Listener {
@@ -34,6 +35,8 @@ class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout
     private val words = LinearLayout(context)
     private val toolbar = LinearLayout(context) // the toolbar key views, tagged with their ToolbarKey
     private val moreKey = ImageView(context)
+    private val expandKey = ImageView(context)
+    var expanded = true // the toolbar keys show in place of the punctuation
     private var morePanel: MorePanelView? = null
     private var dragging = false // a toolbar key was lifted: its touches go to the more panel
     var suggestedWords: SuggestedWords = SuggestedWords.EMPTY
@@ -41,6 +44,8 @@ class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout
 
     init {
         orientation = HORIZONTAL
+        addView(expandKey, LayoutParams(dpToPx(40, resources), LayoutParams.MATCH_PARENT))
+        expandKey.setOnClickListener { expanded = !expanded; setSuggestions(suggestedWords) }
         addView(toolbar, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         addView(words, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         addView(moreKey, LayoutParams(dpToPx(48, resources), LayoutParams.MATCH_PARENT))
@@ -55,6 +60,7 @@ class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout
         panel.listener = listener
         panel.onToolbarChanged = { rebuildToolbar() }
         styleKey(moreKey, "more", true)
+        styleKey(expandKey, "expand", true)
         rebuildToolbar()
     }
 
@@ -100,10 +106,13 @@ class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout
         suggestedWords = suggestions
         val colors = Settings.getValues().mColors
         colors.setBackground(this, ColorType.STRIP_BACKGROUND)
-        // the toolbar keys while no word is typed, the suggestions while one is
+        // the toolbar keys while no word is typed and the toolbar is expanded, the suggestions otherwise
         val typing = suggestions !is PunctuationSuggestions && suggestions.size() > 0
-        toolbar.visibility = if (typing) GONE else VISIBLE
-        words.visibility = if (typing) VISIBLE else GONE
+        if (typing) expanded = false
+        val showToolbar = expanded && !typing
+        toolbar.visibility = if (showToolbar) VISIBLE else GONE
+        words.visibility = if (showToolbar) GONE else VISIBLE
+        expandKey.isActivated = showToolbar
         words.removeAllViews()
         for (i in 0 until suggestions.size()) {
             val info = suggestions.getInfo(i)

@@ -82,6 +82,8 @@ class ToolbarTest {
         host.type("ahoj svete")
         assertFalse(host.barKey(TEXT_EDITING).isShown) // while a word is typed the row shows suggestions
         host.type(" ")
+        assertFalse(host.barKey(TEXT_EDITING).isShown) // the word folded the toolbar: the punctuation shows
+        host.strip().getChildAt(0).performClick() // its expand key
         val editing = host.barKey(TEXT_EDITING)
         host.tapAt(editing, editing.width / 2f to editing.height / 2f)
         assertTrue(host.view(R.id.text_edit_panel).isShown)
