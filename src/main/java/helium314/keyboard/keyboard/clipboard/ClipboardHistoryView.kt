@@ -7,13 +7,13 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import cz.adamhorak.klavesnice.verejna.R
 import helium314.keyboard.keyboard.KeyboardSwitcher
+import helium314.keyboard.keyboard.emoji.keyboardButton
 import helium314.keyboard.latin.ForkMedia
 import helium314.keyboard.latin.common.ColorType
 import helium314.keyboard.latin.common.Colors
@@ -40,13 +40,7 @@ class ClipboardHistoryView(context: Context, attrs: AttributeSet?) : LinearLayou
         val top = FrameLayout(context)
         header.gravity = Gravity.CENTER_VERTICAL
         colors.setBackground(header, ColorType.STRIP_BACKGROUND)
-        header.addView(ImageButton(context, null, R.attr.suggestionWordStyle).apply {
-            setImageResource(R.drawable.sam_emoji_keyboard)
-            contentDescription = context.getString(R.string.fork_emoji_keyboard)
-            colors.setColor(this, ColorType.TOOL_BAR_KEY)
-            colors.setBackground(this, ColorType.STRIP_BACKGROUND)
-            setOnClickListener { KeyboardSwitcher.getInstance().showPanel(null) }
-        }, LayoutParams(44 * dp, LayoutParams.MATCH_PARENT))
+        header.addView(keyboardButton(context, colors), LayoutParams(44 * dp, LayoutParams.MATCH_PARENT))
         header.addView(TextView(context).apply {
             setText(R.string.fork_clip_title)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)

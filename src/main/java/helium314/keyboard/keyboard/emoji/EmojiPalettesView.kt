@@ -35,13 +35,7 @@ class EmojiPalettesView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         val top = LinearLayout(context)
         top.gravity = Gravity.CENTER_VERTICAL
         colors.setBackground(top, ColorType.STRIP_BACKGROUND)
-        top.addView(ImageButton(context, null, R.attr.suggestionWordStyle).apply {
-            setImageResource(R.drawable.sam_emoji_keyboard)
-            contentDescription = context.getString(R.string.fork_emoji_keyboard)
-            colors.setColor(this, ColorType.TOOL_BAR_KEY)
-            colors.setBackground(this, ColorType.STRIP_BACKGROUND)
-            setOnClickListener { KeyboardSwitcher.getInstance().showPanel(null) }
-        }, LayoutParams(44 * dp, LayoutParams.MATCH_PARENT))
+        top.addView(keyboardButton(context, colors), LayoutParams(44 * dp, LayoutParams.MATCH_PARENT))
         tabs.forEachIndexed { i, tab ->
             tab.setOnClickListener { showTab(i) }
             top.addView(tab, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
@@ -127,4 +121,13 @@ fun <T> addGrid(parent: LinearLayout, items: List<T>, columns: Int, height: Int,
             row.addView(if (i < chunk.size) cell(chunk[i]) else View(parent.context), LinearLayout.LayoutParams(0, height, 1f))
         parent.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
+}
+
+/** The button that brings the keyboard back in place of a panel. */
+internal fun keyboardButton(context: Context, colors: Colors) = ImageButton(context, null, R.attr.suggestionWordStyle).apply {
+    setImageResource(R.drawable.sam_emoji_keyboard)
+    contentDescription = context.getString(R.string.fork_emoji_keyboard)
+    colors.setColor(this, ColorType.TOOL_BAR_KEY)
+    colors.setBackground(this, ColorType.STRIP_BACKGROUND)
+    setOnClickListener { KeyboardSwitcher.getInstance().showPanel(null) }
 }
