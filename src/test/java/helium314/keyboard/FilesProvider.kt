@@ -4,10 +4,11 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import java.io.File
 
-/** Another app's provider, for the tests: serves [files] by their last path segment and lists them as the documents of a tree. */
+/** Another app's provider, for the tests: serves [files] by their last path segment, lists them as the documents of a tree, deletes them. */
 class FilesProvider : ContentProvider() {
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = types[uri.lastPathSegment]
@@ -27,6 +28,12 @@ class FilesProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    // DocumentsContract.deleteDocument
+    @Suppress("DEPRECATION")
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        if (method == "android:deleteDocument") files.remove(extras!!.getParcelable<Uri>("uri")!!.lastPathSegment)!!.delete()
+        return null
+    }
 
     companion object {
         const val AUTHORITY = "files.test"

@@ -17,6 +17,9 @@ import helium314.keyboard.latin.registerSpeechService
 import helium314.keyboard.latin.suggestions.MorePanelView
 import android.content.Intent
 import helium314.keyboard.settings.SettingsActivity
+import helium314.keyboard.settings.screens.importCsv
+import helium314.keyboard.stubs.AndroidKeyStoreStandIn
+import helium314.keyboard.vault.VaultStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -78,9 +81,12 @@ class StartExample {
         shot("font_styles.png")
         host.ime.onCodeInput(ToolbarKey.TEXT_EDITING.code, -1, -1, false)
         shot("text_edit_panel.png")
-        // the settings app: its main screen, the screens of rows, the typo list and the text shortcuts
+        // the settings app: its main screen, the screens of rows, the typo list, the text shortcuts and the vault
         UserDictionary.Words.addWord(host.activity, "Dlouhá 5, Praha", 250, "adr", null)
-        for (screen in listOf(SettingsActivity.MAIN, "appearance", "typing", "typo_list", "text_shortcuts")) {
+        AndroidKeyStoreStandIn.install()
+        importCsv(VaultStore.get(host.activity), "name,url,username,password\nBanka,android://x@cz.example.banka,jana,h1\n" +
+            "Example,https://www.example.com/login,eva,h2\n,https://shop.cz,ivo,h3\n")
+        for (screen in listOf(SettingsActivity.MAIN, "appearance", "typing", "typo_list", "text_shortcuts", "vault")) {
             val intent = Intent(host.activity, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_SCREEN, screen)
             val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
             host.idle()

@@ -25,6 +25,7 @@ import helium314.keyboard.settings.screens.MainScreen
 import helium314.keyboard.settings.screens.RowsScreen
 import helium314.keyboard.settings.screens.TextShortcutsScreen
 import helium314.keyboard.settings.screens.TypoScreen
+import helium314.keyboard.settings.screens.VaultScreen
 import helium314.keyboard.settings.screens.createSettings
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -53,6 +54,7 @@ class SettingsActivity : ComponentActivity(), SharedPreferences.OnSharedPreferen
                         "languages" -> LanguagesScreen(back)
                         "text_shortcuts" -> TextShortcutsScreen(back)
                         "typo_list" -> TypoScreen(back)
+                        "vault" -> VaultScreen(back)
                         else -> RowsScreen(shown, back)
                     }
                 }
@@ -80,7 +82,7 @@ class SettingsActivity : ComponentActivity(), SharedPreferences.OnSharedPreferen
     }
 
     companion object {
-        /** The screen to open: "languages", "text_shortcuts", "typo_list", "appearance" or "typing"; the main screen without it. */
+        /** The screen to open: "languages", "text_shortcuts", "typo_list", "vault", "appearance" or "typing"; the main screen without it. */
         const val EXTRA_SCREEN = "screen"
         const val MAIN = "main"
         var settingsContainer: Map<String, Setting<*>> = emptyMap()

@@ -50,7 +50,7 @@ fun createSettings(context: Context): Map<String, Setting<*>> {
     return mapOf(
         s("appearance", R.string.screen_appearance, link), s("typing", R.string.screen_typing, link),
         s("languages", R.string.screen_languages, link), s("text_shortcuts", R.string.screen_text_shortcuts, link),
-        s("typo_list", R.string.fork_typos_title, link),
+        s("typo_list", R.string.fork_typos_title, link), s("vault", R.string.fork_vault_title, link),
         s("fork_typo_fixed_count", R.string.fork_typos_fixed, debug(29), context.getString(R.string.fork_typos_fixed_summary)),
         s(Settings.PREF_THEME, R.string.theme, debug(1)), s(Settings.PREF_THEME_DAY_NIGHT, R.string.theme_day_night, debug(3)),
         s(Settings.PREF_NAVBAR_COLOR, R.string.navbar_color, debug(4)), s(Settings.PREF_BACKGROUND_IMAGE, R.string.background_image, debug(5)),
@@ -69,7 +69,7 @@ fun createSettings(context: Context): Map<String, Setting<*>> {
 @Composable
 fun MainScreen(onClickBack: () -> Unit) {
     SearchScreen(onClickBack, { Text(stringResource(R.string.settings_title)) }, { term ->
-        listOf("appearance", "typing", "languages").mapNotNull { settingsContainer[it] }.filter { it.title.contains(term, true) } +
+        listOf("appearance", "typing", "languages", "vault").mapNotNull { settingsContainer[it] }.filter { it.title.contains(term, true) } +
             (if (term.isBlank()) listOf(Unit) else emptyList()) + listOfNotNull(settingsContainer["fork_typo_fixed_count"])
     }) { item ->
         if (item is Setting<*>) item.Preference() else Column { DebugScreenLambda4(21)(this) }

@@ -1,8 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package helium314.keyboard.settings.screens
 
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import helium314.keyboard.vault.VaultStore
 import helium314.keyboard.vault.`VaultStore$$ExternalSyntheticLambda16`
 import helium314.keyboard.vault.`VaultStore$$ExternalSyntheticLambda17`
@@ -24,7 +26,7 @@ class VaultScreenStoreAction private constructor(
         isHost: Boolean,
         store: VaultStore,
         name: String,
-        version: ParcelableSnapshotMutableIntState
+        version: MutableIntState
     ) : this(0, isHost, name, version, store)
 
     /**
@@ -41,7 +43,7 @@ class VaultScreenStoreAction private constructor(
         when (classId) {
             0 -> {
                 // runs the store update for the name under the store lock, then bumps the version
-                val lazyState = delegate1 as androidx.compose.runtime.ParcelableSnapshotMutableIntState
+                val lazyState = delegate1 as MutableIntState
                 val vaultStore = delegate2 as VaultStore
                 // Any Throwable from the store is swallowed, so the version below still goes up
                 // when the update fails, e.g. 3 becomes 4.
