@@ -12,6 +12,7 @@ import helium314.keyboard.keyboard.Keyboard
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.latin.common.ColorType
 import helium314.keyboard.latin.suggestions.MorePanelView
+import helium314.keyboard.settings.SettingsActivity
 
 /**
  * What the toolbar keys, the more panel and the text editing panel do with their codes: cursor and word moves,
@@ -122,9 +123,8 @@ class ToolbarActions(private val ime: LatinIME) {
 
     /** The settings app, on [screen] where one is named. */
     private fun openSettings(screen: String?) {
-        val intent = Intent().setClassName(ime.packageName, "helium314.keyboard.settings.SettingsActivity")
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (screen != null) intent.putExtra(EXTRA_SCREEN, screen)
+        val intent = Intent(ime, SettingsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (screen != null) intent.putExtra(SettingsActivity.EXTRA_SCREEN, screen)
         ime.startActivity(intent)
     }
 
@@ -137,10 +137,5 @@ class ToolbarActions(private val ime: LatinIME) {
         }
         styled.codePoints().forEach { ime.mInputLogic.onCodeInput(ime.settingsValues, it) }
         return true
-    }
-
-    companion object {
-        /** The extra naming the settings screen to open: "languages" or "text_shortcuts". */
-        const val EXTRA_SCREEN = "screen"
     }
 }
