@@ -205,7 +205,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
     }
 
     /** Closes the kept recognizer if the view is still hidden. */
-    private val closeRecognizerRunnable = Runnable {
+    val closeRecognizerRunnable = Runnable {
         // Reopening removes this runnable, so this check only guards against a run racing a
         // reopen.
         if (visibility != VISIBLE) {

@@ -84,7 +84,19 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         }
     }
 
+    override fun onUpdateSelection(oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int,
+            candidatesStart: Int, candidatesEnd: Int) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        // the cursor left the word being typed: the word stays as it is
+        if (mInputLogic.typedWord.isNotEmpty() && (newSelStart != newSelEnd || newSelEnd != candidatesEnd)) {
+            mInputLogic.mConnection.finishComposingText()
+            mInputLogic.startInput()
+            afterInput()
+        }
+    }
+
     override fun onFinishInputView(finishingInput: Boolean) {
+        hideSidePanels() // their sessions end with the input view
         mInputLogic.commitTyped(settingsValues, "")
         ForkUserWords.scheduleFlush(true)
         super.onFinishInputView(finishingInput)
@@ -114,9 +126,10 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         when (primaryCode) {
             Constants.CODE_SHIFT -> switcher.toggleShift()
             Constants.CODE_SYMBOL_ALPHA -> switcher.toggleNumpad()
-            ToolbarKey.CLIPBOARD.code -> switcher.toggleClipboardHistory()
-            ToolbarKey.EMOJI.code -> switcher.toggleEmojiPalettes()
-            ToolbarKey.VOICE.code -> voicePanel?.toggle()
+            ToolbarKey.CLIPBOARD.code -> { hideSidePanels(); switcher.toggleClipboardHistory() }
+            ToolbarKey.EMOJI.code -> { hideSidePanels(); switcher.toggleEmojiPalettes() }
+            // where the system has no speech recognition, another input method's voice input
+            ToolbarKey.VOICE.code -> if (voicePanel?.toggle() == false) RichInputMethodManager.getInstance().switchToShortcutIme(this)
             ToolbarKey.HANDWRITING.code -> HandwritingView.instance?.let { if (it.visibility == View.VISIBLE) it.hide() else openHandwriting(it) }
             else -> {
                 if (!toolbarActions.onCodeInput(primaryCode)) mInputLogic.onCodeInput(settingsValues, primaryCode)
@@ -147,10 +160,19 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         switcher.loadKeyboard(currentInputEditorInfo)
     }
 
+    private fun hideSidePanels() {
+        voicePanel?.hide()
+        HandwritingView.instance?.hide()
+        if (switcher.mKeyboardView?.rootView?.findViewById<View>(R.id.text_edit_panel)?.visibility == View.VISIBLE)
+            toolbarActions.onCodeInput(-201) // back from text editing
+    }
+
     /** Shows the handwriting panel and checks for the recognition model of the current language. */
     private fun openHandwriting(view: HandwritingView) {
-        view.visibility = View.VISIBLE
         val tag = RichInputMethodManager.getInstance().currentSubtype.locale.toLanguageTag()
+        // a recognizer kept from before reads another language
+        if (view.recognizerTag != null && view.recognizerTag != tag) view.closeRecognizerRunnable.run()
+        view.visibility = View.VISIBLE
         val model = DigitalInkRecognitionModel.builder(DigitalInkRecognitionModelIdentifier.fromLanguageTag(tag)).build()
         RemoteModelManager.getInstance().isModelDownloaded(model)
             .addOnSuccessListener(TaskExecutors.MAIN_THREAD, HandwritingModelCheck(view.modelSession, view, model, tag))

@@ -5,12 +5,12 @@ import helium314.keyboard.latin.dictionary.Dictionary
 /** The words the strip shows, first the typed word where there is one. */
 open class SuggestedWords(
     @JvmField protected val mSuggestedWordInfoList: ArrayList<SuggestedWordInfo>,
-    @JvmField val mRawSuggestions: ArrayList<SuggestedWordInfo>?,
-    @JvmField val mTypedWordValid: Boolean,
-    @JvmField val mWillAutoCorrect: Boolean,
-    @JvmField val mIsObsoleteSuggestions: Boolean,
-    @JvmField val mInputStyle: Int,
-    @JvmField val mSequenceNumber: Int
+    mRawSuggestions: ArrayList<SuggestedWordInfo>?,
+    mTypedWordValid: Boolean,
+    mWillAutoCorrect: Boolean,
+    mIsObsoleteSuggestions: Boolean,
+    mInputStyle: Int,
+    mSequenceNumber: Int
 ) {
     fun size() = mSuggestedWordInfoList.size
     open fun getWord(indexOfSuggestedWord: Int): String = mSuggestedWordInfoList[indexOfSuggestedWord].mWord
@@ -19,12 +19,12 @@ open class SuggestedWords(
 
     open class SuggestedWordInfo(
         @JvmField val mWord: String,
-        @JvmField val mPrevWordsContext: String,
-        @JvmField val mScore: Int,
+        mPrevWordsContext: String,
+        mScore: Int,
         @JvmField val mKindAndFlags: Int,
-        @JvmField val mSourceDict: Dictionary,
-        @JvmField val mIndexOfTouchPointOfSecondWord: Int,
-        @JvmField val mAutoCommitFirstWordConfidence: Int
+        mSourceDict: Dictionary,
+        mIndexOfTouchPointOfSecondWord: Int,
+        mAutoCommitFirstWordConfidence: Int
     ) {
         val isPunctuation get() = mKindAndFlags == KIND_PUNCTUATION
         override fun toString() = mWord

@@ -1,5 +1,6 @@
 package helium314.keyboard.settings
 
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -65,6 +66,12 @@ class SettingsActivity : ComponentActivity(), SharedPreferences.OnSharedPreferen
     /** Shows the screen named [key]. */
     fun open(key: String) {
         screen.value = key
+    }
+
+    // the keyboard's keys open a screen of settings that are already open
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.getStringExtra(EXTRA_SCREEN)?.let(::open)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -3,6 +3,8 @@ package helium314.keyboard.vault
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.service.autofill.Dataset
@@ -15,9 +17,9 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import cz.adamhorak.klavesnice.verejna.R
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlin.jvm.internal.Ref
 
 /** Reports the prompt's outcome once: the first of error, success or cancel wins. */
 fun authenticateFinish(called: Ref.BooleanRef, onResult: (Boolean) -> Unit, ok: Boolean) {
@@ -38,6 +40,8 @@ object VaultAuth {
         val called = Ref.BooleanRef()
         val builder = VaultAuthApi.newBuilder(activity).setTitle(activity.getString(R.string.fork_vault_title))
         VaultAuthApi.setSubtitle(builder, activity.getString(R.string.fork_vault_unlock))
+        // the vault key opens only after a strong biometric
+        if (Build.VERSION.SDK_INT >= 30) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         builder.setNegativeButton(activity.getString(R.string.fork_vault_cancel), activity.mainExecutor) { _, _ ->
             authenticateFinish(called, onResult, false)
         }
@@ -105,7 +109,8 @@ class VaultAuthActivity : ComponentActivity() {
         val password = String(c.password)
         val match = store.snapshot().entries.firstOrNull {
             it.username == c.username && (c.webDomain != null && it.hosts.any { h -> Domains.sameSite(h, c.webDomain) } ||
-                c.pkg != null && it.packages.containsKey(c.pkg))
+                c.pkg != null && it.packages.containsKey(c.pkg) &&
+                it.packages[c.pkg].let { s -> s == null || s in sha256(packageManager, c.pkg).orEmpty() })
         }
         if (match != null) {
             store.setPassword(match.id, password)

@@ -15,13 +15,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
 
 /** The model for [tag] as ML Kit names it, not downloaded yet. */
 fun freshModel(tag: String) = DigitalInkRecognitionModel.builder(DigitalInkRecognitionModelIdentifier.fromLanguageTag(tag)).build()
-    .also { RemoteModelManager.getInstance().deleteDownloadedModel(it) }
+    .also { ReflectionHelpers.getField<MutableSet<String>>(RemoteModelManager.getInstance(), "downloaded").remove(it.modelName) }
 
 /** Draws one stroke through [points] with a finger on the panel. */
 fun HandwritingView.stroke(points: List<Pair<Float, Float>>) {

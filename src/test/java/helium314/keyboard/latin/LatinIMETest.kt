@@ -35,6 +35,15 @@ class LatinIMETest {
         assertFalse(host.keyboardView.shifted)
     }
 
+    @Test fun movingTheCursorEndsTheWordBeingTyped() {
+        val host = ImeHost()
+        host.type("ahoj svete")
+        host.field.setSelection(2)
+        host.ime.onUpdateSelection(10, 10, 2, 2, 5, 10) // as the system reports the move
+        host.type("x")
+        assertEquals("ahxoj svete", host.field.text.toString())
+    }
+
     @Test fun punctuationFromTheStripClosesUpToTheWord() {
         val host = ImeHost()
         host.type("ahoj ")

@@ -109,7 +109,10 @@ class TypingAidsTest {
         }, null, 0, null, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("shortcuts 1/2 emojis 2", summary)
-        assertEquals(listOf("Děkuji\nmoc"), TextShortcuts.all(context).flatMap { g -> g.phrases.map { it.text } })
+        val groups = TextShortcuts.all(context)
+        assertEquals(1, groups.flatMap { g -> g.phrases.map { it.text } }.count { it == "Děkuji\nmoc" })
+        // beside the phrases the assets seed, one of them under its shortcut rule
+        assertTrue(groups.any { g -> g.shortcut == "sp" && g.phrases.any { it.text == "S pozdravem" } })
         RecentEmojis.init(context)
         assertEquals(listOf("😀", "👍"), RecentEmojis.get())
     }

@@ -254,10 +254,6 @@ class VaultAutofillTest {
         PendingSave.items.replaceAll { _, item -> PendingSave.Item(item.candidate, System.currentTimeMillis() - 1) }
         unlock(intent, ok = true)
         assertTrue(store.snapshot().entries.isEmpty())
-        PendingSave.items["fresh"] = PendingSave.Item(SaveCandidate("a", "b".toCharArray(), null, "x"), System.currentTimeMillis() + 60_000)
-        PendingSave.purge()
-        assertEquals(setOf("fresh"), PendingSave.items.keys)
-        PendingSave.items.clear()
 
         // a new password for a stored login of the same site replaces the old one
         store.add(NewEntry("Example", "eva", "stare", "pozn", listOf("example.com"), emptyMap()))

@@ -29,11 +29,6 @@ class RemoteModelManager private constructor() {
         return done.task
     }
 
-    fun deleteDownloadedModel(model: RemoteModel): Task<Void?> {
-        downloaded -= model.modelName
-        return Tasks.forResult(null)
-    }
-
     companion object {
         const val TRANSFER_MILLIS = 300L
         private val instance = RemoteModelManager()

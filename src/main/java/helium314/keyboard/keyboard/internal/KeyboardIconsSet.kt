@@ -14,5 +14,6 @@ class KeyboardIconsSet {
 
     companion object {
         @JvmField val instance = KeyboardIconsSet()
+        fun getInstance() = instance
     }
 }

@@ -1,7 +1,7 @@
 package helium314.keyboard.latin.dictionary
 
 /** Where a suggestion comes from. */
-open class Dictionary(@JvmField val mDictType: String) {
+open class Dictionary(mDictType: String) {
     companion object {
         @JvmField val DICTIONARY_HARDCODED = Dictionary("hardcoded")
         @JvmField val DICTIONARY_USER_TYPED = Dictionary("user_typed")

@@ -68,6 +68,7 @@ class InputLogic(private val latinIME: LatinIME) {
     fun replaceTyped(word: String) {
         typed.setLength(0)
         mConnection.commitText(word)
+        if (word.isNotBlank()) ForkUserWords.learn(word.trim())
     }
 
     /**

@@ -62,7 +62,7 @@ public final class TextEditHeaderView extends View {
         super(context, attrs);
 
         for (final String name : java.util.Arrays.asList("UNDO", "REDO", "CLIPBOARD")) {
-            final @Nullable Drawable d = KeyboardIconsSet.instance.getNewDrawable(context, name);
+            final @Nullable Drawable d = KeyboardIconsSet.Companion.getInstance().getNewDrawable(context, name);
             // mutate() lets the tint below change only this copy, not drawables shared with other
             // views.
             icons.add(d != null ? d.mutate() : null);

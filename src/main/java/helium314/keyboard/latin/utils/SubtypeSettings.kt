@@ -45,21 +45,21 @@ object SubtypeSettings {
 
     private fun byKey(key: String) = resourceSubtypes.firstOrNull { key(it) == key }
 
-    /** The enabled subtypes; none enabled gives the first of method.xml. */
+    /** The subtypes the user enabled; none enabled gives the first of method.xml where [fallback] is set. */
     fun getEnabledSubtypes(fallback: Boolean): List<InputMethodSubtype> {
         val enabled = prefs.getString(PREF_ENABLED_SUBTYPES, "")!!.split(';').mapNotNull { byKey(it) }
-        return enabled.ifEmpty { listOf(resourceSubtypes.first()) }
+        return if (fallback) enabled.ifEmpty { listOf(resourceSubtypes.first()) } else enabled
     }
 
-    fun isEnabled(subtype: InputMethodSubtype) = getEnabledSubtypes(false).any { key(it) == key(subtype) }
+    fun isEnabled(subtype: InputMethodSubtype) = getEnabledSubtypes(true).any { key(it) == key(subtype) }
 
     fun addEnabledSubtype(prefs: SharedPreferences, subtype: InputMethodSubtype) {
-        val keys = getEnabledSubtypes(false).map { key(it) } + key(subtype)
+        val keys = getEnabledSubtypes(true).map { key(it) } + key(subtype)
         prefs.edit { putString(PREF_ENABLED_SUBTYPES, keys.distinct().joinToString(";")) }
     }
 
     fun removeEnabledSubtype(prefs: SharedPreferences, subtype: InputMethodSubtype) {
-        val keys = getEnabledSubtypes(false).map { key(it) } - key(subtype)
+        val keys = getEnabledSubtypes(true).map { key(it) } - key(subtype)
         prefs.edit { putString(PREF_ENABLED_SUBTYPES, keys.joinToString(";")) }
     }
 
@@ -70,7 +70,7 @@ object SubtypeSettings {
 
     /** The subtype the user last switched to, if still enabled; else the first enabled one. */
     fun getSelectedSubtype(): InputMethodSubtype {
-        val enabled = getEnabledSubtypes(false)
+        val enabled = getEnabledSubtypes(true)
         return enabled.firstOrNull { key(it) == prefs.getString(PREF_SELECTED_SUBTYPE, "") } ?: enabled.first()
     }
 
