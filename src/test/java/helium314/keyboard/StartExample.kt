@@ -57,6 +57,7 @@ class StartExample {
         KeyboardSwitcher.getInstance().mEmojiPalettesView!!.showTab(1)
         host.layout()
         host.png(host.inputView, "media.png")
+        host.ime.onCodeInput(ToolbarKey.EMOJI.code, -1, -1, false) // back to the keyboard
         // the voice panel while the (system's) recognizer hears, and the handwriting panel once its model is there
         registerSpeechService(host.ime)
         host.ime.onCodeInput(ToolbarKey.VOICE.code, -1, -1, false)
