@@ -10,7 +10,7 @@ class Key(val code: Int, val label: String, val x: Int, val y: Int, val width: I
 }
 
 /** A laid-out set of keys. */
-class Keyboard(val layout: String, val shifted: Boolean, val keys: List<Key>, val width: Int, val height: Int) {
+class Keyboard(val layout: String, val keys: List<Key>) {
     fun getKey(code: Int): Key? = keys.firstOrNull { it.code == code }
     fun keyAt(x: Int, y: Int): Key? = keys.firstOrNull { it.contains(x, y) }
 
@@ -64,7 +64,7 @@ class Keyboard(val layout: String, val shifted: Boolean, val keys: List<Key>, va
                 }
                 y += height
             }
-            return Keyboard(layout, shifted, keys, width, y)
+            return Keyboard(layout, keys)
         }
     }
 }

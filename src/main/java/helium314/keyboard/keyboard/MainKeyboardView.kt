@@ -41,7 +41,7 @@ class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, a
         val width = width - paddingLeft - paddingRight
         if (width <= 0) return
         val values = Settings.getValues()
-        val rowHeight = (dpToPx(54, resources) * values.mKeyboardHeightScale).toInt()
+        val rowHeight = rowHeight().toInt()
         val splitGap = if (values.mSplitKeyboard) (dpToPx(48, resources) * values.mSplitSpacerScale).toInt() else 0
         keyboard = Keyboard.build(layout, shifted, width, rowHeight, (rowHeight * values.mBottomRowScale).toInt(), splitGap)
         invalidate()
@@ -51,11 +51,13 @@ class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, a
         val values = Settings.getValues()
         val side = (values.mSidePaddingScale * dpToPx(8, resources)).toInt()
         setPadding(side, 0, side, keyboardBottomPadding())
-        val rowHeight = dpToPx(54, resources) * values.mKeyboardHeightScale
+        val rowHeight = rowHeight()
         // every layout has four rows
         val height = (rowHeight * 3 + rowHeight * values.mBottomRowScale).toInt() + paddingBottom
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height)
     }
+
+    private fun rowHeight() = dpToPx(54, resources) * Settings.getValues().mKeyboardHeightScale
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = rebuild()
 

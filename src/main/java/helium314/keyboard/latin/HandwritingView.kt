@@ -205,7 +205,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
     }
 
     /** Closes the kept recognizer if the view is still hidden. */
-    val closeRecognizerRunnable = Runnable {
+    private val closeRecognizerRunnable = Runnable {
         // Reopening removes this runnable, so this check only guards against a run racing a
         // reopen.
         if (visibility != VISIBLE) {
@@ -269,6 +269,11 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
 
     fun hide() {
         if (visibility == VISIBLE) visibility = GONE
+    }
+
+    /** Closes a recognizer kept from before that reads another language than [tag]. */
+    fun dropRecognizerUnless(tag: String) {
+        if (recognizerTag != null && recognizerTag != tag) closeRecognizerRunnable.run()
     }
 
     /** Creates the recognizer for [model] if there is none yet, and recognizes any ink written meanwhile. */

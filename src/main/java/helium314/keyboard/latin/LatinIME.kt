@@ -170,8 +170,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     /** Shows the handwriting panel and checks for the recognition model of the current language. */
     private fun openHandwriting(view: HandwritingView) {
         val tag = RichInputMethodManager.getInstance().currentSubtype.locale.toLanguageTag()
-        // a recognizer kept from before reads another language
-        if (view.recognizerTag != null && view.recognizerTag != tag) view.closeRecognizerRunnable.run()
+        view.dropRecognizerUnless(tag)
         view.visibility = View.VISIBLE
         val model = DigitalInkRecognitionModel.builder(DigitalInkRecognitionModelIdentifier.fromLanguageTag(tag)).build()
         RemoteModelManager.getInstance().isModelDownloaded(model)
@@ -188,12 +187,12 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     private fun updateSuggestions() {
         val suggested = Suggest.getSuggestedWords(this, mInputLogic.typedWord, mInputLogic.textBeforeTyped(),
             settingsValues.mInputAttributes.mTargetApplicationPackageName)
-        strip?.setSuggestions(if (suggested.size() == 0) PunctuationSuggestions(ArrayList(PUNCTUATION.map {
-            SuggestedWordInfo(it, "", Int.MAX_VALUE, SuggestedWordInfo.KIND_PUNCTUATION, Dictionary.DICTIONARY_HARDCODED, -1, -1)
-        })) else suggested)
+        strip?.setSuggestions(if (suggested.size() == 0) PUNCTUATION else suggested)
     }
 
     companion object {
-        private val PUNCTUATION = listOf("!", "?", ",", ":", ";", "\"", "(", ")", "'", "-", "/", "@")
+        private val PUNCTUATION = PunctuationSuggestions(ArrayList(listOf("!", "?", ",", ":", ";", "\"", "(", ")", "'", "-", "/", "@").map {
+            SuggestedWordInfo(it, "", Int.MAX_VALUE, SuggestedWordInfo.KIND_PUNCTUATION, Dictionary.DICTIONARY_HARDCODED, -1, -1)
+        }))
     }
 }

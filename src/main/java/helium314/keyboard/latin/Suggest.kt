@@ -32,7 +32,7 @@ object Suggest {
         val words = TextShortcuts.contextWords(before)
         return TextShortcuts.ready(context).firstOrNull { g ->
             g.spaces in 1..words.size && g.phrases.any { it.text.equals(phrase, true) } &&
-                ForkUserWordsKt.foldDiacritics((words.takeLast(g.spaces) + typed).joinToString(" "))
+                ForkUserWordsKt.foldDiacritics(TextShortcuts.withWordsBefore(g.spaces, typed, words))
                     .let { g.folded.startsWith(it) || it.startsWith(g.folded) }
         }?.spaces ?: 0
     }

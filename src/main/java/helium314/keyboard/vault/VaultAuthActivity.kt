@@ -107,16 +107,17 @@ class VaultAuthActivity : ComponentActivity() {
         PendingSave.purge()
         val c = PendingSave.items.remove(intent.getStringExtra("fork_vault_token") ?: return)?.candidate ?: return
         val password = String(c.password)
+        val signatures = c.pkg?.let { sha256(packageManager, it) }.orEmpty()
         val match = store.snapshot().entries.firstOrNull {
             it.username == c.username && (c.webDomain != null && it.hosts.any { h -> Domains.sameSite(h, c.webDomain) } ||
                 c.pkg != null && it.packages.containsKey(c.pkg) &&
-                it.packages[c.pkg].let { s -> s == null || s in sha256(packageManager, c.pkg).orEmpty() })
+                it.packages[c.pkg].let { s -> s == null || s in signatures })
         }
         if (match != null) {
             store.setPassword(match.id, password)
         } else {
             val label = c.pkg?.let { p -> runCatching { packageManager.getApplicationLabel(packageManager.getApplicationInfo(p, 0)).toString() }.getOrDefault(p) }
-            val packages = c.pkg?.let { mapOf(it to sha256(packageManager, it)?.firstOrNull()) }.orEmpty()
+            val packages = c.pkg?.let { mapOf(it to signatures.firstOrNull()) }.orEmpty()
             store.add(NewEntry(c.webDomain ?: label.orEmpty(), c.username, password, "", listOfNotNull(c.webDomain), packages))
         }
         setResult(RESULT_OK)

@@ -229,8 +229,7 @@ class VaultAutofillTest {
         store.add(NewEntry("exact", "u0", "p", "", listOf("login.example.com"), emptyMap()))
         for (i in 1..5) store.add(NewEntry("site$i", "u$i", "p", "", listOf("example.com"), emptyMap()))
         store.add(NewEntry("other", "u9", "p", "", listOf("example.org"), emptyMap()))
-        val meta = store.snapshot()
-        store.save(meta.copy(entries = meta.entries.mapIndexed { i, e -> e.copy(lastUsed = i.toLong()) }))
+        store.update { meta -> meta.copy(entries = meta.entries.mapIndexed { i, e -> e.copy(lastUsed = i.toLong()) }) }
         val titles = store.snapshot().entries.associate { it.id to it.title }
         val datasets = offers(form("com.android.chrome", "https://login.example.com"))
         assertEquals(listOf("exact", "site5", "site4", "site3"), datasets.map { titles[entryOf(it)] })

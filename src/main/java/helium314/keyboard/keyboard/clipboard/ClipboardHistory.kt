@@ -104,7 +104,8 @@ object ClipboardHistory {
             }).toString())
         }
         val switcher = KeyboardSwitcher.getInstance()
-        switcher.mClipboardHistoryView?.refresh()
+        // a hidden history is built anew when it shows
+        if (switcher.isShowingClipboardHistory()) switcher.mClipboardHistoryView!!.refresh()
         (switcher.mClipboardStripScrollView?.parent as? ClipboardStrip)?.update(added)
     }
 

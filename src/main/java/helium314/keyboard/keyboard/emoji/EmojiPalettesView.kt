@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import cz.adamhorak.klavesnice.verejna.R
+import androidx.core.view.children
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.latin.ForkMediaView
 import helium314.keyboard.latin.common.ColorType
@@ -69,6 +70,15 @@ class EmojiPalettesView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         if (index == 0) fillEmojis() else media.reload()
     }
 
+    // the fixed section, built once: a tap changes only the recents
+    private val allEmojis: List<View> by lazy {
+        LinearLayout(context).run {
+            addView(sectionTitle(this, R.string.fork_emoji_all, colors))
+            addGrid(this, EMOJIS, COLUMNS, 44 * dp) { cell(it) }
+            children.toList().also { removeAllViews() }
+        }
+    }
+
     private fun fillEmojis() {
         emojiGrid.removeAllViews()
         val recents = RecentEmojis.get()
@@ -76,8 +86,7 @@ class EmojiPalettesView(context: Context, attrs: AttributeSet?) : LinearLayout(c
             emojiGrid.addView(sectionTitle(emojiGrid, R.string.fork_emoji_recents, colors))
             addGrid(emojiGrid, recents, COLUMNS, 44 * dp) { cell(it) }
         }
-        emojiGrid.addView(sectionTitle(emojiGrid, R.string.fork_emoji_all, colors))
-        addGrid(emojiGrid, EMOJIS, COLUMNS, 44 * dp) { cell(it) }
+        allEmojis.forEach { emojiGrid.addView(it) }
     }
 
     private fun cell(emoji: String) = TextView(context).apply {

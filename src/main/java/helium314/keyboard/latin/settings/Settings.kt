@@ -3,6 +3,7 @@ package helium314.keyboard.latin.settings
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.inputmethod.EditorInfo
 import helium314.keyboard.latin.common.Colors
@@ -28,9 +29,7 @@ class SettingsValues(context: Context, prefs: SharedPreferences, editorInfo: Edi
     @JvmField val mSplitKeyboard = prefs.getBoolean(if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         Settings.PREF_SPLIT_KEYBOARD_LANDSCAPE else Settings.PREF_SPLIT_KEYBOARD, false)
     @JvmField val mSplitSpacerScale = prefs.getFloat(Settings.PREF_SPLIT_SPACER_SCALE, Defaults.PREF_SPLIT_SPACER_SCALE)
-    // the picture chosen in the settings, kept as a file under the preference's key
-    @JvmField val mBackgroundImage = context.filesDir.resolve(Settings.PREF_BACKGROUND_IMAGE).takeIf { it.exists() }
-        ?.inputStream()?.use { BitmapFactory.decodeStream(it) }
+    @JvmField val mBackgroundImage = Settings.backgroundImage(context)
 
     init {
         val theme = prefs.getString(Settings.PREF_THEME, Defaults.PREF_THEME)!!
@@ -65,6 +64,18 @@ class Settings private constructor() {
         const val PREF_SPLIT_KEYBOARD_LANDSCAPE = "split_keyboard_landscape"
         const val PREF_BACKGROUND_IMAGE = "custom_background_image"
         const val PREF_TOOLBAR_MODE = "toolbar_mode"
+
+        // the picture chosen in the settings, kept as a file under the preference's key; decoded again only when
+        // the file changes, not at every start of input
+        private var background: Pair<Pair<Long, Long>, Bitmap?> = (0L to 0L) to null
+
+        fun backgroundImage(context: Context): Bitmap? {
+            val file = context.filesDir.resolve(PREF_BACKGROUND_IMAGE)
+            val stamp = if (file.exists()) file.lastModified() to file.length() else 0L to 0L
+            if (stamp != background.first)
+                background = stamp to if (file.exists()) file.inputStream().use { BitmapFactory.decodeStream(it) } else null
+            return background.second
+        }
 
         @JvmField val sInstance = Settings()
         @JvmStatic fun getInstance() = sInstance

@@ -124,13 +124,11 @@ public final class ForkUserWords$$ExternalSyntheticLambda0 implements Runnable {
 
     @Override
     public final void run() {
-        // 0 loads, 2 does nothing, 3 scrolls the clipboard strip to its
+        // 0 loads, 3 scrolls the clipboard strip to its
         // right end, any other id saves.
         switch (this.classId) {
             case 0:
                 this.loadWords();
-                return;
-            case 2:
                 return;
             case 3:
                 KeyboardSwitcher.getInstance().mClipboardStripScrollView.fullScroll(View.FOCUS_RIGHT);

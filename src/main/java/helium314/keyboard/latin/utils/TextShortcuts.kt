@@ -265,7 +265,7 @@ object TextShortcuts {
         return texts.take(if (!topic && !bare) min(8, max(3, top.size)) else 8)
     }
 
-    private fun withWordsBefore(count: Int, typed: String, words: List<String>) =
+    internal fun withWordsBefore(count: Int, typed: String, words: List<String>) =
         words.takeLast(count).joinToString(" ") + " " + typed
 
     private fun collect(

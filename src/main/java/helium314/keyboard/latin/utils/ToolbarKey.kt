@@ -11,7 +11,7 @@ enum class ToolbarKey(val code: Int) {
     LANGUAGE(-10012), HANDWRITING(-10013), FONT_STYLES(-10014), PHRASES(-10017)
 }
 
-/** How the toolbar row shows: its keys, giving way to the suggestions while a word is typed. */
+/** How the toolbar row shows: its keys expand in place of the punctuation, and give way to the suggestions while a word is typed. */
 enum class ToolbarMode { EXPANDABLE }
 
 fun getCodeForToolbarKey(key: ToolbarKey): Int = key.code

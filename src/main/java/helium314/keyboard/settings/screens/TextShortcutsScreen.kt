@@ -33,7 +33,7 @@ private const val APP = "\u0000app"
 fun TextShortcutsScreen(onClickBack: () -> Unit) {
     val context = LocalContext.current
     var reload by remember { mutableIntStateOf(0) }
-    val groups = remember(reload) { TextShortcuts.cache = null; TextShortcuts.all(context) }
+    val groups = remember(reload) { TextShortcuts.all(context) }
     val appPhrases = remember(reload) { TextShortcuts.appPhrases(context) }
     // the shortcut a phrase is added to: "" for a new shortcut, APP for an app phrase, null while not adding
     var adding by remember { mutableStateOf<String?>(null) }
@@ -72,7 +72,10 @@ fun TextShortcutsScreen(onClickBack: () -> Unit) {
         onDismissRequest = { adding = null; reload++ },
         onConfirmed = {
             if (shortcut == APP) TextShortcuts.saveAppPhrases(context, ArrayList(appPhrases + phrase.trim()))
-            else UserDictionary.Words.addWord(context, phrase.trim(), 250, shortcut.ifEmpty { typed.trim() }, null)
+            else {
+                UserDictionary.Words.addWord(context, phrase.trim(), 250, shortcut.ifEmpty { typed.trim() }, null)
+                TextShortcuts.cache = null
+            }
         },
         title = { Text(if (shortcut == APP) stringResource(R.string.fork_app_phrase_add) else shortcut.ifEmpty { stringResource(R.string.fork_shortcuts_add) }) },
         content = {
