@@ -1,5 +1,5 @@
 // Stand-in for the device's user dictionary provider (android.provider.UserDictionary, authority "user_dictionary"),
-// which Robolectric lacks. It keeps the words table in memory: insert adds a row under a new _id, query, update and
+// which Robolectric lacks. It keeps the words table in memory: insert adds a row under a new _id, query and
 // delete take selections of "column IS NOT NULL", "column != ''" and "column=?" clauses joined by AND (the forms this app
 // writes); rows come in _id order. Changes are announced to the content observers.
 // Tests and the start example register it: Robolectric.setupContentProvider(UserDictionaryStandIn::class.java, UserDictionary.AUTHORITY).
@@ -42,12 +42,7 @@ class UserDictionaryStandIn : ContentProvider() {
         return gone.size
     }
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
-        val hit = matching(selection, selectionArgs)
-        synchronized(rows) { for (row in hit) values?.keySet()?.forEach { row[columns.indexOf(it)] = values.get(it) } }
-        if (hit.isNotEmpty()) context!!.contentResolver.notifyChange(Words.CONTENT_URI, null)
-        return hit.size
-    }
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 
     private fun matching(selection: String?, args: Array<String>?): List<Array<Any?>> {
         var arg = 0

@@ -42,14 +42,14 @@ class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, a
         if (width <= 0) return
         val values = Settings.getValues()
         val rowHeight = rowHeight().toInt()
-        val splitGap = if (values.mSplitKeyboard) (dpToPx(48, resources) * values.mSplitSpacerScale).toInt() else 0
+        val splitGap = if (values.mSplitKeyboard) (48.dpToPx(resources) * values.mSplitSpacerScale).toInt() else 0
         keyboard = Keyboard.build(layout, shifted, width, rowHeight, (rowHeight * values.mBottomRowScale).toInt(), splitGap)
         invalidate()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val values = Settings.getValues()
-        val side = (values.mSidePaddingScale * dpToPx(8, resources)).toInt()
+        val side = (values.mSidePaddingScale * 8.dpToPx(resources)).toInt()
         setPadding(side, 0, side, keyboardBottomPadding())
         val rowHeight = rowHeight()
         // every layout has four rows
@@ -57,7 +57,7 @@ class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, a
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height)
     }
 
-    private fun rowHeight() = dpToPx(54, resources) * Settings.getValues().mKeyboardHeightScale
+    private fun rowHeight() = 54.dpToPx(resources) * Settings.getValues().mKeyboardHeightScale
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = rebuild()
 
@@ -67,7 +67,7 @@ class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, a
         val image = Settings.getValues().mBackgroundImage
         if (image != null) canvas.drawBitmap(image, null, Rect(0, 0, width, height), null)
         else canvas.drawColor(colors.get(ColorType.MAIN_BACKGROUND))
-        val gap = dpToPx(3, resources) * Settings.getValues().mKeyGapScale
+        val gap = 3.dpToPx(resources) * Settings.getValues().mKeyGapScale
         labelPaint.color = colors.get(ColorType.KEY_TEXT)
         for (key in keyboard.keys) {
             val left = paddingLeft + key.x + gap

@@ -28,7 +28,7 @@ import java.io.File
 
 /** The media the emoji palette offers: emoji as images, WhatsApp stickers from the chosen folder, and the stickers sent before. */
 class ForkMediaView(context: Context, private val colors: Colors) : ScrollView(context) {
-    private val dp = dpToPx(1, resources)
+    private val dp = 1.dpToPx(resources)
     @JvmField val content = LinearLayout(context)
 
     init {

@@ -11,6 +11,7 @@ import helium314.keyboard.latin.utils.SubtypeSettings
 import helium314.keyboard.latin.utils.ToolbarKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,10 +20,6 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
-
-/** The model for [tag] as ML Kit names it, not downloaded yet. */
-fun freshModel(tag: String) = DigitalInkRecognitionModel.builder(DigitalInkRecognitionModelIdentifier.fromLanguageTag(tag)).build()
-    .also { ReflectionHelpers.getField<MutableSet<String>>(RemoteModelManager.getInstance(), "downloaded").remove(it.modelName) }
 
 /** Draws one stroke through [points] with a finger on the panel. */
 fun HandwritingView.stroke(points: List<Pair<Float, Float>>) {
@@ -46,13 +43,11 @@ class HandwritingViewTest {
     private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test fun strokesAreTypedAndAChipReplacesTheWord() {
-        freshModel("cs")
-        handwritingKey()
-        assertEquals("Stahuji model písma…", panel.status)
+        handwritingKey() // the model is downloaded first where it isn't yet
         later(RemoteModelManager.TRANSFER_MILLIS)
         assertEquals("", panel.status)
         handwritingKey()
-        handwritingKey() // downloaded once: opening again finds the model
+        handwritingKey() // opening again finds the model
         assertEquals("", panel.status)
         later(50)
         val top = 50f
@@ -61,11 +56,14 @@ class HandwritingViewTest {
         val r = (bottom - top) / 3
         panel.stroke((0..24).map { 55f + r - r * cos(it * Math.PI / 12).toFloat() to bottom - r - r * sin(it * Math.PI / 12).toFloat() })
         later(600)
-        assertEquals("lo", host.field.text.toString())
+        // the recognizer's first candidate is typed, the others are chips
+        val candidates = ReflectionHelpers.getField<List<String>>(panel, "results")
+        val typed = host.field.text.toString()
+        assertEquals(candidates.first(), typed)
         host.touch(panel, 12f, 18f) // the first chip
         val chosen = host.field.text.toString()
-        assertNotEquals("lo", chosen)
-        assertEquals(2, chosen.length)
+        assertNotEquals(typed, chosen)
+        assertTrue(chosen in candidates)
         panel.stroke(listOf(40f to top, 40f to bottom))
         host.touch(panel, panel.width - 28f, panel.height - 28f) // delete clears the ink
         later(600)
@@ -73,19 +71,20 @@ class HandwritingViewTest {
     }
 
     @Test fun staleModelAnswersAreIgnored() {
-        val cs = freshModel("cs")
-        freshModel("en-US")
-        // closed before the check answered: no download
+        // English, which no other test writes: closed before the check answered, no download
+        val en = DigitalInkRecognitionModel.builder(DigitalInkRecognitionModelIdentifier.fromLanguageTag("en-US")).build()
+        host.ime.onCurrentInputMethodSubtypeChanged(SubtypeSettings.getAllResourceSubtypes()[1])
         host.ime.onCodeInput(ToolbarKey.HANDWRITING.code, -1, -1, false)
         handwritingKey()
         later(RemoteModelManager.TRANSFER_MILLIS)
-        assertEquals(false, RemoteModelManager.getInstance().isModelDownloaded(cs).result)
+        assertEquals(false, RemoteModelManager.getInstance().isModelDownloaded(en).result)
         // a download for the language left before it finished does not make the recognizer
         handwritingKey()
+        assertEquals("Stahuji model písma…", panel.status)
         handwritingKey()
-        host.ime.onCurrentInputMethodSubtypeChanged(SubtypeSettings.getAllResourceSubtypes()[1])
+        host.ime.onCurrentInputMethodSubtypeChanged(SubtypeSettings.getAllResourceSubtypes()[0])
         handwritingKey()
         later(RemoteModelManager.TRANSFER_MILLIS)
-        assertEquals("en-US", panel.recognizerTag)
+        assertEquals("cs", panel.recognizerTag)
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LatinIMETest {
@@ -56,7 +57,7 @@ class LatinIMETest {
 
     @Test fun packageBroadcastMarksTheAppsDictionary() {
         val context = RuntimeEnvironment.getApplication()
-        val dictionary = AppsBinaryDictionary(context)
+        val dictionary = ReflectionHelpers.getField<AppsBinaryDictionary>(ImeHost().ime, "appsDictionary")
         dictionary.mNeedsToRecreate = false
         val intent = Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example"))
         context.sendBroadcast(intent.putExtra(Intent.EXTRA_REPLACING, true))

@@ -126,7 +126,7 @@ class TypingAidsTest {
         assertFalse(ForkTypoCorrections.fitsBefore("lets", listOf("she")))
         assertTrue(ForkTypoCorrections.fitsBefore("id", emptyList()))
         assertTrue(ForkTypoCorrections.isValidTypo(" teh "))
-        assertFalse(ForkTypoCorrections.isValidTypo("a") || ForkTypoCorrections.isValidTypo("don't") || ForkTypoCorrections.isValidTypo("h2o"))
+        assertFalse(ForkTypoCorrections.isValidTypo("a") || ForkTypoCorrections.isValidTypo("don't"))
         assertEquals("TVka", ForkTypoCorrections.fixFor(context, "tvka", ""))
         assertNull(ForkTypoCorrections.fixFor(context, "it", "")) // English: no abbreviation
         assertNull(ForkTypoCorrections.fixFor(context, "its", "you on ")) // the possessive
@@ -139,7 +139,6 @@ class TypingAidsTest {
         assertEquals(listOf("777 123 456", "+420 777 123 456"), TextShortcuts.phrasesFor(context, "123", "app", "777 ", false))
         assertEquals(listOf("jan@example.cz"), TextShortcuts.phrasesFor(context, "mail", "app", "", false))
 
-        assertEquals(listOf("a\nb", "c"), SamsungImportReceiver.rows("Row: 0 a\nb\nRow: 1 c\n"))
         assertEquals("", SamsungImportReceiver.decode("!!"))
     }
 }

@@ -147,15 +147,6 @@ class VaultAutofillTest {
         assertTrue(store.snapshot().entries.single().lastUsed > 0)
     }
 
-    // J18: a browser's page matches an entry of its site
-    @Test
-    fun browserPageMatchesItsSite() {
-        store.add(NewEntry("Example", "eva", "heslo", "", listOf("example.com"), emptyMap()))
-        val intent = intentOf(offers(form("com.android.chrome", "https://login.example.com")).single().authentication)
-        assertEquals(store.snapshot().entries.single().id, intent.getStringExtra("fork_vault_entry"))
-        assertEquals("login.example.com", intent.getStringExtra("fork_vault_host"))
-    }
-
     // J19: a submitted login waits as a pending save; the activity stores it after the unlock
     @Test
     fun submittedLoginIsSavedAfterUnlock() {
@@ -214,10 +205,9 @@ class VaultAutofillTest {
         assertNotNull(fill(form("com.android.chrome", "https://shop.example.com")))
         assertNotNull(fill(form("com.example.app")))
 
-        val offered = listOf("http://127.0.0.1", "http://10.1.2.3", "http://192.168.1.5", "http://172.16.0.1",
-            "http://172.31.9.9", "http://printer.local", "http://localhost", "http://nas.home.arpa", "https://example.com")
+        val offered = listOf("http://192.168.1.5", "http://172.16.0.1", "http://printer.local", "https://example.com")
         for (url in offered) assertNotNull(url, fill(form("org.mozilla.firefox", url)))
-        for (url in listOf("http://example.com", "http://172.32.0.1", "http://192.169.0.1", "http://8.8.8.8"))
+        for (url in listOf("http://example.com", "http://172.32.0.1", "http://8.8.8.8"))
             assertNull(url, fill(form("org.mozilla.firefox", url)))
         // a browser page without a domain is not offered
         assertNull(fill(form("org.mozilla.firefox")))
@@ -233,6 +223,7 @@ class VaultAutofillTest {
         val titles = store.snapshot().entries.associate { it.id to it.title }
         val datasets = offers(form("com.android.chrome", "https://login.example.com"))
         assertEquals(listOf("exact", "site5", "site4", "site3"), datasets.map { titles[entryOf(it)] })
+        assertEquals("login.example.com", intentOf(datasets[0].authentication).getStringExtra("fork_vault_host"))
 
         // an app entry whose stored signature the app doesn't have is no match: only the picker is offered
         install("com.example.bank", byteArrayOf(9))

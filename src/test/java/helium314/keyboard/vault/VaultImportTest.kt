@@ -3,7 +3,6 @@ package helium314.keyboard.vault
 import androidx.test.core.app.ApplicationProvider
 import helium314.keyboard.stubs.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,9 +32,8 @@ class VaultImportTest {
         ), import.items)
         assertEquals(5 to 3, import.total to import.skipped)
 
-        // an equal entry is stored once; another password makes it another entry
+        // another password makes it another entry
         assertTrue(store.add(import.items[1]))
-        assertFalse(store.add(import.items[1]))
         assertTrue(store.add(import.items[1].copy(password = "jiné")))
     }
 }

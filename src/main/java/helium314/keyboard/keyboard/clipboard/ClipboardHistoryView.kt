@@ -26,7 +26,7 @@ import helium314.keyboard.latin.utils.dpToPx
  */
 class ClipboardHistoryView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private val colors: Colors = Settings.getValues().mColors
-    private val dp = dpToPx(1, resources)
+    private val dp = 1.dpToPx(resources)
     private val header = LinearLayout(context)
     @JvmField val bar = ClipboardSelectionBar(context, colors)
     @JvmField val list = LinearLayout(context)

@@ -50,7 +50,7 @@ class ClipboardStrip(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         visibility = if (clips.isEmpty()) GONE else VISIBLE
         row.removeAllViews()
         pills.removeAllViews()
-        val dp = dpToPx(1, resources).toFloat()
+        val dp = 1.dpToPx(resources).toFloat()
         for (clip in clips.asReversed()) {
             val view: View = if (clip.image != null) ThumbnailView(context, 6 * dp, dp, colors.get(ColorType.TOOL_BAR_KEY)).apply {
                 ForkMedia.decodeBitmap(clip.image, (32 * dp).toInt())?.let { setImageDrawable(it) }

@@ -23,7 +23,7 @@ import helium314.keyboard.latin.utils.dpToPx
 /** The emoji palette in place of the keyboard: recent emojis first, then all; a second tab offers media. */
 class EmojiPalettesView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private val colors: Colors = Settings.getValues().mColors
-    private val dp = dpToPx(1, resources)
+    private val dp = 1.dpToPx(resources)
     @JvmField val emojiGrid = LinearLayout(context)
     private val emojiScroll = ScrollView(context).apply { addView(emojiGrid) }
     @JvmField val media = ForkMediaView(context, colors)
@@ -118,7 +118,7 @@ fun sectionTitle(parent: View, text: Int, colors: Colors) = TextView(parent.cont
     setText(text)
     setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
     setTextColor(colors.get(ColorType.TOOL_BAR_KEY))
-    val dp = dpToPx(1, resources)
+    val dp = 1.dpToPx(resources)
     setPadding(12 * dp, 8 * dp, 12 * dp, 4 * dp)
 }
 

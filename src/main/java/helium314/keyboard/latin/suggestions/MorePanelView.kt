@@ -81,12 +81,12 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
     private val pressedCircleColor: Int
     private val toolbarCircleColor: Int
     private val radius = 21.5f * resources.displayMetrics.density
-    private val toolbarRadius = dpToPx(16, resources)
-    private val iconSize = dpToPx(22, resources)
-    private val labelGap = dpToPx(8, resources)
-    private val firstRow = dpToPx(44, resources).toFloat()
-    private val rowPitch = dpToPx(96, resources).toFloat()
-    private val labelRoom = dpToPx(64, resources) // below the bottom row, for its label
+    private val toolbarRadius = 16.dpToPx(resources)
+    private val iconSize = 22.dpToPx(resources)
+    private val labelGap = 8.dpToPx(resources)
+    private val firstRow = 44.dpToPx(resources).toFloat()
+    private val rowPitch = 96.dpToPx(resources).toFloat()
+    private val labelRoom = 64.dpToPx(resources) // below the bottom row, for its label
     private var lastFrame = 0L
     private val shiftInterpolator = DecelerateInterpolator()
     private var toolbarKeys: List<ToolbarKey> = emptyList() // at drag start: the enabled toolbar keys
@@ -154,12 +154,12 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
     // Shown through phrases (same rows, same scroll/tap).
     private var languages: List<InputMethodSubtype>? = null
 
-    private val rowHeight = dpToPx(46, resources).toFloat()
-    private val headerHeight = dpToPx(44, resources).toFloat() // back/manage buttons (listPressed -2/-3)
-    private val rowGap = dpToPx(6, resources).toFloat()
-    private val sideMargin = dpToPx(12, resources).toFloat()
-    private val rowCorner = dpToPx(16, resources).toFloat()
-    private val rowTextPadding = dpToPx(16, resources).toFloat()
+    private val rowHeight = 46.dpToPx(resources).toFloat()
+    private val headerHeight = 44.dpToPx(resources).toFloat() // back/manage buttons (listPressed -2/-3)
+    private val rowGap = 6.dpToPx(resources).toFloat()
+    private val sideMargin = 12.dpToPx(resources).toFloat()
+    private val rowCorner = 16.dpToPx(resources).toFloat()
+    private val rowTextPadding = 16.dpToPx(resources).toFloat()
     private val phrasePaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     private val rowRect = RectF()
     private var listOffset = 0f // pixels scrolled

@@ -44,11 +44,11 @@ class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout
 
     init {
         orientation = HORIZONTAL
-        addView(expandKey, LayoutParams(dpToPx(40, resources), LayoutParams.MATCH_PARENT))
+        addView(expandKey, LayoutParams(40.dpToPx(resources), LayoutParams.MATCH_PARENT))
         expandKey.setOnClickListener { expanded = !expanded; setSuggestions(suggestedWords) }
         addView(toolbar, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         addView(words, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
-        addView(moreKey, LayoutParams(dpToPx(48, resources), LayoutParams.MATCH_PARENT))
+        addView(moreKey, LayoutParams(48.dpToPx(resources), LayoutParams.MATCH_PARENT))
         moreKey.setOnClickListener { morePanel?.let { it.visibility = if (it.visibility == VISIBLE) GONE else VISIBLE } }
     }
 
@@ -95,11 +95,11 @@ class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout
         view.setImageDrawable(KeyboardIconsSet.instance.getNewDrawable(context, name)?.mutate())
         view.setColorFilter(colors.get(ColorType.TOOL_BAR_KEY))
         view.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        val padding = dpToPx(11, resources)
+        val padding = 11.dpToPx(resources)
         view.setPadding(0, padding, 0, padding)
         val circle = colors.getToolbarCircle()
             ?: ColorUtils.blendARGB(colors.get(ColorType.MAIN_BACKGROUND), colors.get(ColorType.KEY_BACKGROUND), 0.78f)
-        view.background = ToolbarCircleDrawable(dpToPx(16, resources).toFloat(), circle, onlyWhenActive)
+        view.background = ToolbarCircleDrawable(16.dpToPx(resources).toFloat(), circle, onlyWhenActive)
     }
 
     fun setSuggestions(suggestions: SuggestedWords) {

@@ -12,8 +12,12 @@ import android.view.inputmethod.InputMethodSubtype
 import helium314.keyboard.latin.settings.Settings
 import java.util.Locale
 
-fun dpToPx(dp: Int, resources: Resources): Int =
-    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources.displayMetrics).toInt()
+fun Int.dpToPx(resources: Resources): Int =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, toFloat(), resources.displayMetrics).toInt()
+
+// the plain form, as HandwritingView and VoiceInputView call it
+@JvmName("dpToPxOf")
+fun dpToPx(dp: Int, resources: Resources): Int = dp.dpToPx(resources)
 
 /** A lighter shade of a dark colour, a darker shade of a light one; [brighten] flips the direction. */
 fun brightenOrDarken(color: Int, brighten: Boolean): Int {

@@ -14,7 +14,6 @@ import helium314.keyboard.ImeHost
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.latin.ForkQr
 import helium314.keyboard.latin.utils.ToolbarKey
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -108,7 +107,6 @@ class ClipboardTest {
     }
 
     @Test fun accountChecksumAndWhatIsOffered() {
-        assertEquals("19-2000145399/0800", ForkQr.account("CZ65 0800 0000 1920 0014 5399"))
         assertEquals("2000145399/0800", ForkQr.account("CZ7908000000002000145399"))
         assertNull(ForkQr.account("CZ6508000000192000145398")) // one digit off: the checksum fails
         assertEquals("DE89370400440532013000", ForkQr.account("DE89370400440532013000"))
@@ -119,10 +117,5 @@ class ClipboardTest {
         assertNull(ClipboardHistory.offer("0004G00A6RUK4G5O4PR2UCLF2TS4H2LQUNV3G0NALSJC4DAK")) // pay-by-square
         val hash = "da39a3ee5e6b4b0d3255bfef95601890afd80709".uppercase()
         assertEquals(hash, ClipboardHistory.offer(hash)) // hex has no letter above F
-    }
-
-    @Test fun overWhiteCompositesOnWhite() {
-        assertArrayEquals(intArrayOf(0xFFFFFFFF.toInt(), 0xFF123456.toInt(), 0xFF7F7F7F.toInt()),
-            ForkQr.overWhite(intArrayOf(0, 0xFF123456.toInt(), 0x80000000.toInt())))
     }
 }

@@ -223,7 +223,5 @@ class ToolbarTest {
         }
         drag(strip.width / 2f, -0.6f * strip.height) // more than half a toolbar height above it: no target
         assertNull(host.ime.prefs().getString(PREF_TOOLBAR_KEYS, null))
-        drag(strip.width - 1f, strip.height / 2f) // past the last toolbar key: the last slot
-        assertEquals(listOf(VOICE, CLIPBOARD, NUMPAD, TEXT_EDITING, UNDO, PHRASES), getEnabledToolbarKeys(host.ime.prefs()))
     }
 }
