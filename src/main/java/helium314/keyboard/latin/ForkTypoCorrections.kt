@@ -301,8 +301,8 @@ object ForkTypoCorrections {
         // Removal covers both tables: a typo that is in the user's table and built in is dropped
         // from the first and turned off in the second.
         if (typo in own) saveOwnTable(context, own - typo)
-        // Only built-in typos go into the preference, so it never holds user-only entries.
-        if (typo !in builtInFixes(context)) return
+        // Built-in typos and abbreviations go into the preference, so it never holds user-only entries.
+        if (typo in own && typo !in builtInFixes(context)) return
         val sp = context.prefs()
         sp.edit().putStringSet("fork_typo_fix_reverted",
             sp.getStringSet("fork_typo_fix_reverted", emptySet())!! + typo
@@ -319,7 +319,8 @@ object ForkTypoCorrections {
     /**
      * The fix for [word] ending after [before], in the word's case, or null: the user's table first, then the
      * built-in fixes not reverted where [fitsBefore] allows them. The English lists apply where the sentence has more
-     * [ENGLISH_WORDS] than [CZECH_WORDS], the [ABBREVIATIONS] (with an ending of [ABBREVIATION_ENDINGS]) elsewhere.
+     * [ENGLISH_WORDS] than [CZECH_WORDS], the bare [ABBREVIATIONS] elsewhere: with an ending of [ABBREVIATION_ENDINGS]
+     * ("tvou", "hra", "oko") nothing tells an abbreviation from a word, so it stays as typed.
      */
     fun fixFor(context: Context, word: String, before: String): String? {
         val lower = word.lowercase()
@@ -330,10 +331,7 @@ object ForkTypoCorrections {
             lower in context.prefs().getStringSet("fork_typo_fix_reverted", emptySet())!! || !fitsBefore(lower, previous) -> null
             else -> table(context)[lower]?.accented ?: if (english)
                 tableEn(context)[lower] ?: APOSTROPHES_IN_ENGLISH[lower] ?: APOSTROPHES[lower]
-            else ABBREVIATIONS.firstNotNullOfOrNull { a ->
-                lower.removePrefix(a.lowercase()).takeIf { it.length < lower.length && (it.isEmpty() || it in ABBREVIATION_ENDINGS) }
-                    ?.let { a + it }
-            }
+            else ABBREVIATIONS.firstOrNull { it.lowercase() == lower }
         }
         return fix?.let { ForkTypoHints.matchCase(word, it) }?.takeIf { it != word }
     }

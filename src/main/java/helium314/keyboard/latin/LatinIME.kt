@@ -102,15 +102,20 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
         super.onFinishInputView(finishingInput)
     }
 
+    /** A password field: no typo fixes, no learned words, nothing in the strip but the punctuation. */
+    val inPasswordField: Boolean get() = settingsValues.mInputAttributes.mInputType.let {
+        it and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_TEXT && it and InputType.TYPE_MASK_VARIATION in listOf(InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+    }
+
     /** The caps mode at the cursor (0 for none): sentence starts in text fields, where auto-caps is on. */
     val currentAutoCapsState: Int get() {
         val values = settingsValues
         val inputType = values.mInputAttributes.mInputType
-        if (!values.mAutoCap || inputType and InputType.TYPE_MASK_CLASS != InputType.TYPE_CLASS_TEXT) return 0
+        if (!values.mAutoCap || inputType and InputType.TYPE_MASK_CLASS != InputType.TYPE_CLASS_TEXT || inPasswordField) return 0
         when (inputType and InputType.TYPE_MASK_VARIATION) {
-            InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
-            InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
-            InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_URI -> return 0
+            InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+            InputType.TYPE_TEXT_VARIATION_URI -> return 0
         }
         val before = mInputLogic.mConnection.getTextBeforeCursor(100) ?: return 0
         return TextUtils.getCapsMode(before, before.length, TextUtils.CAP_MODE_SENTENCES)
@@ -147,7 +152,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     override fun pickSuggestionManually(word: SuggestedWordInfo) {
         if (word.isPunctuation) {
             // punctuation closes up to the word before it
-            if (mInputLogic.typedWord.isEmpty() && word.mWord in ".,!?:;" && mInputLogic.mConnection.getTextBeforeCursor(1) == " ")
+            if (mInputLogic.typedWord.isEmpty() && word.mWord in ".,;:!?)]}…%" && mInputLogic.mConnection.getTextBeforeCursor(1) == " ")
                 mInputLogic.mConnection.deleteTextBeforeCursor(1)
             mInputLogic.onTextInput(settingsValues, word.mWord)
         } else if (word.mKindAndFlags == SuggestedWordInfo.KIND_SHORTCUT) mInputLogic.pickPhrase(word.mWord)
@@ -185,8 +190,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
 
     /** What [Suggest] offers for the typed word or the text before the cursor, else the punctuation. */
     private fun updateSuggestions() {
-        val suggested = Suggest.getSuggestedWords(this, mInputLogic.typedWord, mInputLogic.textBeforeTyped(),
-            settingsValues.mInputAttributes.mTargetApplicationPackageName)
+        val suggested = if (inPasswordField) SuggestedWords.EMPTY else Suggest.getSuggestedWords(this, mInputLogic.typedWord,
+            mInputLogic.textBeforeTyped(), settingsValues.mInputAttributes.mTargetApplicationPackageName, appsDictionary)
         strip?.setSuggestions(if (suggested.size() == 0) PUNCTUATION else suggested)
     }
 

@@ -2,22 +2,25 @@ package helium314.keyboard.latin
 
 import android.content.Context
 import helium314.keyboard.latin.SuggestedWords.SuggestedWordInfo
+import helium314.keyboard.latin.dictionary.AppsBinaryDictionary
 import helium314.keyboard.latin.dictionary.Dictionary
 import helium314.keyboard.latin.utils.`ForkUserWords$Word`
 import helium314.keyboard.latin.utils.ForkUserWords
 import helium314.keyboard.latin.utils.ForkUserWordsKt
 import helium314.keyboard.latin.utils.TextShortcuts
 
-/** What the strip offers: the typed word, a hint from the learned words, and the phrases of the text shortcuts. */
+/** What the strip offers: the typed word, the app names it begins, a hint from the learned words, and the phrases of the text shortcuts. */
 object Suggest {
     private val LEARNED = Dictionary("learned")
     private val PHRASES = Dictionary("phrases")
 
     /** [before] is the text before the typed word, [field] the target app's package name. */
-    fun getSuggestedWords(context: Context, typed: String, before: String, field: String): SuggestedWords {
+    fun getSuggestedWords(context: Context, typed: String, before: String, field: String, apps: AppsBinaryDictionary): SuggestedWords {
         val list = ArrayList<SuggestedWordInfo>()
         if (typed.isNotEmpty()) {
             list += SuggestedWordInfo(typed, "", Int.MAX_VALUE, SuggestedWordInfo.KIND_TYPED, Dictionary.DICTIONARY_USER_TYPED, -1, -1)
+            if (typed.length >= 2) for (name in apps.namesStartingWith(typed))
+                list += SuggestedWordInfo(name, "", 0, SuggestedWordInfo.KIND_CORRECTION, apps, -1, -1)
             ForkUserWords.best(typed.length, `Suggest$$ExternalSyntheticLambda2`(ForkUserWordsKt.foldDiacritics(typed)))?.let { (word, count) ->
                 list += ForkTypoHints.HintInfo(ForkTypoHints.matchCase(typed, word), "", count, SuggestedWordInfo.KIND_CORRECTION, LEARNED, -1, -1)
             }

@@ -1,12 +1,15 @@
 package helium314.keyboard.latin
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.text.InputType
 import android.widget.TextView
 import helium314.keyboard.ImeHost
 import helium314.keyboard.latin.common.Constants
-import helium314.keyboard.latin.dictionary.AppsBinaryDictionary
 import helium314.keyboard.latin.suggestions.SuggestionStripView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,11 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewRootImpl
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LatinIMETest {
@@ -53,19 +54,34 @@ class LatinIMETest {
         // the typed word folded the toolbar: the punctuation shows
         strip.touchables.filterIsInstance<TextView>().first { it.isShown && it.text == "!" }.performClick()
         assertEquals("ahoj!", host.field.text.toString())
+        host.type(" x ")
+        strip.touchables.filterIsInstance<TextView>().first { it.isShown && it.text == ")" }.performClick()
+        assertEquals("ahoj! x)", host.field.text.toString())
     }
 
-    @Test fun packageBroadcastMarksTheAppsDictionary() {
-        val context = RuntimeEnvironment.getApplication()
-        val dictionary = ReflectionHelpers.getField<AppsBinaryDictionary>(ImeHost().ime, "appsDictionary")
-        dictionary.mNeedsToRecreate = false
-        val intent = Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example"))
-        context.sendBroadcast(intent.putExtra(Intent.EXTRA_REPLACING, true))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertFalse(dictionary.mNeedsToRecreate)
-        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example")))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(dictionary.mNeedsToRecreate)
+    @Test fun installedAppNamesAreOfferedAfterAPackageBroadcast() {
+        val host = ImeHost()
+        val strip = host.inputView.findViewById<SuggestionStripView>(cz.adamhorak.klavesnice.verejna.R.id.suggestion_strip)!!
+        fun offered() = (0 until strip.suggestedWords.size()).map { strip.suggestedWords.getWord(it) }
+        host.type("ma") // the first word reads the names
+        val app = ComponentName("cz.example.mapy", "cz.example.mapy.Main")
+        shadowOf(host.ime.packageManager).run {
+            installPackage(PackageInfo().apply { packageName = app.packageName; applicationInfo = ApplicationInfo().apply { packageName = app.packageName } })
+            addActivityIfNotPresent(app).nonLocalizedLabel = "Mapy"
+            addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        fun broadcast(intent: Intent) {
+            host.ime.sendBroadcast(intent)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        broadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cz.example.mapy")).putExtra(Intent.EXTRA_REPLACING, true))
+        host.type("p")
+        assertEquals(listOf("map"), offered()) // an update marks nothing
+        broadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:cz.example.mapy")))
+        host.type("y")
+        assertEquals(listOf("mapy", "Mapy"), offered())
+        host.ime.pickSuggestionManually(strip.suggestedWords.getInfo(1))
+        assertEquals("Mapy ", host.field.text.toString())
     }
 
     @Test fun pickerActivityAsksForThePickerAndFinishes() {

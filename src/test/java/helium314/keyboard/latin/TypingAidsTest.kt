@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.UserDictionary
+import android.text.InputType
 import android.util.Base64
 import cz.adamhorak.klavesnice.verejna.R
 import helium314.keyboard.ImeHost
@@ -68,6 +69,21 @@ class TypingAidsTest {
         host.type(" you dont. ty dont dekuji ")
         assertEquals("dekuji you don't. ty dont dekuji ", host.field.text.toString())
         assertEquals(2, host.ime.prefs().getInt("fork_typo_fixed_count", 0))
+        // so is a reverted abbreviation
+        host.type("tv ")
+        host.tapKey(host.key(Constants.CODE_DELETE)!!)
+        host.type(" tv ")
+        assertEquals("dekuji you don't. ty dont dekuji tv tv ", host.field.text.toString())
+    }
+
+    @Test fun passwordFieldIsTypedAsItIs() {
+        val host = ImeHost { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+        host.type("heslo muzu")
+        assertTrue(strip(host) is PunctuationSuggestions) // no typed word, hint or phrase
+        host.type(" ")
+        drainLearned()
+        assertEquals("heslo muzu ", host.field.text.toString())
+        assertTrue(ForkUserWords.words.isEmpty())
     }
 
     @Test fun learnedWordsAreSavedLoadedAndHintedInTheTypedCase() {
@@ -127,7 +143,8 @@ class TypingAidsTest {
         assertTrue(ForkTypoCorrections.fitsBefore("id", emptyList()))
         assertTrue(ForkTypoCorrections.isValidTypo(" teh "))
         assertFalse(ForkTypoCorrections.isValidTypo("a") || ForkTypoCorrections.isValidTypo("don't"))
-        assertEquals("TVka", ForkTypoCorrections.fixFor(context, "tvka", ""))
+        // a bare abbreviation in capitals; with an ending it can't be told from a word
+        assertEquals(listOf(null, null, "TV"), listOf("hra", "vše", "tv").map { ForkTypoCorrections.fixFor(context, it, "Je to ") })
         assertNull(ForkTypoCorrections.fixFor(context, "it", "")) // English: no abbreviation
         assertNull(ForkTypoCorrections.fixFor(context, "its", "you on ")) // the possessive
         assertEquals("It's", ForkTypoCorrections.fixFor(context, "Its", "you know "))

@@ -4,11 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import helium314.keyboard.latin.AppsManager
+import helium314.keyboard.latin.utils.ForkUserWordsKt
 
 /** The names of the installed apps; package installs and removals (through [AppsManager]) mark it for rebuilding. */
 class AppsBinaryDictionary(context: Context) : Dictionary("apps") {
     @JvmField @Volatile var mNeedsToRecreate = true
     private val manager = AppsManager(context).also { it.listener = this }
+    private var names = emptyList<String>()
 
     init {
         val filter = IntentFilter().apply {
@@ -20,4 +22,16 @@ class AppsBinaryDictionary(context: Context) : Dictionary("apps") {
     }
 
     fun close(context: Context) = context.unregisterReceiver(manager)
+
+    /** The names of the apps with a launcher entry that begin with [typed], case and accents ignored; read at first use and after a mark. */
+    fun namesStartingWith(typed: String): List<String> {
+        if (mNeedsToRecreate) {
+            mNeedsToRecreate = false
+            val pm = manager.mPackageManager
+            names = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
+                .map { it.loadLabel(pm).toString() }.distinct()
+        }
+        val folded = ForkUserWordsKt.foldDiacritics(typed)
+        return names.filter { ForkUserWordsKt.foldDiacritics(it).startsWith(folded) }
+    }
 }

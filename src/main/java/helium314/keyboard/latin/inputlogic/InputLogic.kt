@@ -44,12 +44,13 @@ class InputLogic(private val latinIME: LatinIME) {
     /** The text before the word being typed. */
     fun textBeforeTyped(): String = mConnection.getTextBeforeCursor(200)?.toString()?.removeSuffix(typedWord) ?: ""
 
-    /** Commits the word being typed, fixed where a space or punctuation ends it, and learns it; then [separator]. */
+    /** Commits the word being typed, fixed where a space or punctuation ends it, and learns it (not in a password field); then [separator]. */
     fun commitTyped(settingsValues: SettingsValues, separator: String) {
         if (typed.isNotEmpty()) {
             var word = typedWord
             val before = textBeforeTyped()
-            if (separator.isNotEmpty() && (separator[0].isWhitespace() || separator[0] in ".,!?:;")
+            val password = latinIME.inPasswordField
+            if (!password && separator.isNotEmpty() && (separator[0].isWhitespace() || separator[0] in ".,!?:;")
                     && !TextShortcuts.startsShortcut(latinIME, word, before))
                 ForkTypoCorrections.fixFor(latinIME, word, before)?.let { fix ->
                     ForkTypoCorrections.lastTyped = word
@@ -58,7 +59,7 @@ class InputLogic(private val latinIME: LatinIME) {
                     latinIME.prefs().let { it.edit().putInt("fork_typo_fixed_count", it.getInt("fork_typo_fixed_count", 0) + 1).apply() }
                 }
             mConnection.commitText(word)
-            ForkUserWords.learn(word)
+            if (!password) ForkUserWords.learn(word)
             typed.setLength(0)
         }
         if (separator.isNotEmpty()) mConnection.commitText(separator)

@@ -45,7 +45,7 @@ class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout
     init {
         orientation = HORIZONTAL
         addView(expandKey, LayoutParams(40.dpToPx(resources), LayoutParams.MATCH_PARENT))
-        expandKey.setOnClickListener { expanded = !expanded; setSuggestions(suggestedWords) }
+        expandKey.setOnClickListener { expanded = !expanded; setSuggestions(suggestedWords, false) }
         addView(toolbar, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         addView(words, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         addView(moreKey, LayoutParams(48.dpToPx(resources), LayoutParams.MATCH_PARENT))
@@ -102,14 +102,15 @@ class SuggestionStripView(context: Context, attrs: AttributeSet?) : LinearLayout
         view.background = ToolbarCircleDrawable(16.dpToPx(resources).toFloat(), circle, onlyWhenActive)
     }
 
-    fun setSuggestions(suggestions: SuggestedWords) {
+    /** [fold]: a typed word folds the toolbar (not on the expand key's own tap). */
+    fun setSuggestions(suggestions: SuggestedWords, fold: Boolean = true) {
         suggestedWords = suggestions
         val colors = Settings.getValues().mColors
         colors.setBackground(this, ColorType.STRIP_BACKGROUND)
         // the toolbar keys while no word is typed and the toolbar is expanded, the suggestions otherwise
         val typing = suggestions !is PunctuationSuggestions && suggestions.size() > 0
-        if (typing) expanded = false
-        val showToolbar = expanded && !typing
+        if (typing && fold) expanded = false
+        val showToolbar = expanded
         toolbar.visibility = if (showToolbar) VISIBLE else GONE
         words.visibility = if (showToolbar) GONE else VISIBLE
         expandKey.isActivated = showToolbar

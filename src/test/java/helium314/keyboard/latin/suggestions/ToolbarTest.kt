@@ -79,10 +79,12 @@ class ToolbarTest {
     // FONT_STYLES, PHRASES
     @Test fun toolbarKeysDoTheirActionFromTheStripAndFromTheMorePanel() {
         val host = ImeHost()
-        host.type("ahoj svete")
+        host.type("ahoj")
         assertFalse(host.barKey(TEXT_EDITING).isShown) // while a word is typed the row shows suggestions
-        host.type(" ")
-        assertFalse(host.barKey(TEXT_EDITING).isShown) // the word folded the toolbar: the punctuation shows
+        host.strip().getChildAt(0).performClick() // its expand key shows the toolbar keys
+        assertTrue(host.barKey(TEXT_EDITING).isShown)
+        host.type(" svete ")
+        assertFalse(host.barKey(TEXT_EDITING).isShown) // the next letter folded the toolbar: the punctuation shows
         host.strip().getChildAt(0).performClick() // its expand key
         val editing = host.barKey(TEXT_EDITING)
         host.tapAt(editing, editing.width / 2f to editing.height / 2f)
