@@ -51,12 +51,43 @@ object VaultAuth {
 
 /**
  * Odemčení trezoru a pak podle `fork_vault_mode`: `fill` vrátí sadu se jménem a heslem záznamu, `pick` nechá
- * záznam vybrat, `save` uloží čekající přihlašovací údaje.
+ * záznam vybrat, `save` se nejdřív zeptá a uloží čekající přihlašovací údaje, nebo web či aplikaci zakáže.
  */
 class VaultAuthActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setResult(RESULT_CANCELED)
+        if (intent.getStringExtra("fork_vault_mode") == "save") askSave() else unlock()
+    }
+
+    /**
+     * The save confirmation: save after the unlock, never for the pending save's site or app (no unlock: no secret is
+     * written), or nothing.
+     */
+    private fun askSave() {
+        PendingSave.purge()
+        val token = intent.getStringExtra("fork_vault_token")
+        val c = token?.let { PendingSave.items[it] }?.candidate ?: return finish()
+        val name = c.webDomain ?: c.pkg ?: return finish()
+        val host = c.webDomain != null
+        AlertDialog.Builder(this).setTitle(R.string.fork_vault_save_question).setMessage(name)
+            .setPositiveButton(R.string.fork_vault_save) { _, _ -> unlock() }
+            .setNeutralButton(if (host) R.string.fork_vault_never_site else R.string.fork_vault_never_app) { _, _ ->
+                val store = VaultStore.get(this)
+                try {
+                    store.withLock(`VaultStore$$ExternalSyntheticLambda17`(0, store, `VaultStore$$ExternalSyntheticLambda16`(if (host) 0 else 1, name, true)))
+                } catch (e: VaultException) {
+                    Log.w("VaultAuth", "never-list not saved", e)
+                }
+                PendingSave.items.remove(token)
+                finish()
+            }
+            .setNegativeButton(R.string.fork_vault_cancel) { _, _ -> finish() }
+            .setOnCancelListener { finish() }
+            .show()
+    }
+
+    private fun unlock() {
         lifecycleScope.launch {
             if (!VaultStore.isSupported() || !VaultAuth.await(this@VaultAuthActivity)) return@launch finish()
             try {

@@ -1,6 +1,7 @@
 package helium314.keyboard.vault
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.app.assist.AssistStructure
 import android.content.ComponentName
@@ -44,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSigningInfo
 import java.security.MessageDigest
@@ -116,10 +118,17 @@ class VaultAutofillTest {
      */
     private fun unlock(intent: Intent, ok: Boolean): Pair<Activity, ShadowActivity> {
         val activity = Robolectric.buildActivity(VaultAuthActivity::class.java, intent).setup().get()
+        if (intent.getStringExtra("fork_vault_mode") == "save") answer(AlertDialog.BUTTON_POSITIVE) // "Uložit" first
         if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "zrušeno")
         shadowOf(Looper.getMainLooper()).idle()
         return activity to shadowOf(activity)
+    }
+
+    /** The user's answer to the save question. */
+    private fun answer(button: Int) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
@@ -159,6 +168,19 @@ class VaultAutofillTest {
         assertEquals(listOf("petr", "com.example.app"), listOf(e.username, e.title))
         assertEquals(mapOf("com.example.app" to null), e.packages)
         assertEquals("Heslo1", store.secret(e.id).first)
+        assertTrue(PendingSave.items.isEmpty())
+
+        // never for this app, and for a site: no unlock, no result, no more save offers
+        fun never(s: () -> AssistStructure) {
+            val activity = Robolectric.buildActivity(VaultAuthActivity::class.java, intentOf(save(s())!!)).setup().get()
+            answer(AlertDialog.BUTTON_NEUTRAL)
+            assertTrue(activity.isFinishing)
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+            assertNull(save(s()))
+        }
+        never { form("com.example.app", user = "petr", pass = "Heslo2") }
+        never { form("com.android.chrome", "https://login.example.com", "eva", "x") }
+        assertEquals(setOf("login.example.com") to setOf("com.example.app"), store.snapshot().let { it.neverHosts to it.neverPackages })
         assertTrue(PendingSave.items.isEmpty())
     }
 
@@ -242,7 +264,7 @@ class VaultAutofillTest {
         // an expired pending save is dropped and never stored
         val intent = intentOf(save(form("com.example.app", user = "petr", pass = "stare"))!!)
         PendingSave.items.replaceAll { _, item -> PendingSave.Item(item.candidate, System.currentTimeMillis() - 1) }
-        unlock(intent, ok = true)
+        assertTrue(Robolectric.buildActivity(VaultAuthActivity::class.java, intent).setup().get().isFinishing)
         assertTrue(store.snapshot().entries.isEmpty())
 
         // a new password for a stored login of the same site replaces the old one
