@@ -57,7 +57,8 @@ class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, a
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height)
     }
 
-    private fun rowHeight() = 54.dpToPx(resources) * Settings.getValues().mKeyboardHeightScale
+    // at scale 1.0 the keyboard (four rows and the bottom padding) is as tall as the more panel's three rows need
+    private fun rowHeight() = 58.dpToPx(resources) * Settings.getValues().mKeyboardHeightScale
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = rebuild()
 

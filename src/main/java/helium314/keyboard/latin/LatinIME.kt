@@ -28,6 +28,7 @@ import helium314.keyboard.latin.settings.SettingsValues
 import helium314.keyboard.latin.suggestions.MorePanelView
 import helium314.keyboard.latin.suggestions.SuggestionStripView
 import helium314.keyboard.latin.utils.ForkUserWords
+import helium314.keyboard.latin.utils.SubtypeSettings
 import helium314.keyboard.latin.utils.ToolbarKey
 import helium314.keyboard.latin.suggestions.TextEditHeaderView
 import helium314.keyboard.latin.suggestions.TextEditPanelView
@@ -72,6 +73,9 @@ class LatinIME : InputMethodService(), KeyboardActionListener, SuggestionStripVi
     override fun onStartInputView(editorInfo: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(editorInfo, restarting)
         Settings.getInstance().loadSettings(this, editorInfo)
+        // a language switched off in the settings gives way to the first enabled one
+        if (!SubtypeSettings.isEnabled(RichInputMethodManager.getInstance().currentSubtype.rawSubtype))
+            RichInputMethodManager.getInstance().setCurrentSubtype(SubtypeSettings.getSelectedSubtype())
         mInputLogic.startInput()
         switcher.loadKeyboard(editorInfo)
         if (settingsValues.mNavBarColor)

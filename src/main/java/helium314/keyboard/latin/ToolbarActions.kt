@@ -22,6 +22,7 @@ import helium314.keyboard.settings.SettingsActivity
 class ToolbarActions(private val ime: LatinIME) {
     private val switcher get() = KeyboardSwitcher.getInstance()
     private val connection get() = ime.mInputLogic.mConnection
+    private var anchor = 0 // where selection mode was locked
 
     /** Handles [code] if it is one of these; false for any other code. */
     fun onCodeInput(code: Int): Boolean {
@@ -32,7 +33,11 @@ class ToolbarActions(private val ime: LatinIME) {
                 connection.sendKey(if (code == -23) KeyEvent.KEYCODE_DPAD_UP else KeyEvent.KEYCODE_DPAD_DOWN,
                     if (selecting()) KeyEvent.META_SHIFT_ON else 0)
             }
-            -10200 -> switcher.getKeyboard()?.getKey(-10200)?.let { it.mLocked = !it.mLocked; panel(R.id.text_edit_panel)?.invalidate() }
+            -10200 -> switcher.getKeyboard()?.getKey(-10200)?.let {
+                it.mLocked = !it.mLocked
+                anchor = connection.ic?.getExtractedText(ExtractedTextRequest(), 0)?.selectionStart ?: 0
+                panel(R.id.text_edit_panel)?.invalidate()
+            }
             -32, -31, -33 -> contextAction(when (code) { -32 -> android.R.id.cut; -31 -> android.R.id.copy; else -> android.R.id.paste })
             -131, -132 -> contextAction(if (code == -131) android.R.id.undo else android.R.id.redo)
             -10010 -> showTextEditing(true)
@@ -57,6 +62,8 @@ class ToolbarActions(private val ime: LatinIME) {
 
     private fun contextAction(id: Int) {
         finishWord()
+        // with no selection, cut and copy leave the clipboard as it was
+        if ((id == android.R.id.cut || id == android.R.id.copy) && !connection.hasSelection()) return
         connection.performContextMenuAction(id)
     }
 
@@ -65,8 +72,9 @@ class ToolbarActions(private val ime: LatinIME) {
         finishWord()
         val extracted = connection.ic?.getExtractedText(ExtractedTextRequest(), 0) ?: return
         val text = extracted.text ?: return
-        val anchor = extracted.selectionStart
-        val cursor = extracted.selectionEnd
+        // while selecting, the moving end is the one away from the anchor (a copy reports the selection in order)
+        val anchor = if (selecting()) this.anchor else extracted.selectionStart
+        val cursor = if (selecting() && extracted.selectionEnd == anchor) extracted.selectionStart else extracted.selectionEnd
         fun wordAt(i: Int) = i in text.indices && Character.isLetterOrDigit(text[i])
         fun wordLeft(from: Int): Int {
             var i = from

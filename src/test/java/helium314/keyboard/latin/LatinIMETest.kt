@@ -11,6 +11,8 @@ import android.widget.TextView
 import helium314.keyboard.ImeHost
 import helium314.keyboard.latin.common.Constants
 import helium314.keyboard.latin.suggestions.SuggestionStripView
+import helium314.keyboard.latin.utils.SubtypeSettings
+import helium314.keyboard.latin.utils.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,6 +84,15 @@ class LatinIMETest {
         assertEquals(listOf("mapy", "Mapy"), offered())
         host.ime.pickSuggestionManually(strip.suggestedWords.getInfo(1))
         assertEquals("Mapy ", host.field.text.toString())
+    }
+
+    @Test fun aLanguageSwitchedOffGivesWayAtTheNextField() {
+        val host = ImeHost()
+        val (czech, english) = SubtypeSettings.getAllResourceSubtypes()
+        SubtypeSettings.addEnabledSubtype(host.ime.prefs(), english)
+        SubtypeSettings.removeEnabledSubtype(host.ime.prefs(), czech) // as the languages screen does
+        host.startInput()
+        assertEquals("en-US", RichInputMethodManager.getInstance().currentSubtype.rawSubtype.languageTag)
     }
 
     @Test fun pickerActivityAsksForThePickerAndFinishes() {

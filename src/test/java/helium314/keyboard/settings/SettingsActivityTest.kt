@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.UserDictionary
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsMatcher
 import helium314.keyboard.ImeHost
 import helium314.keyboard.latin.common.ColorType
@@ -35,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +52,7 @@ class SettingsActivityTest {
 
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
 
-    private fun slide(value: Float) = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+    private fun slide(value: Float, slider: Int = 0) = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[slider]
         .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
 
     @Test fun switchRowTogglesItsPreference() {
@@ -76,10 +79,21 @@ class SettingsActivityTest {
         rule.onNode(hasSetTextAction()).performTextInput("Výška klávesnice")
         click("Výška klávesnice")
         slide(1.5f)
+        slide(0.6f, 1) // in landscape
         click("OK")
         assertEquals(1.5f, prefs.getFloat(Settings.PREF_KEYBOARD_HEIGHT_SCALE, 0f))
         host.startInput()
         assertTrue(host.keyboardView.height > height * 1.3)
+        RuntimeEnvironment.setQualifiers("+land")
+        host.startInput()
+        assertTrue(host.keyboardView.height < height * 0.7)
+    }
+
+    @Test fun mainSearchListsTheRowsWhoseTitleMatches() {
+        rule.onNode(hasSetTextAction()).performTextInput("Překlepy")
+        rule.onAllNodesWithText("Překlepy").assertCountEquals(2) // the search field and the row
+        rule.onNode(hasSetTextAction()).performTextReplacement("nic")
+        rule.onNodeWithText("Opravy překlepů").assertDoesNotExist()
     }
 
     @Test fun toolbarModeListSavesItsEntry() {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.inputmethod.EditorInfo
 import helium314.keyboard.latin.common.Colors
+import helium314.keyboard.latin.utils.FoldableUtils
 import helium314.keyboard.latin.utils.prefs
 
 /** The target field's attributes that the keyboard acts on. */
@@ -21,14 +22,17 @@ class SettingsValues(context: Context, prefs: SharedPreferences, editorInfo: Edi
     @JvmField val mColors: Colors
     @JvmField val mAutoCap = prefs.getBoolean(Settings.PREF_AUTO_CAP, Defaults.PREF_AUTO_CAP)
     @JvmField val mNavBarColor = prefs.getBoolean(Settings.PREF_NAVBAR_COLOR, Defaults.PREF_NAVBAR_COLOR)
-    @JvmField val mKeyboardHeightScale = prefs.getFloat(Settings.PREF_KEYBOARD_HEIGHT_SCALE, Defaults.PREF_KEYBOARD_HEIGHT_SCALE)
-    @JvmField val mBottomRowScale = prefs.getFloat(Settings.PREF_BOTTOM_ROW_SCALE, Defaults.PREF_BOTTOM_ROW_SCALE)
-    @JvmField val mKeyGapScale = prefs.getFloat(Settings.PREF_KEY_GAP_SCALE, Defaults.PREF_KEY_GAP_SCALE)
-    @JvmField val mBottomPaddingScale = prefs.getFloat(Settings.PREF_BOTTOM_PADDING_SCALE, Defaults.PREF_BOTTOM_PADDING_SCALE)
-    @JvmField val mSidePaddingScale = prefs.getFloat(Settings.PREF_SIDE_PADDING_SCALE, Defaults.PREF_SIDE_PADDING_SCALE)
-    @JvmField val mSplitKeyboard = prefs.getBoolean(if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
-        Settings.PREF_SPLIT_KEYBOARD_LANDSCAPE else Settings.PREF_SPLIT_KEYBOARD, false)
-    @JvmField val mSplitSpacerScale = prefs.getFloat(Settings.PREF_SPLIT_SPACER_SCALE, Defaults.PREF_SPLIT_SPACER_SCALE)
+    private val landscape = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+    @JvmField val mSplitKeyboard = prefs.getBoolean(if (landscape) Settings.PREF_SPLIT_KEYBOARD_LANDSCAPE else Settings.PREF_SPLIT_KEYBOARD, false)
+    // the scales' variant for this screen, as the scale settings save it; each falls back to the base key
+    private val variant = if (FoldableUtils.isFolded(context)) "_folded" else if (landscape) "_landscape" else ""
+    @JvmField val mKeyboardHeightScale = scale(prefs, Settings.PREF_KEYBOARD_HEIGHT_SCALE, Defaults.PREF_KEYBOARD_HEIGHT_SCALE)
+    @JvmField val mBottomRowScale = scale(prefs, Settings.PREF_BOTTOM_ROW_SCALE, Defaults.PREF_BOTTOM_ROW_SCALE)
+    @JvmField val mKeyGapScale = scale(prefs, Settings.PREF_KEY_GAP_SCALE, Defaults.PREF_KEY_GAP_SCALE)
+    @JvmField val mBottomPaddingScale = scale(prefs, Settings.PREF_BOTTOM_PADDING_SCALE, Defaults.PREF_BOTTOM_PADDING_SCALE)
+    @JvmField val mSidePaddingScale = scale(prefs, Settings.PREF_SIDE_PADDING_SCALE, Defaults.PREF_SIDE_PADDING_SCALE,
+        if (mSplitKeyboard) "_split" else variant)
+    @JvmField val mSplitSpacerScale = scale(prefs, Settings.PREF_SPLIT_SPACER_SCALE, Defaults.PREF_SPLIT_SPACER_SCALE)
     @JvmField val mBackgroundImage = Settings.backgroundImage(context)
 
     init {
@@ -38,6 +42,9 @@ class SettingsValues(context: Context, prefs: SharedPreferences, editorInfo: Edi
         mColors = Colors.of(if (!prefs.getBoolean(Settings.PREF_THEME_DAY_NIGHT, Defaults.PREF_THEME_DAY_NIGHT)) theme
             else if (night) Colors.THEME_DARK else Colors.THEME_LIGHT)
     }
+
+    private fun scale(prefs: SharedPreferences, key: String, default: Float, variant: String = this.variant) =
+        prefs.getFloat(key + variant, prefs.getFloat(key, default))
 }
 
 class Settings private constructor() {

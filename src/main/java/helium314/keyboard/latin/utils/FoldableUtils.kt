@@ -12,4 +12,10 @@ object FoldableUtils {
     fun init(context: Context) {
         isFoldable = Build.VERSION.SDK_INT >= 30 && context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE)
     }
+
+    /** Whether a foldable device shows on its folded, phone-sized screen (narrower than a tablet's 600dp). */
+    fun isFolded(context: Context): Boolean {
+        init(context)
+        return isFoldable && context.resources.configuration.smallestScreenWidthDp < 600
+    }
 }

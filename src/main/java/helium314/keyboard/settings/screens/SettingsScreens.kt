@@ -69,8 +69,11 @@ fun createSettings(context: Context): Map<String, Setting<*>> {
 @Composable
 fun MainScreen(onClickBack: () -> Unit) {
     SearchScreen(onClickBack, { Text(stringResource(R.string.settings_title)) }, { term ->
-        listOf("appearance", "typing", "languages", "vault").mapNotNull { settingsContainer[it] }.filter { it.title.contains(term, true) } +
-            (if (term.isBlank()) listOf(Unit) else emptyList()) + listOfNotNull(settingsContainer["fork_typo_fixed_count"])
+        fun matching(vararg keys: String) = keys.mapNotNull { settingsContainer[it] }.filter { it.title.contains(term, true) }
+        // the text shortcut and typo rows together as DebugScreenLambda4 draws them, else the one that matches
+        val shortcutAndTypos = matching("text_shortcuts", "typo_list")
+        matching("appearance", "typing", "languages", "vault") + (if (shortcutAndTypos.size == 2) listOf(Unit) else shortcutAndTypos) +
+            matching("fork_typo_fixed_count")
     }) { item ->
         if (item is Setting<*>) item.Preference() else Column { DebugScreenLambda4(21)(this) }
     }

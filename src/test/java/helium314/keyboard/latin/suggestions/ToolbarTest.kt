@@ -164,8 +164,16 @@ class ToolbarTest {
         tap(0.35f, 0.415f) // unlocked
         tap(0.6f, 0.88f) // line end
         assertEquals(7 to 7, host.cursor)
+        tap(0.825f, 0.32f) // copy with nothing selected keeps the clip
         tap(0.825f, 0.48f) // paste
         assertEquals(" svete Ahoj", host.field.text.toString())
+        // locked at the end: two words to the left, a copy, one more word; the selection grows from where it was locked
+        tap(0.35f, 0.415f)
+        tap(0.1f, 0.69f)
+        tap(0.1f, 0.69f)
+        tap(0.825f, 0.32f)
+        tap(0.1f, 0.69f)
+        assertEquals(setOf(0, 11), host.cursor.toList().toSet())
     }
 
     @Test fun pickedStyleStylesTypedLettersUntilItsCrossTurnsItOff() {
