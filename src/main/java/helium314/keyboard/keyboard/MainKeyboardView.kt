@@ -58,7 +58,7 @@ class MainKeyboardView(context: Context, attrs: AttributeSet?) : View(context, a
     }
 
     // at scale 1.0 the keyboard (four rows and the bottom padding) is as tall as the more panel's three rows need
-    private fun rowHeight() = 58.dpToPx(resources) * Settings.getValues().mKeyboardHeightScale
+    private fun rowHeight() = 60.dpToPx(resources) * Settings.getValues().mKeyboardHeightScale
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = rebuild()
 
