@@ -10,7 +10,7 @@ import helium314.keyboard.latin.utils.ForkUserWordsKt
 class AppsBinaryDictionary(context: Context) : Dictionary("apps") {
     @JvmField @Volatile var mNeedsToRecreate = true
     private val manager = AppsManager(context).also { it.listener = this }
-    private var names = emptyList<String>()
+    private var names = emptyList<Pair<String, String>>() // each name with its folded form
 
     init {
         val filter = IntentFilter().apply {
@@ -29,9 +29,9 @@ class AppsBinaryDictionary(context: Context) : Dictionary("apps") {
             mNeedsToRecreate = false
             val pm = manager.mPackageManager
             names = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
-                .map { it.loadLabel(pm).toString() }.distinct()
+                .map { it.loadLabel(pm).toString() }.distinct().map { it to ForkUserWordsKt.foldDiacritics(it) }
         }
         val folded = ForkUserWordsKt.foldDiacritics(typed)
-        return names.filter { ForkUserWordsKt.foldDiacritics(it).startsWith(folded) }
+        return names.filter { it.second.startsWith(folded) }.map { it.first }
     }
 }
