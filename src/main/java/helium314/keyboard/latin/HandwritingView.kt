@@ -439,34 +439,34 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Asks for move events without batching, for lower drawing latency.
                         requestUnbufferedDispatch(e)
-                        activePointer = e.getPointerId(0)
-                        val downTime = e.eventTime
-                        // A new stroke cancels the pause timer, so it joins the current chunk.
-                        removeCallbacks(recognizeRunnable)
-                        val cx = x.coerceIn(area.left, area.right)
-                        val cy = y.coerceIn(area.top, area.bottom)
-                        // A stroke far right of or below the pending ink starts a new batch.
-                        if (pendingPaths.isNotEmpty()) {
-                            // Strokes to the left or above never split a batch; only a start more
-                            // than 32dp right of, or 12dp below, the pending ink does.
-                            val farAway = cx > pendingBounds.right + newWordGap || cy > pendingBounds.bottom + newLineGap
-                            if (farAway) {
-                                // Flushed before the new stroke is added, so the new stroke goes
-                                // into a fresh Ink.Builder.
-                                flushPending()
-                                pump()
-                            }
-                        }
-                        val p = Path()
-                        p.moveTo(cx, cy)
-                        lastX = cx
-                        lastY = cy
-                        paths.add(p)
-                        currentPath = p
-                        strokeBuilder = Ink.Stroke.builder().addPoint(Ink.Point.create(cx, cy, downTime))
-                        if (inkBuilder == null) inkBuilder = Ink.builder()
-                        invalidate()
                     }
+                    activePointer = e.getPointerId(0)
+                    val downTime = e.eventTime
+                    // A new stroke cancels the pause timer, so it joins the current chunk.
+                    removeCallbacks(recognizeRunnable)
+                    val cx = x.coerceIn(area.left, area.right)
+                    val cy = y.coerceIn(area.top, area.bottom)
+                    // A stroke far right of or below the pending ink starts a new batch.
+                    if (pendingPaths.isNotEmpty()) {
+                        // Strokes to the left or above never split a batch; only a start more
+                        // than 32dp right of, or 12dp below, the pending ink does.
+                        val farAway = cx > pendingBounds.right + newWordGap || cy > pendingBounds.bottom + newLineGap
+                        if (farAway) {
+                            // Flushed before the new stroke is added, so the new stroke goes
+                            // into a fresh Ink.Builder.
+                            flushPending()
+                            pump()
+                        }
+                    }
+                    val p = Path()
+                    p.moveTo(cx, cy)
+                    lastX = cx
+                    lastY = cy
+                    paths.add(p)
+                    currentPath = p
+                    strokeBuilder = Ink.Stroke.builder().addPoint(Ink.Point.create(cx, cy, downTime))
+                    if (inkBuilder == null) inkBuilder = Ink.builder()
+                    invalidate()
                 } else {
                     // Chips are checked before the buttons.
                     val chip = chips.firstOrNull { it.rect.contains(x, y) }
