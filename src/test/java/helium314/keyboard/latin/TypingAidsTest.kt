@@ -112,6 +112,13 @@ class TypingAidsTest {
         pick(host, "Na shledanou")
         assertEquals("Na shledanou ", host.field.text.toString())
         assertEquals(1, context.getSharedPreferences("fork_phrase_uses", 0).getInt("Na shledanou", 0))
+        // a phone number under a two-word shortcut takes the shortcut's first word along too
+        UserDictionary.Words.addWord(context, "777 123 456", 250, "muj tel", null)
+        TextShortcuts.cache = null
+        TextShortcuts.all(context)
+        host.type("muj tel")
+        pick(host, "777 123 456")
+        assertEquals("Na shledanou 777 123 456 ", host.field.text.toString())
     }
 
     @Test fun samsungImportAddsShortcutsOnceAndRecentEmojis() {

@@ -78,7 +78,7 @@ class InputLogic(private val latinIME: LatinIME) {
      */
     fun pickPhrase(phrase: String) {
         val before = textBeforeTyped()
-        val drop = if (TextShortcuts.isNumberWord(phrase.replace(" ", ""))) TextShortcuts.numberRun(before, typedWord).length
+        val drop = if (TextShortcuts.isNumberWord(phrase.replace(" ", "")) && typedWord.all { it.isDigit() }) TextShortcuts.numberRun(before, typedWord).length
             else Regex("(?:\\S+\\s+){${Suggest.shortcutWordsBefore(latinIME, phrase, typedWord, before)}}$").find(before)?.value?.length ?: 0
         replaceTyped("")
         if (drop > 0) mConnection.deleteTextBeforeCursor(drop)
