@@ -1,11 +1,15 @@
 package helium314.keyboard.latin
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.vision.digitalink.recognition.DigitalInkRecognitionModel
 import com.google.mlkit.vision.digitalink.recognition.DigitalInkRecognitionModelIdentifier
+import cz.adamhorak.klavesnice.verejna.R
 import helium314.keyboard.ImeHost
 import helium314.keyboard.latin.utils.SubtypeSettings
 import helium314.keyboard.latin.utils.ToolbarKey
@@ -68,6 +72,20 @@ class HandwritingViewTest {
         host.touch(panel, panel.width - 28f, panel.height - 28f) // delete clears the ink
         later(600)
         assertEquals(chosen, host.field.text.toString())
+    }
+
+    @Test fun styleMarkStaysUnderThePanel() {
+        AppUpgrade.style = FancyStyle.BOLD
+        val fancy = host.inputView.findViewById<FancyStyleView>(R.id.fancy_styles)!!
+        fancy.refresh()
+        host.idle()
+        fancy.draw(Canvas(Bitmap.createBitmap(fancy.width, fancy.height, Bitmap.Config.ARGB_8888))) // places the mark
+        handwritingKey()
+        // a tap where the mark's × lies goes to the panel over it, the style stays
+        val frame = fancy.parent as View
+        host.touch(host.inputView, frame.left + fancy.markTouchRect.right - 1, frame.top + fancy.markTouchRect.centerY())
+        assertEquals(FancyStyle.BOLD, AppUpgrade.style)
+        AppUpgrade.style = null
     }
 
     @Test fun staleModelAnswersAreIgnored() {
