@@ -58,15 +58,14 @@ public enum FancyStyle {
             Integer mappedCodePoint = (this == DOUBLE) ? DOUBLE_HOLES.get(codePoint) : null;
             newCodePoint = (mappedCodePoint != null) ? mappedCodePoint : this.upper + codePoint - cap;
         } else {
-            int c = codePoint;
             // decompose and convert the base letter, keeping the combining marks
-            if (Character.isValidCodePoint(c)) {
-                String str = Normalizer.normalize(new String(Character.toChars(c)), Normalizer.Form.NFD);
-                int c2 = str.codePointAt(0);
+            if (Character.isValidCodePoint(codePoint)) {
+                String decomposed = Normalizer.normalize(new String(Character.toChars(codePoint)), Normalizer.Form.NFD);
+                int base = decomposed.codePointAt(0);
                 // Only a Latin base letter with trailing marks is converted, e.g. 'é' becomes the
                 // styled 'e' plus U+0301.
-                if (str.length() >= 2 && ((cap <= c2 && c2 < cap + 26) || (low <= c2 && c2 < low + 26)))
-                    return convert(c2) + str.substring(1);
+                if (decomposed.length() >= 2 && ((cap <= base && base < cap + 26) || (low <= base && base < low + 26)))
+                    return convert(base) + decomposed.substring(1);
             }
             return null;
         }

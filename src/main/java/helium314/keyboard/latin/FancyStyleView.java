@@ -90,7 +90,7 @@ public final class FancyStyleView extends View {
             }).collect(Collectors.joining());
             list.add(new Chip(preview, s, false));
         }
-        chips = (ArrayList<Chip>) CollectionsKt.plus(list, new Chip("×", null, true)); // ×
+        chips = (ArrayList<Chip>) CollectionsKt.plus(list, new Chip("×", null, true));
 
         chipPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, getResources().getDisplayMetrics()));
         chipPaint.setTextAlign(Paint.Align.CENTER);
@@ -154,12 +154,12 @@ public final class FancyStyleView extends View {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        AppUpgrade.view = this;
+        FancyStyleState.view = this;
     }
 
     @Override
     public void onDetachedFromWindow() {
-        AppUpgrade.view = null;
+        FancyStyleState.view = null;
         // The strip always starts closed after the view is attached again.
         chipsOpen = false;
         super.onDetachedFromWindow();
@@ -207,7 +207,7 @@ public final class FancyStyleView extends View {
             for (final Chip chip : chips) {
                 // The active style's chip is drawn in the accent color; the close chip never
                 // counts as active.
-                final boolean active = chip.style != null && chip.style == AppUpgrade.style;
+                final boolean active = chip.style != null && chip.style == FancyStyleState.style;
                 paint.setColor(active ? accentColor : chip == pressed ? pressedCircleColor : circleColor);
                 canvas.drawRoundRect(chip.rect, chipHeight / 2, chipHeight / 2, paint);
                 chipPaint.setColor(active ? Color.WHITE : textColor);
@@ -215,7 +215,7 @@ public final class FancyStyleView extends View {
                         chip.rect.centerY() - (chipPaint.ascent() + chipPaint.descent()) / 2, chipPaint);
             }
         }
-        final FancyStyle style = AppUpgrade.style;
+        final FancyStyle style = FancyStyleState.style;
         // With no active style and the strip closed, nothing else is drawn; refresh() has normally
         // hidden the view by then.
         if (style == null) return; // no mark without an active style
@@ -237,20 +237,19 @@ public final class FancyStyleView extends View {
                 // sample "Aa" in the active style
                 final String upper = style.convert('A');
                 final String lower = style.convert('a');
-                final String caps = (upper == null ? "A" : upper) + (lower == null ? "a" : lower);
+                final String sample = (upper == null ? "A" : upper) + (lower == null ? "a" : lower);
                 // right and top edge of the space key
                 final int keyRight = switcher.mKeyboardView.getLeft() + switcher.mKeyboardView.getPaddingLeft()
                         + space.getX() + keyWidth;
                 final int keyTop = switcher.mKeyboardView.getTop() + switcher.mKeyboardView.getPaddingTop() + space.getY();
-                final float labelWidth = markPaint.measureText(caps) + KtxKt.dpToPx(12, getResources());
+                final float labelWidth = markPaint.measureText(sample) + KtxKt.dpToPx(12, getResources());
                 // the mark is only drawn when it fits into half of the space key
-                final float crossWidth = markPaint.measureText("×") + KtxKt.dpToPx(14, getResources()); // ×
-                final float wantedWidth = labelWidth + crossWidth;
+                final float crossWidth = markPaint.measureText("×") + KtxKt.dpToPx(14, getResources());
+                final float markWidth = labelWidth + crossWidth;
                 final float markHeight = Math.min(0.55f * keyHeight, KtxKt.dpToPx(24, getResources()));
                 // For example, with a 400 px space key the whole "Aa ×" mark may be at most 200 px
                 // wide; a wider one is skipped.
-                if (wantedWidth > 0.5f * keyWidth) break drawMark;
-                final float markWidth = wantedWidth;
+                if (markWidth > 0.5f * keyWidth) break drawMark;
                 final float markRight = keyRight - KtxKt.dpToPx(8, getResources());
                 final float markTop = keyTop + (keyHeight - markHeight) / 2;
                 markRect.set(markRight - markWidth, markTop, markRight, markTop + markHeight);
@@ -262,8 +261,8 @@ public final class FancyStyleView extends View {
                 paint.setColor(accentColor);
                 canvas.drawRoundRect(markRect, markHeight / 2, markHeight / 2, paint);
                 final float centerY = markRect.centerY() - (markPaint.ascent() + markPaint.descent()) / 2;
-                canvas.drawText(caps, markRect.left + labelWidth / 2, centerY, markPaint);
-                canvas.drawText("×", markRight - crossWidth / 2, centerY, markPaint); // ×
+                canvas.drawText(sample, markRect.left + labelWidth / 2, centerY, markPaint);
+                canvas.drawText("×", markRight - crossWidth / 2, centerY, markPaint);
             }
         }
         // Keep redrawing every 400 ms while drawn, so the mark follows keyboard layout changes and
@@ -301,10 +300,10 @@ public final class FancyStyleView extends View {
                 if (chip != null && chip.rect.contains(event.getX(), event.getY())) {
                     // Tapping the chip of the active style, or the close chip, turns the style
                     // off.
-                    AppUpgrade.style = chip.close || chip.style == AppUpgrade.style ? null : chip.style;
+                    FancyStyleState.style = chip.close || chip.style == FancyStyleState.style ? null : chip.style;
                     // only picking a new style finishes the current word first
-                    AppUpgrade.finishWordFirst = AppUpgrade.style != null;
-                    if (AppUpgrade.view != null) AppUpgrade.view.refresh();
+                    FancyStyleState.finishWordFirst = FancyStyleState.style != null;
+                    if (FancyStyleState.view != null) FancyStyleState.view.refresh();
                     closeChips();
                 }
                 invalidate();
@@ -320,7 +319,7 @@ public final class FancyStyleView extends View {
         // With the strip closed, a gesture is claimed only when it starts on the mark, so other
         // touches reach the keyboard.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            markPressed = AppUpgrade.style != null && keyboardShown()
+            markPressed = FancyStyleState.style != null && keyboardShown()
                     && markTouchRect.contains(event.getX(), event.getY());
             markDownX = event.getX();
             if (markPressed)
@@ -332,9 +331,9 @@ public final class FancyStyleView extends View {
                 // The down position decides, so a finger that slides off the × still counts as
                 // hitting it.
                 if (markDownX >= markCrossLeft) {
-                    AppUpgrade.style = null;
-                    AppUpgrade.finishWordFirst = false;
-                    if (AppUpgrade.view != null) AppUpgrade.view.refresh();
+                    FancyStyleState.style = null;
+                    FancyStyleState.finishWordFirst = false;
+                    if (FancyStyleState.view != null) FancyStyleState.view.refresh();
                 } else if (chipsOpen) {
                     closeChips();
                 } else if (keyboardShown()) {
@@ -356,7 +355,7 @@ public final class FancyStyleView extends View {
     public void refresh() {
         // The view is GONE when there is neither an open strip nor an active style, so it takes no
         // space or touches.
-        setVisibility(chipsOpen || AppUpgrade.style != null ? VISIBLE : GONE);
+        setVisibility(chipsOpen || FancyStyleState.style != null ? VISIBLE : GONE);
         invalidate();
     }
 }

@@ -46,7 +46,7 @@ class ToolbarActions(private val ime: LatinIME) {
             -202 -> openSettings(null)
             -221 -> openSettings("languages")
             -10212 -> openSettings("text_shortcuts")
-            -10014 -> AppUpgrade.view?.run { if (chipsOpen) closeChips() else { chipsOpen = true; layoutChips(); refresh() } }
+            -10014 -> FancyStyleState.view?.run { if (chipsOpen) closeChips() else { chipsOpen = true; layoutChips(); refresh() } }
             -10012 -> morePanel()?.run { visibility = View.VISIBLE; openLanguages() }
             // with no phrases at all, the phrase settings
             -10017 -> morePanel()?.run { visibility = View.VISIBLE; if (!openPhrases()) { visibility = View.GONE; openSettings("text_shortcuts") } }
@@ -138,10 +138,10 @@ class ToolbarActions(private val ime: LatinIME) {
 
     /** A letter in the active font style; false where no style is active or the style can't map it. */
     private fun typeStyled(code: Int): Boolean {
-        val styled = (if (code > 0) AppUpgrade.style?.convert(code) else null) ?: return false
-        if (AppUpgrade.finishWordFirst) {
+        val styled = (if (code > 0) FancyStyleState.style?.convert(code) else null) ?: return false
+        if (FancyStyleState.finishWordFirst) {
             finishWord()
-            AppUpgrade.finishWordFirst = false
+            FancyStyleState.finishWordFirst = false
         }
         styled.codePoints().forEach { ime.mInputLogic.onCodeInput(ime.settingsValues, it) }
         return true

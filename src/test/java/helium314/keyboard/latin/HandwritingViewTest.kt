@@ -75,7 +75,7 @@ class HandwritingViewTest {
     }
 
     @Test fun styleMarkStaysUnderThePanel() {
-        AppUpgrade.style = FancyStyle.BOLD
+        FancyStyleState.style = FancyStyle.BOLD
         val fancy = host.inputView.findViewById<FancyStyleView>(R.id.fancy_styles)!!
         fancy.refresh()
         host.idle()
@@ -84,8 +84,8 @@ class HandwritingViewTest {
         // a tap where the mark's × lies goes to the panel over it, the style stays
         val frame = fancy.parent as View
         host.touch(host.inputView, frame.left + fancy.markTouchRect.right - 1, frame.top + fancy.markTouchRect.centerY())
-        assertEquals(FancyStyle.BOLD, AppUpgrade.style)
-        AppUpgrade.style = null
+        assertEquals(FancyStyle.BOLD, FancyStyleState.style)
+        FancyStyleState.style = null
     }
 
     @Test fun staleModelAnswersAreIgnored() {

@@ -11,8 +11,8 @@ import android.view.inputmethod.EditorInfo
 import cz.adamhorak.klavesnice.verejna.R
 import helium314.keyboard.ImeHost
 import helium314.keyboard.keyboard.Keyboard
-import helium314.keyboard.latin.AppUpgrade
 import helium314.keyboard.latin.FancyStyle
+import helium314.keyboard.latin.FancyStyleState
 import helium314.keyboard.latin.FancyStyleView
 import helium314.keyboard.latin.RichInputMethodManager
 import helium314.keyboard.latin.settings.Settings
@@ -40,7 +40,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ToolbarTest {
-    @After fun noStyleLeft() { AppUpgrade.style = null }
+    @After fun noStyleLeft() { FancyStyleState.style = null }
 
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun ImeHost.view(id: Int) = inputView.findViewById<View>(id)!!
@@ -189,7 +189,7 @@ class ToolbarTest {
         later(100)
         fancy.draw(Canvas(Bitmap.createBitmap(fancy.width, fancy.height, Bitmap.Config.ARGB_8888))) // places the mark
         host.touch(fancy, fancy.markTouchRect.right - 1, fancy.markTouchRect.centerY()) // its ×
-        assertNull(AppUpgrade.style)
+        assertNull(FancyStyleState.style)
         host.type("a")
         assertEquals("𝐀𝐡𝐨𝐣 𝟏 a", host.field.text.toString())
     }
