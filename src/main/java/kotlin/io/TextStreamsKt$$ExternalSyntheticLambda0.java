@@ -9,17 +9,17 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Line handlers by classId; 3 (the only one used) reads one saved line of the learned words,
- * "word<TAB>count<TAB>lastSeen", into a ForkUserWords$Word added to the list.
+ * "word<TAB>count<TAB>lastSeen", into a ForkUserWords.Word added to the list.
  * <p>The word class is found through the thread's context class loader: a test sandbox such as
  * Robolectric's loads kotlin.* classes outside the loader of the app's classes.
  */
 public final class TextStreamsKt$$ExternalSyntheticLambda0 implements Function1<String, Unit> {
     public final int classId;
-    public final Object f0;
+    public final Object list;
 
-    public TextStreamsKt$$ExternalSyntheticLambda0(final int classId, final Object f0) {
+    public TextStreamsKt$$ExternalSyntheticLambda0(final int classId, final Object list) {
         this.classId = classId;
-        this.f0 = f0;
+        this.list = list;
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class TextStreamsKt$$ExternalSyntheticLambda0 implements Function1<
         final String[] parts = line.split("\t");
         if (parts.length != 3) return Unit.INSTANCE;
         try {
-            ((ArrayList<Object>) f0).add(Class.forName("helium314.keyboard.latin.utils.ForkUserWords$Word", true,
+            ((ArrayList<Object>) list).add(Class.forName("helium314.keyboard.latin.utils.ForkUserWords$Word", true,
                             Thread.currentThread().getContextClassLoader())
                     .getConstructor(String.class, String.class, int.class, long.class)
                     .newInstance(parts[0], ForkUserWordsKt.foldDiacritics(parts[0]),

@@ -4,7 +4,6 @@ import android.content.Context
 import helium314.keyboard.latin.SuggestedWords.SuggestedWordInfo
 import helium314.keyboard.latin.dictionary.AppsBinaryDictionary
 import helium314.keyboard.latin.dictionary.Dictionary
-import helium314.keyboard.latin.utils.`ForkUserWords$Word`
 import helium314.keyboard.latin.utils.ForkUserWords
 import helium314.keyboard.latin.utils.ForkUserWordsKt
 import helium314.keyboard.latin.utils.TextShortcuts
@@ -14,8 +13,8 @@ object Suggest {
     private val LEARNED = Dictionary("learned")
     private val PHRASES = Dictionary("phrases")
 
-    /** [before] is the text before the typed word, [field] the target app's package name. */
-    fun getSuggestedWords(context: Context, typed: String, before: String, field: String, apps: AppsBinaryDictionary): SuggestedWords {
+    /** [before] is the text before the typed word, [packageName] the target app's package name. */
+    fun getSuggestedWords(context: Context, typed: String, before: String, packageName: String, apps: AppsBinaryDictionary): SuggestedWords {
         val list = ArrayList<SuggestedWordInfo>()
         if (typed.isNotEmpty()) {
             list += SuggestedWordInfo(typed, "", Int.MAX_VALUE, SuggestedWordInfo.KIND_TYPED, Dictionary.DICTIONARY_USER_TYPED, -1, -1)
@@ -25,7 +24,7 @@ object Suggest {
                 list += ForkTypoHints.HintInfo(ForkTypoHints.matchCase(typed, word), "", count, SuggestedWordInfo.KIND_CORRECTION, LEARNED, -1, -1)
             }
         }
-        for (phrase in TextShortcuts.phrasesFor(context, typed, field, before, false))
+        for (phrase in TextShortcuts.phrasesFor(context, typed, packageName, before, false))
             list += SuggestedWordInfo(phrase, "", 0, SuggestedWordInfo.KIND_SHORTCUT, PHRASES, -1, -1)
         return SuggestedWords(list, null, true, false, false, 0, 0)
     }
@@ -42,8 +41,8 @@ object Suggest {
 }
 
 /** The sort keys of [ForkUserWords.trim] by classId: 24 the count, 25 the time last seen. */
-class `Suggest$$ExternalSyntheticLambda0`(private val classId: Int) : (`ForkUserWords$Word`) -> Comparable<*> {
-    override fun invoke(word: `ForkUserWords$Word`): Comparable<*> = if (classId == 24) word.count else word.lastSeen
+class `Suggest$$ExternalSyntheticLambda0`(private val classId: Int) : (ForkUserWords.Word) -> Comparable<*> {
+    override fun invoke(word: ForkUserWords.Word): Comparable<*> = if (classId == 24) word.count else word.lastSeen
 }
 
 /** The filter [ForkUserWords.best] is given: a folded learned word one slip away from the folded typed word. */

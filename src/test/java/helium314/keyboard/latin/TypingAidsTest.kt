@@ -49,7 +49,7 @@ class TypingAidsTest {
         }
     }
 
-    private fun drainLearned() = (ForkUserWords.`executor$delegate`.value as ExecutorService).submit {}.get()
+    private fun drainLearned() = (ForkUserWords.executor.value as ExecutorService).submit {}.get()
 
     private fun strip(host: ImeHost) = host.inputView.findViewById<SuggestionStripView>(R.id.suggestion_strip)!!.suggestedWords
 
@@ -111,7 +111,7 @@ class TypingAidsTest {
         assertEquals(listOf("sh", "Na shledanou", "Nashle"), (0 until strip(host).size()).map { strip(host).getWord(it) })
         pick(host, "Na shledanou")
         assertEquals("Na shledanou ", host.field.text.toString())
-        assertEquals(1, context.getSharedPreferences("fork_phrase_uses", 0).getInt("Na shledanou", 0))
+        assertEquals(1, context.getSharedPreferences("fork_phrase_uses", Context.MODE_PRIVATE).getInt("Na shledanou", 0))
         // a phone number under a two-word shortcut takes the shortcut's first word along too
         UserDictionary.Words.addWord(context, "777 123 456", 250, "muj tel", null)
         TextShortcuts.cache = null

@@ -37,7 +37,7 @@ public final class ForkUserWords$$ExternalSyntheticLambda0 implements Runnable {
             return;
         }
         // Parsed outside the lock, so file reading never blocks the map.
-        final ArrayList list = new ArrayList<>();
+        final ArrayList<ForkUserWords.Word> list = new ArrayList<>();
         try {
             final File file = new File(appContext.getFilesDir(), "fork_user_words.tsv");
             if (file.exists()) {
@@ -51,10 +51,9 @@ public final class ForkUserWords$$ExternalSyntheticLambda0 implements Runnable {
             Log.w("ForkUserWords", "could not read the learned words", e);
         }
         synchronized (ForkUserWords.lock) {
-            final HashMap<String, ForkUserWords$Word> words = ForkUserWords.words;
-            for (final Object o : list) {
-                final ForkUserWords$Word word = (ForkUserWords$Word) o;
-                final ForkUserWords$Word existing = words.get(word.word);
+            final HashMap<String, ForkUserWords.Word> words = ForkUserWords.words;
+            for (final ForkUserWords.Word word : list) {
+                final ForkUserWords.Word existing = words.get(word.word);
                 // Words learned before loading finished keep their entry; the saved count is added
                 // and the later lastSeen kept.
                 if (existing == null) {
@@ -64,7 +63,7 @@ public final class ForkUserWords$$ExternalSyntheticLambda0 implements Runnable {
                 existing.count += word.count;
                 existing.lastSeen = Math.max(existing.lastSeen, word.lastSeen);
             }
-            if (words.size() > 5000) {
+            if (words.size() > ForkUserWords.MAX_ENTRIES) {
                 ForkUserWords.trim();
             }
             // From here scheduleFlush may save.
@@ -91,9 +90,9 @@ public final class ForkUserWords$$ExternalSyntheticLambda0 implements Runnable {
             // saved later.
             ForkUserWords.dirty = false;
             ForkUserWords.lastFlush = SystemClock.elapsedRealtime();
-            final HashMap<String, ForkUserWords$Word> words = ForkUserWords.words;
+            final HashMap<String, ForkUserWords.Word> words = ForkUserWords.words;
             final StringBuilder builder = new StringBuilder(words.size() * 16);
-            for (final ForkUserWords$Word word : words.values()) {
+            for (final ForkUserWords.Word word : words.values()) {
                 builder.append(word.word);
                 builder.append('\t');
                 builder.append(word.count);

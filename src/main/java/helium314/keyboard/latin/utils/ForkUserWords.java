@@ -12,7 +12,6 @@ import helium314.keyboard.latin.Suggest$$ExternalSyntheticLambda2;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 
 import kotlin.Lazy;
@@ -28,20 +27,45 @@ import kotlin.comparisons.ComparisonsKt;
  */
 public abstract class ForkUserWords {
 
+    /**
+     * A learned word.
+     *
+     * @param word     the word as typed ("pracoval", "Žluťoučký")
+     * @param folded   its [foldDiacritics] form ("pracoval", "zlutoucky")
+     * @param count    how often it was used
+     * @param lastSeen when it was last seen
+     */
+    public static final class Word {
+        /**
+         * count and lastSeen change only under ForkUserWords.lock; word is the map key.
+         */
+        public final String folded;
+        public int count;
+        public long lastSeen;
+        public final String word;
+
+        public Word(final String word, final String folded, final int count, final long lastSeen) {
+            this.word = word;
+            this.folded = folded;
+            this.count = count;
+            this.lastSeen = lastSeen;
+        }
+    }
+
     // at most this many words are kept
-    private static final int MAX_ENTRIES = 5000;
+    static final int MAX_ENTRIES = 5000;
     /**
      * Guards every static field here; words is only read or changed while holding it.
      */
     public static final Object lock = new Object();
-    public static final HashMap<String, ForkUserWords$Word> words = new HashMap<>();
+    public static final HashMap<String, Word> words = new HashMap<>();
     public static Context appContext;
     public static boolean dirty;
     public static boolean loaded;
     public static boolean flushQueued;
     public static long lastFlush;
 
-    public static final Lazy executor$delegate = LazyKt.lazy(
+    public static final Lazy executor = LazyKt.lazy(
             LazyThreadSafetyMode.SYNCHRONIZED, new ForkMedia$$ExternalSyntheticLambda10(3));
 
     // incremented once the saved words have been loaded
@@ -55,14 +79,14 @@ public abstract class ForkUserWords {
             if (appContext != null) return;
             appContext = context.getApplicationContext();
         }
-        ((ExecutorService) executor$delegate.getValue()).execute(new ForkUserWords$$ExternalSyntheticLambda0(0));
+        ((ExecutorService) executor.getValue()).execute(new ForkUserWords$$ExternalSyntheticLambda0(0));
     }
 
     // Counts a committed word, trims past MAX_ENTRIES and saves now and then.
     public static void learn(final String word) {
         synchronized (lock) {
-            ForkUserWords$Word w = words.get(word);
-            if (w == null) words.put(word, w = new ForkUserWords$Word(word, ForkUserWordsKt.foldDiacritics(word), 0, 0L));
+            Word w = words.get(word);
+            if (w == null) words.put(word, w = new Word(word, ForkUserWordsKt.foldDiacritics(word), 0, 0L));
             w.count++;
             w.lastSeen = System.currentTimeMillis();
             dirty = true;
@@ -77,16 +101,13 @@ public abstract class ForkUserWords {
      */
     public static @Nullable Pair<String, Integer> best(final int length, final Suggest$$ExternalSyntheticLambda2 prefixMatch) {
         synchronized (lock) {
-            ForkUserWords$Word best = null;
-            final Iterator it = words.values().iterator();
-            while (it.hasNext()) {
-                final Object element = it.next();
-                final ForkUserWords$Word w = (ForkUserWords$Word) element;
+            Word best = null;
+            for (final Word w : words.values()) {
                 // The count check runs before the filter, so it is only called for words that
                 // would win. On equal counts the first word in map order stays.
                 if (w.word.length() == length
                         && (best == null || w.count > best.count)
-                        && ((Boolean) prefixMatch.invoke(w.folded)).booleanValue()) {
+                        && prefixMatch.invoke(w.folded)) {
                     best = w;
                 }
             }
@@ -98,7 +119,7 @@ public abstract class ForkUserWords {
     public static void trim() {
         // Callers must hold lock. With 5200 words, drop is 5200 - 4750 = 450; at 4750 or fewer,
         // nothing is removed.
-        final ArrayList<ForkUserWords$Word> list = new ArrayList<>(words.values());
+        final ArrayList<Word> list = new ArrayList<>(words.values());
         Collections.sort(list, ComparisonsKt.compareBy(
                 new Suggest$$ExternalSyntheticLambda0(24),
                 new Suggest$$ExternalSyntheticLambda0(25)));
@@ -118,6 +139,6 @@ public abstract class ForkUserWords {
             if (!force && now - lastFlush < 30_000L) return; // roughly twice per minute at most
             flushQueued = true;
         }
-        ((ExecutorService) executor$delegate.getValue()).execute(new ForkUserWords$$ExternalSyntheticLambda0(4));
+        ((ExecutorService) executor.getValue()).execute(new ForkUserWords$$ExternalSyntheticLambda0(4));
     }
 }

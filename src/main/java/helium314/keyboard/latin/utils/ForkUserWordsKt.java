@@ -16,17 +16,13 @@ public abstract class ForkUserWordsKt {
         while (true) {
             if (i >= str.length()) {
                 // Locale.ROOT keeps the result independent of the device locale.
-                String lowerCase = str.toLowerCase(Locale.ROOT);
-                return lowerCase;
+                return str.toLowerCase(Locale.ROOT);
             } else if (str.charAt(i) < 128) {
                 i++;
             } else {
-                String lowerCase2 = str.toLowerCase(Locale.ROOT);
-                Normalizer.Form form = Normalizer.Form.NFD;
                 // "Žluťoučký" lowercases to "žluťoučký", NFD splits ž into z plus a caron, and
                 // removing the marks gives "zlutoucky".
-                String normalize = Normalizer.normalize(lowerCase2, form);
-                return COMBINING_MARKS.replace(normalize, "");
+                return COMBINING_MARKS.replace(Normalizer.normalize(str.toLowerCase(Locale.ROOT), Normalizer.Form.NFD), "");
             }
         }
     }
