@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -31,7 +32,7 @@ public final class ForkMediaTreeActivity extends Activity {
         if (savedInstanceState != null) return;
         // The picker starts in the sticker folder; the user can still choose any other folder.
         final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-            .putExtra("android.provider.extra.INITIAL_URI",
+            .putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                 Uri.parse("content://com.android.externalstorage.documents/document"
                     + "/primary%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia%2F"
                     + "WhatsApp%20Stickers"))

@@ -46,7 +46,7 @@ class ClipboardHistoryView(context: Context, attrs: AttributeSet?) : LinearLayou
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             setTextColor(colors.get(ColorType.KEY_TEXT))
         })
-        top.addView(header, FrameLayout.LayoutParams(-1, -1))
+        top.addView(header, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         bar.setTextColor(colors.get(ColorType.KEY_TEXT))
         bar.visibility = GONE
         bar.onClose = { endSelection() }
@@ -60,13 +60,13 @@ class ClipboardHistoryView(context: Context, attrs: AttributeSet?) : LinearLayou
         }
         bar.onDelete = {
             if (selected.isNotEmpty()) bar.showQuestion(context.getString(R.string.fork_clip_delete_question, selected.size), listOf(
-                `ClipboardSelectionBar$Choice`(context.getString(R.string.fork_clip_cancel), false) { showSelectionRow() },
-                `ClipboardSelectionBar$Choice`(context.getString(R.string.fork_clip_delete), true) {
+                ClipboardSelectionBar.Choice(context.getString(R.string.fork_clip_cancel), false) { showSelectionRow() },
+                ClipboardSelectionBar.Choice(context.getString(R.string.fork_clip_delete), true) {
                     ClipboardHistory.delete(selected.toList())
                     endSelection()
                 }))
         }
-        top.addView(bar, FrameLayout.LayoutParams(-1, -1))
+        top.addView(bar, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(top, LayoutParams(LayoutParams.MATCH_PARENT, 44 * dp))
         addView(ScrollView(context).apply { addView(list) }, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         list.orientation = VERTICAL

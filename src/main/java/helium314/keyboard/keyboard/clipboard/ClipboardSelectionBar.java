@@ -1,10 +1,12 @@
 package helium314.keyboard.keyboard.clipboard;
 
 import android.content.Context;
-import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -23,7 +25,6 @@ import helium314.keyboard.latin.common.ColorType;
 import helium314.keyboard.latin.common.Colors;
 import helium314.keyboard.latin.utils.KtxKt;
 
-import java.util.Iterator;
 import java.util.List;
 
 import kotlin.Unit;
@@ -32,6 +33,25 @@ import kotlin.jvm.functions.Function0;
 /** Selection-mode action strip: close, select all, pin and delete, plus an inline
  *  confirmation row (question + choice buttons). */
 public final class ClipboardSelectionBar extends FrameLayout {
+
+    /** One inline-confirmation choice (label + primary emphasis + action). */
+    public static final class Choice {
+
+        /**
+         * Label shows as a chip; primary chips are styled at weight 600, others at 500.
+         */
+        public final String label;
+
+        public final boolean primary;
+
+        public final Function0 action;
+
+        public Choice(String label, boolean primary, Function0 action) {
+            this.label = label;
+            this.primary = primary;
+            this.action = action;
+        }
+    }
 
     /**
      * The strip background is laid over an opaque copy of the main background, so the bar is never
@@ -77,7 +97,7 @@ public final class ClipboardSelectionBar extends FrameLayout {
         onSelectAll = () -> Unit.INSTANCE;
         onPin = () -> Unit.INSTANCE;
         onDelete = () -> Unit.INSTANCE;
-        textColor = -7829368;
+        textColor = Color.GRAY;
         this.accent = colors.get(ColorType.EMOJI_CATEGORY_SELECTED);
         this.selectionRow = new LinearLayout(context);
         this.questionRow = new LinearLayout(context);
@@ -88,17 +108,15 @@ public final class ClipboardSelectionBar extends FrameLayout {
         this.allCheck = new ClipCheckDrawable(accent, this.textColor, 0);
         setBackgroundColor(ColorUtils.compositeColors(colors.get(ColorType.STRIP_BACKGROUND), ColorUtils.setAlphaComponent(colors.get(ColorType.MAIN_BACKGROUND), 255)));
         setClickable(true);
-        // Orientation 0 is horizontal and gravity 16 centers children vertically; both rows start
-        // GONE (8) and are made visible by their callers.
-        this.selectionRow.setOrientation(0);
-        this.selectionRow.setGravity(16);
-        this.questionRow.setOrientation(0);
-        this.questionRow.setGravity(16);
-        int iMatchParent = -1;
-        addView(this.selectionRow, new FrameLayout.LayoutParams(iMatchParent, iMatchParent));
-        addView(this.questionRow, new FrameLayout.LayoutParams(iMatchParent, iMatchParent));
-        this.selectionRow.setVisibility(8);
-        this.questionRow.setVisibility(8);
+        // Both rows start GONE and are made visible by their callers.
+        this.selectionRow.setOrientation(LinearLayout.HORIZONTAL);
+        this.selectionRow.setGravity(Gravity.CENTER_VERTICAL);
+        this.questionRow.setOrientation(LinearLayout.HORIZONTAL);
+        this.questionRow.setGravity(Gravity.CENTER_VERTICAL);
+        addView(this.selectionRow, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(this.questionRow, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        this.selectionRow.setVisibility(View.GONE);
+        this.questionRow.setVisibility(View.GONE);
         this.closeButton = iconButton(R.drawable.sam_emoji_keyboard, R.string.fork_emoji_keyboard, 44, () -> {
             onClose.invoke();
             return Unit.INSTANCE;
@@ -106,21 +124,14 @@ public final class ClipboardSelectionBar extends FrameLayout {
         this.selectionRow.addView(this.closeButton);
         this.titleView.setSingleLine(true);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
-        this.titleView.setGravity(16);
-        TextView textView = this.titleView;
-        Resources resources = getResources();
-        int iDpToPx = KtxKt.dpToPx(4, resources);
-        Resources resources2 = getResources();
-        textView.setPaddingRelative(iDpToPx, 0, KtxKt.dpToPx(8, resources2), 0);
+        this.titleView.setGravity(Gravity.CENTER_VERTICAL);
+        this.titleView.setPaddingRelative(KtxKt.dpToPx(4, getResources()), 0, KtxKt.dpToPx(8, getResources()), 0);
         // Width 0 with weight 1 lets the title take all space the fixed-width buttons leave,
         // ellipsizing at the end.
-        this.selectionRow.addView(this.titleView, new LinearLayout.LayoutParams(0, iMatchParent, 1.0f));
-        allRow.setOrientation(0);
-        allRow.setGravity(16);
-        Resources resources3 = getResources();
-        int iDpToPx2 = KtxKt.dpToPx(10, resources3);
-        Resources resources4 = getResources();
-        allRow.setPaddingRelative(iDpToPx2, 0, KtxKt.dpToPx(10, resources4), 0);
+        this.selectionRow.addView(this.titleView, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+        allRow.setOrientation(LinearLayout.HORIZONTAL);
+        allRow.setGravity(Gravity.CENTER_VERTICAL);
+        allRow.setPaddingRelative(KtxKt.dpToPx(10, getResources()), 0, KtxKt.dpToPx(10, getResources()), 0);
         allRow.setClickable(true);
         allRow.setContentDescription(context.getString(R.string.fork_clip_select_all_desc));
         ImageView checkImage = new ImageView(context);
@@ -128,21 +139,17 @@ public final class ClipboardSelectionBar extends FrameLayout {
         checkImage.setScaleType(ImageView.ScaleType.FIT_XY);
         // The image and label are hidden from accessibility so the row is announced once, by its
         // own content description.
-        checkImage.setImportantForAccessibility(2);
-        Resources resources5 = getResources();
-        int iDpToPx3 = KtxKt.dpToPx(20, resources5);
-        Resources resources6 = getResources();
-        allRow.addView(checkImage, new LinearLayout.LayoutParams(iDpToPx3, KtxKt.dpToPx(20, resources6)));
+        checkImage.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        allRow.addView(checkImage, new LinearLayout.LayoutParams(KtxKt.dpToPx(20, getResources()), KtxKt.dpToPx(20, getResources())));
         this.allLabel.setText(R.string.fork_clip_select_all);
         this.allLabel.setSingleLine(true);
-        this.allLabel.setImportantForAccessibility(2);
-        LinearLayout.LayoutParams layoutParamsWrapContent = new LinearLayout.LayoutParams(-2, -2);
-        Resources resources7 = getResources();
-        layoutParamsWrapContent.setMarginStart(KtxKt.dpToPx(7, resources7));
-        allRow.addView(this.allLabel, layoutParamsWrapContent);
+        this.allLabel.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        labelParams.setMarginStart(KtxKt.dpToPx(7, getResources()));
+        allRow.addView(this.allLabel, labelParams);
         colors.setBackground(allRow, ColorType.STRIP_BACKGROUND);
         allRow.setOnClickListener(v -> onSelectAll.invoke());
-        this.selectionRow.addView(allRow, new LinearLayout.LayoutParams(-2, iMatchParent));
+        this.selectionRow.addView(allRow, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         this.pinButton = iconButton(R.drawable.sam_clip_pin, R.string.fork_clip_pin_selected, 40, () -> {
             onPin.invoke();
             return Unit.INSTANCE;
@@ -156,8 +163,7 @@ public final class ClipboardSelectionBar extends FrameLayout {
         // The cast holds because iconButton always assigns LinearLayout.LayoutParams; the 4dp end
         // margin keeps the last button off the edge.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.deleteButton.getLayoutParams();
-        Resources resources8 = getResources();
-        lp.setMarginEnd(KtxKt.dpToPx(4, resources8));
+        lp.setMarginEnd(KtxKt.dpToPx(4, getResources()));
         applyTextColor();
     }
 
@@ -207,11 +213,10 @@ public final class ClipboardSelectionBar extends FrameLayout {
         style(this.allLabel, 14.0f, 500);
         // The ring is the text color at alpha 160 of 255, about 63% opacity.
         int ring = ColorUtils.setAlphaComponent(this.textColor, 160);
-        ClipCheckDrawable allCheck = this.allCheck;
-        allCheck.accent = this.accent;
-        allCheck.ring = ring;
-        allCheck.ringFill = 0;
-        allCheck.invalidateSelf();
+        this.allCheck.accent = this.accent;
+        this.allCheck.ring = ring;
+        this.allCheck.ringFill = 0;
+        this.allCheck.invalidateSelf();
     }
 
     /**
@@ -219,14 +224,12 @@ public final class ClipboardSelectionBar extends FrameLayout {
      * action.
      */
     public final ImageButton iconButton(int res, int desc, int width, final Function0 action) {
-        Context context = getContext();
-        ImageButton button = new ImageButton(context, null, R.attr.suggestionWordStyle);
+        ImageButton button = new ImageButton(getContext(), null, R.attr.suggestionWordStyle);
         button.setScaleType(ImageView.ScaleType.CENTER);
         button.setImageResource(res);
         button.setContentDescription(button.getContext().getString(desc));
         button.setActivated(true);
-        Resources resources = button.getResources();
-        button.setLayoutParams(new LinearLayout.LayoutParams(KtxKt.dpToPx(width, resources), -1));
+        button.setLayoutParams(new LinearLayout.LayoutParams(KtxKt.dpToPx(width, button.getResources()), LayoutParams.MATCH_PARENT));
         this.colors.setColor(button, ColorType.TOOL_BAR_KEY);
         this.colors.setBackground(button, ColorType.STRIP_BACKGROUND);
         button.setOnClickListener(v -> action.invoke());
@@ -237,66 +240,52 @@ public final class ClipboardSelectionBar extends FrameLayout {
      * Replaces the selection row with a question and one chip per choice, and also makes the bar
      * itself visible.
      */
-    public final void showQuestion(String question, List choices) {
-        this.selectionRow.setVisibility(8);
+    public final void showQuestion(String question, List<Choice> choices) {
+        this.selectionRow.setVisibility(View.GONE);
         // Clearing first keeps repeated calls from stacking old questions and chips.
         this.questionRow.removeAllViews();
         TextView questionView = new TextView(getContext());
         questionView.setText(question);
         questionView.setSingleLine(true);
         questionView.setEllipsize(TextUtils.TruncateAt.END);
-        questionView.setGravity(16);
-        Resources resources = getResources();
-        int iDpToPx = KtxKt.dpToPx(16, resources);
-        Resources resources2 = getResources();
-        questionView.setPaddingRelative(iDpToPx, 0, KtxKt.dpToPx(6, resources2), 0);
+        questionView.setGravity(Gravity.CENTER_VERTICAL);
+        questionView.setPaddingRelative(KtxKt.dpToPx(16, getResources()), 0, KtxKt.dpToPx(6, getResources()), 0);
         style(questionView, 15.0f, 400);
-        int iMatchParent = -1;
-        this.questionRow.addView(questionView, new LinearLayout.LayoutParams(0, iMatchParent, 1.0f));
-        Iterator it = choices.iterator();
-        while (it.hasNext()) {
-            final ClipboardSelectionBar$Choice choice = (ClipboardSelectionBar$Choice) it.next();
+        this.questionRow.addView(questionView, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+        for (final Choice choice : choices) {
             TextView chip = new TextView(getContext());
             chip.setText(choice.label);
-            chip.setGravity(17);
+            chip.setGravity(Gravity.CENTER);
             chip.setClickable(true);
             chip.setSingleLine(true);
-            Resources resources3 = getResources();
-            int iDpToPx2 = KtxKt.dpToPx(11, resources3);
-            Resources resources4 = getResources();
-            chip.setPaddingRelative(iDpToPx2, 0, KtxKt.dpToPx(11, resources4), 0);
+            chip.setPaddingRelative(KtxKt.dpToPx(11, getResources()), 0, KtxKt.dpToPx(11, getResources()), 0);
             style(chip, 14.0f, choice.primary ? 600 : 500);
             this.colors.setBackground(chip, ColorType.STRIP_BACKGROUND);
             chip.setOnClickListener(v -> choice.action.invoke());
-            this.questionRow.addView(chip, new LinearLayout.LayoutParams(-2, iMatchParent));
+            this.questionRow.addView(chip, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         }
         // The end margin goes on the last child; with an empty list that is the question text.
-        View childAt = this.questionRow.getChildAt(this.questionRow.getChildCount() - 1);
-        ViewGroup.LayoutParams layoutParams = childAt == null ? null : childAt.getLayoutParams();
+        View last = this.questionRow.getChildAt(this.questionRow.getChildCount() - 1);
+        ViewGroup.LayoutParams layoutParams = last == null ? null : last.getLayoutParams();
         LinearLayout.LayoutParams lp = layoutParams instanceof LinearLayout.LayoutParams ? (LinearLayout.LayoutParams) layoutParams : null;
         if (lp != null) {
-            Resources resources5 = getResources();
-            lp.setMarginEnd(KtxKt.dpToPx(4, resources5));
+            lp.setMarginEnd(KtxKt.dpToPx(4, getResources()));
         }
-        this.questionRow.setVisibility(0);
-        setVisibility(0);
+        this.questionRow.setVisibility(View.VISIBLE);
+        setVisibility(View.VISIBLE);
     }
 
     /**
-     * Sets the default typeface first, then layers the weight on the result; size is in sp (unit
-     * 1).
+     * Sets the default typeface first, then layers the weight on the result; size is in dp.
      */
-    public final void style(TextView view, float sizeSp, int weight) {
-        CharSequence text = view.getText();
-        Typeface typeface = Typeface.DEFAULT;
-        KeyboardTypeface.applyToTextView(view, text, typeface);
-        if (Build.VERSION.SDK_INT >= 28) {
-            Typeface old = view.getTypeface();
-            view.setTypeface(LatinIME$$ExternalSyntheticApiModelOutline1.m(old, weight));
+    public final void style(TextView view, float sizeDp, int weight) {
+        KeyboardTypeface.applyToTextView(view, view.getText(), Typeface.DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            view.setTypeface(LatinIME$$ExternalSyntheticApiModelOutline1.m(view.getTypeface(), weight));
         } else if (weight >= 600) {
-            view.setTypeface(Typeface.create(view.getTypeface(), 1));
+            view.setTypeface(Typeface.create(view.getTypeface(), Typeface.BOLD));
         }
-        view.setTextSize(1, sizeSp);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDp);
         view.setTextColor(this.textColor);
     }
 }

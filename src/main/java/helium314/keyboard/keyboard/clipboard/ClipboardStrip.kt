@@ -1,6 +1,7 @@
 package helium314.keyboard.keyboard.clipboard
 
 import android.content.Context
+import android.graphics.Color
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.TypedValue
@@ -83,7 +84,7 @@ class ClipboardStrip(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         ellipsize = TextUtils.TruncateAt.END
         gravity = Gravity.CENTER
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-        setTextColor(-1)
+        setTextColor(Color.WHITE)
         setPadding((12 * dp).toInt(), 0, (12 * dp).toInt(), 0)
         background = ClipboardPillDrawable(intArrayOf(accent, brightenOrDarken(accent, true)),
             intArrayOf(brightenOrDarken(accent, false), accent), dp, 0x33000000)

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.util.DisplayMetrics;
 
 /** Neutral diagonal hatch; uses white/black at low alpha so it reads on any theme. */
 public final class HatchDrawable extends Drawable {
@@ -19,12 +19,11 @@ public final class HatchDrawable extends Drawable {
      * Spacing and stroke scale with density; at density 3 lines are 30px apart and 3px wide.
      */
     public HatchDrawable(Context context, boolean dark) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        float f = dm.density;
-        this.spacing = 10.0f * f;
-        Paint paint = new Paint(1);
-        paint.setColor(dark ? 872415231 : 637534208);
-        paint.setStrokeWidth(f);
+        float density = context.getResources().getDisplayMetrics().density;
+        this.spacing = 10.0f * density;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(dark ? 0x33FFFFFF : 0x26000000);
+        paint.setStrokeWidth(density);
         this.paint = paint;
     }
 
@@ -55,7 +54,7 @@ public final class HatchDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, since the hatch leaves gaps and uses partial alpha.
-        return -3;
+        // Translucent, since the hatch leaves gaps and uses partial alpha.
+        return PixelFormat.TRANSLUCENT;
     }
 }

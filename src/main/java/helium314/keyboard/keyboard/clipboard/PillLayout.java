@@ -23,10 +23,10 @@ public final class PillLayout extends LinearLayout {
         int parentMode = View.MeasureSpec.getMode(widthMeasureSpec);
         int parentSize = View.MeasureSpec.getSize(widthMeasureSpec);
         int spec = widthMeasureSpec;
-        // Mode 0 is UNSPECIFIED, where there is no size to scale, so the spec is passed through;
-        // otherwise the cap becomes AT_MOST (Integer.MIN_VALUE).
-        if (parentMode != 0) {
-            spec = View.MeasureSpec.makeMeasureSpec((int) (parentSize * this.maxFraction), Integer.MIN_VALUE);
+        // UNSPECIFIED has no size to scale, so the spec is passed through; otherwise the cap
+        // becomes AT_MOST.
+        if (parentMode != View.MeasureSpec.UNSPECIFIED) {
+            spec = View.MeasureSpec.makeMeasureSpec((int) (parentSize * this.maxFraction), View.MeasureSpec.AT_MOST);
         }
         super.onMeasure(spec, heightMeasureSpec);
     }

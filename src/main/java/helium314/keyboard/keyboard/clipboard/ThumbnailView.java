@@ -2,6 +2,7 @@ package helium314.keyboard.keyboard.clipboard;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -24,14 +25,14 @@ public final class ThumbnailView extends ImageView {
         super(context);
         this.radiusPx = radiusPx;
         this.strokePx = strokePx;
-        this.strokePaint = new Paint(1);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.rect = new RectF();
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint.setStrokeWidth(strokePx);
         this.strokePaint.setColor(strokeColor);
         // The opaque background fills the rounded area where a transparent or letterboxed image
         // leaves gaps.
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         setScaleType(ImageView.ScaleType.CENTER_CROP);
         setOutlineProvider(new ViewOutlineProvider() {
             @Override
@@ -50,11 +51,10 @@ public final class ThumbnailView extends ImageView {
         // A stroke is centered on its path, so insetting by half the width keeps it inside the
         // clip; with a 2px stroke the rect is inset 1px.
         float inset = this.strokePx / 2.0f;
-        RectF rect = this.rect;
-        rect.set(inset, inset, getWidth() - inset, getHeight() - inset);
+        this.rect.set(inset, inset, getWidth() - inset, getHeight() - inset);
         // The corner radius shrinks by the same inset so the stroke follows the clipped curve;
         // radius 8px and inset 1px give 7px.
-        float cr = this.radiusPx - inset;
-        canvas.drawRoundRect(this.rect, cr, cr, this.strokePaint);
+        float cornerRadius = this.radiusPx - inset;
+        canvas.drawRoundRect(this.rect, cornerRadius, cornerRadius, this.strokePaint);
     }
 }

@@ -3,6 +3,7 @@ package helium314.keyboard.keyboard.clipboard
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.LinearLayout
@@ -41,7 +42,7 @@ class ClipboardTest {
     private fun copyImage(name: String, qr: String?) {
         val size = 240
         val matrix = qr?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, size, size) }
-        val pixels = IntArray(size * size) { if (matrix?.get(it % size, it / size) != false) 0xFF000000.toInt() else 0 }
+        val pixels = IntArray(size * size) { if (matrix?.get(it % size, it / size) != false) Color.BLACK else Color.TRANSPARENT }
         val file = File(host.activity.cacheDir, name)
         file.outputStream().use { Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         FilesProvider.files[name] = file
@@ -87,7 +88,7 @@ class ClipboardTest {
         assertEquals(View.VISIBLE, history.bar.questionRow.visibility)
         assertEquals("Smazat vybrané (3)?", (history.bar.questionRow.getChildAt(0) as TextView).text)
         val image = ClipboardHistory.clips[0].image!!
-        (history.bar.questionRow.getChildAt(2) as TextView).performClick() // Smazat
+        history.bar.questionRow.getChildAt(2).performClick() // Smazat
         assertTrue(ClipboardHistory.clips.isEmpty())
         assertFalse(image.exists())
         assertEquals(View.GONE, history.bar.visibility)
