@@ -14,9 +14,8 @@ object ForkQr {
     internal val IBAN = Regex("^[A-Z]{2}\\d{2}[A-Z0-9]{10,30}$")
 
     internal fun account(s: String): String? {
-        val u = s.uppercase(Locale.ROOT)
         // Cut off anything after a '+' (also URL-encoded), then drop spaces.
-        val t = u.substringBefore('+').substringBefore("%2B").replace(" ", "").trim()
+        val t = s.uppercase(Locale.ROOT).substringBefore('+').substringBefore("%2B").replace(" ", "").trim()
         return when {
             IBAN.matches(t) && ibanOk(t) -> {
                 // A 24-char CZ/SK IBAN is shown in the domestic "prefix-number/bank code" form.

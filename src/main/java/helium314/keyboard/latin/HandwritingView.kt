@@ -28,11 +28,11 @@ import com.google.mlkit.vision.digitalink.recognition.WritingArea
 import cz.adamhorak.klavesnice.verejna.R
 import helium314.keyboard.event.HapticEvent
 import helium314.keyboard.latin.common.ColorType
+import helium314.keyboard.latin.common.Constants
 import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.utils.brightenOrDarken
 import helium314.keyboard.latin.utils.dpToPx
 import helium314.keyboard.latin.utils.keyboardBottomPadding
-import java.util.Objects
 
 /**
  * Collects strokes with [MotionEvent]s and feeds them to ML Kit Digital Ink in small batches.
@@ -176,10 +176,10 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
     // Auto-repeat for the backspace and cursor-move buttons.
     private val repeatDelete = object : Runnable {
         override fun run() {
-            AudioAndHapticFeedbackManager.getInstance().performHapticAndAudioFeedback(-7, this@HandwritingView, HapticEvent.KEY_PRESS)
+            AudioAndHapticFeedbackManager.getInstance().performHapticAndAudioFeedback(Constants.CODE_DELETE, this@HandwritingView, HapticEvent.KEY_PRESS)
             // Candidates are dropped because the deleted text no longer matches them.
             forgetResults()
-            sendCode(-7)   // delete
+            sendCode(Constants.CODE_DELETE)
             invalidate()
             // Re-posts itself every 60 ms until UP, CANCEL or release removes it.
             postDelayed(this, 60)
@@ -187,11 +187,10 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
     }
     private val repeatCursor = object : Runnable {
         override fun run() {
-            // 6 and 7 must stay equal to BUTTON_LEFT and BUTTON_RIGHT; any other value returns
-            // without re-posting, which ends the repeat.
+            // Any other button returns without re-posting, which ends the repeat.
             val code = when (pressed) {
-                6 -> -21   // cursor left
-                7 -> -22   // cursor right
+                BUTTON_LEFT -> -21   // cursor left
+                BUTTON_RIGHT -> -22   // cursor right
                 else -> return
             }
             // Skip while a recognition is in flight.
@@ -313,8 +312,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
         val heightMode = MeasureSpec.getMode(heightMeasureSpec)
         // When not sized exactly, match the tallest sibling (the keyboard), or 0 if there is none.
         val height = if (heightMode == MeasureSpec.EXACTLY) MeasureSpec.getSize(heightMeasureSpec) else (parent as? ViewGroup)?.children?.filter { it !== this }?.maxOfOrNull { it.measuredHeight } ?: 0
-        val extra = keyboardBottomPadding()
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height - extra)
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height - keyboardBottomPadding())
     }
 
     /** Lays out the button row along the bottom and the ink area between the top row and the buttons. */
@@ -342,14 +340,12 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
 
     override fun onDraw(canvas: Canvas) {
         val r = buttonRadius
-        val pressedFill = pressedCircleColor
-        val normalFill = circleColor
 
         // Top row: alternative chips, or the status text.
         if (chips.isNotEmpty()) {
             for (chip in chips) {
                 // Match the buttons: normal circle, press highlight only while that chip is held.
-                fillPaint.color = if (pressed == 5 && chip === pressedChip) pressedFill else normalFill
+                fillPaint.color = if (pressed == BUTTON_CHIP && chip === pressedChip) pressedCircleColor else circleColor
                 canvas.drawRoundRect(chip.rect, chipHeight / 2, chipHeight / 2, fillPaint)
                 // Centers the text vertically: ascent is negative, so ascent -14 and descent 4 put
                 // the baseline at centerY + 5.
@@ -364,7 +360,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
         }
 
         // Ink area (neutral fill).
-        fillPaint.color = normalFill
+        fillPaint.color = circleColor
         canvas.drawRoundRect(area, r, r, fillPaint)
         canvas.save()
         // Points are clamped to `area`, but round caps and stroke width reach past it; the clip
@@ -383,7 +379,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
         drawChevron(canvas, leftButton, -1f)
         drawChevron(canvas, rightButton, 1f)
         // Space button: the label only if it fits.
-        fillPaint.color = if (pressed == BUTTON_SPACE) pressedFill else normalFill
+        fillPaint.color = if (pressed == BUTTON_SPACE) pressedCircleColor else circleColor
         canvas.drawRoundRect(spaceButton, r, r, fillPaint)
         // The label is drawn only if it fits with a margin on each side.
         if (labelPaint.measureText("Mezera") < spaceButton.width() - 2 * margin) {
@@ -473,8 +469,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
                     if (chip != null) {
                         pressed = BUTTON_CHIP
                         pressedChip = chip
-                        val fb = AudioAndHapticFeedbackManager.getInstance()
-                        fb.performHapticAndAudioFeedback(-10008, this, HapticEvent.KEY_PRESS)
+                        AudioAndHapticFeedbackManager.getInstance().performHapticAndAudioFeedback(-10008, this, HapticEvent.KEY_PRESS)
                     } else {
                         pressed = buttonAt(x, y)
                         if (pressed != 0) {
@@ -492,9 +487,9 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
                                         clearInk()
                                         invalidate()
                                     } else {
-                                        fb.performHapticAndAudioFeedback(-7, this, HapticEvent.KEY_PRESS)
+                                        fb.performHapticAndAudioFeedback(Constants.CODE_DELETE, this, HapticEvent.KEY_PRESS)
                                         forgetResults()
-                                        sendCode(-7)   // delete
+                                        sendCode(Constants.CODE_DELETE)
                                         invalidate()
                                         // The first repeat comes after 400 ms, then every 60 ms.
                                         postDelayed(repeatDelete, 400)
@@ -682,7 +677,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
         if (pendingPaths.isNotEmpty() && ink != null) {
             // pendingPaths is copied, because the list is cleared right after. Nothing is queued
             // unless both strokes and a builder exist.
-            queue.addLast(Batch(Objects.requireNonNull(ink.build()), pendingPaths.toList()))
+            queue.addLast(Batch(ink.build(), pendingPaths.toList()))
             inkBuilder = null
             pendingPaths.clear()
             pendingBounds.setEmpty()
@@ -899,7 +894,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
 
     // Currently pressed button id, 0 if none.
     private var pressed = 0
-    private var pressedChip: Chip? = null   // the chip held by a chip-press (pressed == 5)
+    private var pressedChip: Chip? = null   // the chip held by a chip-press (pressed == BUTTON_CHIP)
 
     private fun buttonAt(x: Float, y: Float): Int {
         // A small extension around each button absorbs imperfect taps.

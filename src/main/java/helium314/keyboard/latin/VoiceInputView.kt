@@ -28,6 +28,7 @@ import cz.adamhorak.klavesnice.verejna.R
 
 import helium314.keyboard.event.HapticEvent
 import helium314.keyboard.latin.common.ColorType
+import helium314.keyboard.latin.common.Constants
 import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.utils.brightenOrDarken
 import helium314.keyboard.latin.utils.dpToPx
@@ -105,7 +106,7 @@ class VoiceInputView(context: Context, attrs: AttributeSet) : View(context, attr
         override fun run() {
             // Stops itself once the press ends, even if a callback is already queued.
             if (pressed != 3) return
-            ime?.onCodeInput(-7, -1, -1, false)
+            ime?.onCodeInput(Constants.CODE_DELETE, -1, -1, false)
             postDelayed(this, 50)
         }
     }
@@ -141,7 +142,7 @@ class VoiceInputView(context: Context, attrs: AttributeSet) : View(context, attr
     fun toggle(): Boolean = when {
         visibility == VISIBLE -> { hide(); true }
         !SpeechRecognizer.isRecognitionAvailable(context) -> false
-        Build.VERSION.SDK_INT >= 23 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED -> {
             // the keyboard cannot ask for the permission itself: hand off to an activity
@@ -216,18 +217,18 @@ class VoiceInputView(context: Context, attrs: AttributeSet) : View(context, attr
      */
     private fun commit(text: String?) {
         partial = ""
-        val l = ime ?: return
+        val ime = ime ?: return
         var t = text?.trim() ?: return
         if (t.isEmpty()) return
         // When auto-caps is active, the first character is capitalized using the dictation locale.
-        if (l.currentAutoCapsState != 0 && t.isNotEmpty())
+        if (ime.currentAutoCapsState != 0 && t.isNotEmpty())
             t = t.replaceFirstChar { it.titlecase(locale) }
-        val before = l.mInputLogic.mConnection.getTextBeforeCursor(1)
+        val before = ime.mInputLogic.mConnection.getTextBeforeCursor(1)
         // A space is added only between a non-space character and text starting with a letter or
         // digit. For example, "ahoj" after "dobrý" becomes " ahoj", but "," is appended directly.
         if (!before.isNullOrEmpty() && !before.last().isWhitespace() && t.first().isLetterOrDigit())
             t = " $t"
-        l.onTextInput(t)
+        ime.onTextInput(t)
     }
 
     // RecognitionListener
@@ -350,8 +351,8 @@ class VoiceInputView(context: Context, attrs: AttributeSet) : View(context, attr
                 if (t == 3) {
                     ime?.let {
                         AudioAndHapticFeedbackManager.getInstance()
-                            .performHapticAndAudioFeedback(-7, this, HapticEvent.KEY_PRESS)
-                        it.onCodeInput(-7, -1, -1, false)
+                            .performHapticAndAudioFeedback(Constants.CODE_DELETE, this, HapticEvent.KEY_PRESS)
+                        it.onCodeInput(Constants.CODE_DELETE, -1, -1, false)
                     }
                     // The first repeat comes after 400 ms, then one every 50 ms while held (see
                     // repeatDelete).
@@ -409,7 +410,7 @@ class VoiceInputView(context: Context, attrs: AttributeSet) : View(context, attr
         val cx = width / 2f
         val cy = height * 0.42f
 
-        val lang = locale.getDisplayName(locale).let { it.replaceFirstChar { c -> c.titlecase(locale) } }
+        val lang = locale.getDisplayName(locale).replaceFirstChar { it.titlecase(locale) }
         canvas.drawText(lang, margin, margin - labelPaint.ascent(), labelPaint)
 
         // Each frame closes 35% of the remaining gap. From 0 toward 1 that gives 0.35, then 0.58,

@@ -96,8 +96,8 @@ class DigitalInkRecognizer internal constructor(private val maxResultCount: Int)
             right = max(right, s.maxOf { it[0] })
         }
         val ranked = letters.map { letter ->
-            val ink = cloud(letter)
-            shapes.map { (c, shape) -> c to distance(ink, shape) }.sortedBy { it.second }
+            val points = cloud(letter)
+            shapes.map { (c, shape) -> c to distance(points, shape) }.sortedBy { it.second }
         }
         val best = ranked.joinToString("") { it[0].first.toString() }
         val swaps = ranked.flatMapIndexed { i, r ->
