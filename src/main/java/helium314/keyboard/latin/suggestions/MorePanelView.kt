@@ -35,6 +35,7 @@ import helium314.keyboard.latin.RichInputMethodManager
 import helium314.keyboard.latin.VoiceInputView
 import helium314.keyboard.latin.common.ColorType
 import helium314.keyboard.latin.settings.Settings
+import helium314.keyboard.latin.utils.MAX_TOOLBAR_KEYS
 import helium314.keyboard.latin.utils.SubtypeLocaleUtils
 import helium314.keyboard.latin.utils.SubtypeSettings
 import helium314.keyboard.latin.utils.TextShortcuts
@@ -114,13 +115,12 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
     private inner class ToolbarGap : Drawable() {
         var shown = false
         override fun draw(canvas: Canvas) {
-            val paint = circlePaint
             val key = dragKey ?: return
             if (!shown) return
-            paint.color = toolbarCircleColor
+            circlePaint.color = toolbarCircleColor
             // Scales the colour's own alpha, so a translucent theme colour stays translucent.
-            paint.alpha = paint.alpha * 90 / 255 // faint — a gap, not a destination
-            canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), bounds.width() / 2f, paint)
+            circlePaint.alpha = circlePaint.alpha * 90 / 255 // faint — a gap, not a destination
+            canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), bounds.width() / 2f, circlePaint)
             // the same icon that is being dragged
             drawIcon(canvas, key, bounds.exactCenterX(), bounds.exactCenterY(), 90)
         }
@@ -213,10 +213,9 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
         if (dragKey == null) return null
         getLocationOnScreen(location)
         val resting = keys.count { it !in dragUnit }
-        val unitSize = dragUnit.size
         // Rows are counted with the unit included, as onDraw lays them out during a panel drag.
         // Example: 7 resting keys and a 2-key unit give (9 + 3) / 4 = 3 rows.
-        val panelTarget = slotAt(rawX - location[0], rawY - location[1], max(1, (unitSize + resting + 3) / 4))
+        val panelTarget = slotAt(rawX - location[0], rawY - location[1], max(1, (dragUnit.size + resting + 3) / 4))
         // A slot past the last resting key means appending at the end.
         if (panelTarget >= 0) return Target(true, min(panelTarget, resting))
         val bar = toolbar ?: return null
@@ -227,7 +226,7 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
         val slots = toolbarViews()
         if (slots.isEmpty()) return Target(false, 0)
         // a full toolbar gives up its last key for a key coming from the panel
-        val pinned = if (!dragFromToolbar && toolbarKeys.size >= 6) toolbarKeys.last() else null
+        val pinned = if (!dragFromToolbar && toolbarKeys.size >= MAX_TOOLBAR_KEYS) toolbarKeys.last() else null
         var count = slots.count { it.tag != pinned }
         // A key coming from the panel needs a slot of its own; a key from the toolbar is already
         // one of the counted views.
@@ -251,12 +250,11 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
         val slots = toolbarViews()
         // Must follow the same rule as targetAt: only a drag from the panel onto a toolbar of six
         // or more keys pins its last key.
-        val pinned = if (dragFromToolbar || toolbarKeys.size < 6) null else toolbarKeys.last()
+        val pinned = if (dragFromToolbar || toolbarKeys.size < MAX_TOOLBAR_KEYS) null else toolbarKeys.last()
         val pinnedView = pinned?.let { key -> slots.firstOrNull { it.tag == key } }
-        val interp = shiftInterpolator
         if (useTarget == null || slots.isEmpty()) {
             // nothing holds a gap open
-            slots.forEach { it.animate().translationX(0f).setDuration(160).setInterpolator(interp) }
+            slots.forEach { it.animate().translationX(0f).setDuration(160).setInterpolator(shiftInterpolator) }
             // The pinned key fades back in once no toolbar target holds a gap open.
             pinnedView?.animate()?.alpha(1f)
             rootView.invalidate()
@@ -300,7 +298,7 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
             } else {
                 // Shifts the view so its centre lands on the slot centre. Translation leaves the
                 // layout position untouched, so endDrag can reset it to 0.
-                view.animate().translationX(center - view.left - view.width / 2f).setDuration(160).setInterpolator(interp)
+                view.animate().translationX(center - view.left - view.width / 2f).setDuration(160).setInterpolator(shiftInterpolator)
             }
         }
         // new geometry: the ring moves immediately even if no view animation follows
@@ -470,7 +468,6 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
             return true
         }
         val phrases = phrases
-        val lift = HapticEvent.KEY_PRESS
         val feedback = AudioAndHapticFeedbackManager.getInstance()
         if (phrases != null) {
             // the list scrolls like any list: fling on up, tap (no drag) = pick
@@ -486,7 +483,7 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
                     listDragging = false
                     listPressed = if (wasFlinging) -1 // this touch stops a list in motion; it can't tap
                         else listTargetAt(event.x, event.y, phrases.size)
-                    if (listPressed != -1) feedback.performHapticAndAudioFeedback(-10008, this, lift)
+                    if (listPressed != -1) feedback.performHapticAndAudioFeedback(-10008, this, HapticEvent.KEY_PRESS)
                     parent?.requestDisallowInterceptTouchEvent(true) // keep the parent from claiming the fling
                     invalidate()
                 }
@@ -534,7 +531,7 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
                                 // The code is picked before this line because hiding the panel
                                 // clears languages.
                                 visibility = GONE
-                                (listener as? LatinIME)?.onCodeInput(code, -2, -2, false)
+                                listener?.onCodeInput(code, -2, -2, false)
                             } else if (pressed == -2) { // back to the key grid
                                 this.phrases = null
                                 languages = null
@@ -564,14 +561,13 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
                 MotionEvent.ACTION_CANCEL -> finishListTouch()
             }
         } else {
-            val resting = keys.size
-            val hit = slotAt(event.x, event.y, max(1, (resting + 3) / 4))
-            val key = if (hit < keys.size) hit else -1 // below the grid's keys = empty space
+            val hit = slotAt(event.x, event.y, max(1, (keys.size + 3) / 4))
+            val index = if (hit < keys.size) hit else -1 // below the grid's keys = empty space
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    pressItem(key)
-                    if (key >= 0) { // panel taps land on key UP, like the keyboard's
-                        feedback.performHapticAndAudioFeedback(-10008, this, lift)
+                    pressItem(index)
+                    if (index >= 0) { // panel taps land on key UP, like the keyboard's
+                        feedback.performHapticAndAudioFeedback(-10008, this, HapticEvent.KEY_PRESS)
                         downX = event.x
                         downY = event.y
                         postDelayed(startDragInPanel, ViewConfiguration.getLongPressTimeout().toLong())
@@ -581,7 +577,7 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
                     if (abs(event.x - downX) > touchSlop || abs(event.y - downY) > touchSlop)
                         removeCallbacks(startDragInPanel) // sliding to another key must not arm a drag
                     // Leaving the pressed key drops the press, so lifting elsewhere fires nothing.
-                    if (key != pressedIndex) pressItem(-1)
+                    if (index != pressedIndex) pressItem(-1)
                 }
                 MotionEvent.ACTION_UP -> {
                     removeCallbacks(startDragInPanel)
@@ -589,7 +585,7 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
                     val tapped = keys.getOrNull(pressedIndex)
                     pressItem(-1)
                     // fire on up, only if the finger is still over the key it went down on
-                    if (tapped != null && keys.getOrNull(key) == tapped) {
+                    if (tapped != null && keys.getOrNull(index) == tapped) {
                         // With no phrases at all, the key falls through and acts like any
                         // other key below.
                         if (tapped == ToolbarKey.PHRASES && openPhrases()) return true
@@ -601,7 +597,7 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
                         val code = getCodeForToolbarKey(tapped)
                         // A key whose code is 0 only closes the panel.
                         if (code != 0)
-                            (listener as? LatinIME)?.onCodeInput(code, -2, -2, false)
+                            listener?.onCodeInput(code, -2, -2, false)
                     }
                 }
                 MotionEvent.ACTION_CANCEL -> {
@@ -630,14 +626,11 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
         languages = null
         dragKey = key
         // undo and redo are dragged together while both are in the panel
-        val panelKeys = keys
-        val undo = ToolbarKey.UNDO
-        val redo = ToolbarKey.REDO
         dragUnit = when {
             // The unit is always undo then redo, whichever of the two was lifted, so it is
             // inserted in that order.
-            key == undo && redo in panelKeys -> listOf(undo, redo)
-            key == redo && undo in panelKeys -> listOf(undo, redo)
+            key == ToolbarKey.UNDO && ToolbarKey.REDO in keys -> listOf(ToolbarKey.UNDO, ToolbarKey.REDO)
+            key == ToolbarKey.REDO && ToolbarKey.UNDO in keys -> listOf(ToolbarKey.UNDO, ToolbarKey.REDO)
             else -> listOf(key)
         }
         dragFromToolbar = sourceView != null
@@ -696,27 +689,26 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
                 val before = toolbarViews().mapNotNull { it.tag as? ToolbarKey }.filter { it != key }
                 endDrag(animate = target == null) // successful: the commit rebuilds the row now
                 if (key != null && target != null) {
-                    val barTo = target.index
                     val bar = toolbarKeys.toMutableList()
-                    val anchor = keys.indexOf(key) // its grid slot, for a put-back on a full bar
+                    val gridSlot = keys.indexOf(key) // its grid slot, for a put-back on a full bar
                     // Removing does nothing when the key came from the panel.
                     bar.remove(key)
-                    val panel = if (target.inPanel) insertUnit(keys, unit, barTo)
+                    val panel = if (target.inPanel) insertUnit(keys, unit, target.index)
                     else keys.filterNot { it == key }.let { rest ->
-                        bar.add(before.getOrNull(barTo)?.let { partner -> // where the gap sat
+                        bar.add(before.getOrNull(target.index)?.let { partner -> // where the gap sat
                             val at = bar.indexOf(partner)
                             if (at >= 0) at else bar.size
                         } ?: bar.size, key)
                         // toolbar over full: the last key other than the dragged one goes to the panel
                         rest.toMutableList().also { grid ->
-                            if (bar.size > 6) {
+                            if (bar.size > MAX_TOOLBAR_KEYS) {
                                 // Removes the last key unless the dragged key landed last, in
                                 // which case the one before it goes. Example: seven keys with the
                                 // dragged key at index 6 give up index 5.
                                 val given = bar.removeAt(if (bar.last() == key) bar.size - 2 else bar.size - 1)
                                 // The displaced key takes the dragged key's former grid slot; a
                                 // key not found in the grid gives -1, which clamps to the front.
-                                grid.add(anchor.coerceIn(0, grid.size), given)
+                                grid.add(gridSlot.coerceIn(0, grid.size), given)
                             }
                         }
                     }
@@ -827,14 +819,14 @@ class MorePanelView(context: Context, attrs: AttributeSet?) : View(context, attr
     fun openLanguages() {
         val current = RichInputMethodManager.getInstance().currentSubtype.rawSubtype
         // Auxiliary subtypes are left out of the list.
-        val activeLabels = SubtypeSettings.getEnabledSubtypes(false).filterNot { it.isAuxiliary }
+        val enabledSubtypes = SubtypeSettings.getEnabledSubtypes(false).filterNot { it.isAuxiliary }
         val extraLocales = getDictionaryLocales(context).filterNot { dictLocale ->
-            activeLabels.any { it.locale() == dictLocale }
+            enabledSubtypes.any { it.locale() == dictLocale }
         }
         // Only the first resource subtype of a locale is offered; locales without one are dropped.
         val extras = extraLocales.mapNotNull { SubtypeSettings.getResourceSubtypesForLocale(it).firstOrNull() }
             .sortedWith(compareBy<InputMethodSubtype, String>(Collator.getInstance()) { SubtypeLocaleUtils.displayName(it) })
-        val subtypes = activeLabels + extras
+        val subtypes = enabledSubtypes + extras
         listOffset = 0f
         listPressed = -1
         languages = subtypes

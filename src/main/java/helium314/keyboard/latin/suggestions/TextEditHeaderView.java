@@ -62,7 +62,7 @@ public final class TextEditHeaderView extends View {
         super(context, attrs);
 
         for (final String name : java.util.Arrays.asList("UNDO", "REDO", "CLIPBOARD")) {
-            final @Nullable Drawable d = KeyboardIconsSet.Companion.getInstance().getNewDrawable(context, name);
+            final @Nullable Drawable d = KeyboardIconsSet.instance.getNewDrawable(context, name);
             // mutate() lets the tint below change only this copy, not drawables shared with other
             // views.
             icons.add(d != null ? d.mutate() : null);
@@ -155,7 +155,7 @@ public final class TextEditHeaderView extends View {
             final float x = e.getX();
             // Starts as BACK, so a down outside every icon's half-pitch range, the title included,
             // counts as the back chevron.
-            int best = -1;
+            int best = BACK;
             for (int i = 0; i < codes.length; i++) {
                 if (Math.abs(x - iconX(i)) < iconPitch / 2f) { best = i; break; }
             }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -32,6 +33,7 @@ import helium314.keyboard.latin.HandwritingView;
 import helium314.keyboard.latin.VoiceInputView;
 import helium314.keyboard.latin.common.ColorType;
 import helium314.keyboard.latin.common.Colors;
+import helium314.keyboard.latin.common.Constants;
 import helium314.keyboard.latin.settings.Settings;
 import helium314.keyboard.latin.utils.KtxKt;
 
@@ -95,11 +97,11 @@ public final class TextEditPanelView extends View {
         CUT(-32, 0, false),
         COPY(-31, 0, false),
         PASTE(-33, 0, false),
-        ENTER(10, 0, true),
+        ENTER(Constants.CODE_ENTER, 0, true),
         LINE_START(-27, -25),
         SELECT_ALL(-35, 0, false),
         LINE_END(-28, -26),
-        DELETE(-7, 0, true);
+        DELETE(Constants.CODE_DELETE, 0, true);
 
         public final int code;
         public final int longCode;
@@ -290,9 +292,8 @@ public final class TextEditPanelView extends View {
         canvas.drawRoundRect(textBlock, corner, corner, fillPaint);
         canvas.drawRoundRect(enterBlock, corner, corner, fillPaint);
         final Zone current = pressed;
-        final int fillStart = pressedColor;
         if (current != null) {
-            fillPaint.setColor(fillStart);
+            fillPaint.setColor(pressedColor);
             final float rowH = textBlock.height() / 3f;
             switch (current) {
                 case UP: case DOWN: case LEFT: case RIGHT:
@@ -372,16 +373,14 @@ public final class TextEditPanelView extends View {
         // Centre Vybrat pill: active colour while the selection key is locked, pressed colour while
         // held, plain pill colour otherwise.
         final Keyboard activeKeyboard = KeyboardSwitcher.sInstance.getKeyboard();
-        // -10200 is the same code as Zone.SELECT. The lock state lives on the keyboard's key, not
-        // in this view, so the pill follows it on every draw.
-        final Key selectKey = activeKeyboard != null ? activeKeyboard.getKey(-10200) : null;
+        // The lock state lives on the keyboard's key, not in this view, so the pill follows it on
+        // every draw.
+        final Key selectKey = activeKeyboard != null ? activeKeyboard.getKey(Zone.SELECT.code) : null;
         final boolean selectOn = selectKey != null && selectKey.mLocked;
-        final int vybratFill = selectOn ? activeColor : (pressed == Zone.SELECT ? pressedColor : pillColor);
-        fillPaint.setColor(vybratFill);
+        fillPaint.setColor(selectOn ? activeColor : (pressed == Zone.SELECT ? pressedColor : pillColor));
         canvas.drawRoundRect(pill, pill.height() / 2f, pill.height() / 2f, fillPaint);
         // White label on the active colour, text colour otherwise.
-        final int vybratInk = selectOn ? 0xFFFFFFFF : textColor;
-        textPaint.setColor(vybratInk);
+        textPaint.setColor(selectOn ? Color.WHITE : textColor);
         drawLabel(canvas, "Vybrat", pill.centerX(), pill.centerY());
 
         textPaint.setColor(textColor);
@@ -419,13 +418,12 @@ public final class TextEditPanelView extends View {
         linePaint.setAlpha(255);
         // Delete icon at the right end of the bottom row.
         final float del = getWidth() * 0.86f;
-        final Drawable deleteDrawable = deleteIcon;
         // This early return ends the method, so anything drawn after the delete icon must be
         // placed before it.
-        if (deleteDrawable == null) return;
+        if (deleteIcon == null) return;
         final int halfSize = iconSize / 2;
-        deleteDrawable.setBounds((int) del - halfSize, (int) row - halfSize, (int) del + halfSize, (int) row + halfSize);
-        deleteDrawable.draw(canvas);
+        deleteIcon.setBounds((int) del - halfSize, (int) row - halfSize, (int) del + halfSize, (int) row + halfSize);
+        deleteIcon.draw(canvas);
     }
 
     private float bottomRowY() {
@@ -447,7 +445,7 @@ public final class TextEditPanelView extends View {
             // The default branch serves WORD_RIGHT and any other zone passed in.
             default: x = pad.right - pad.width() * QUADRANT_INSET; y = pad.bottom - pad.height() / 6f;
         }
-        return new Pair<>(Float.valueOf(x), Float.valueOf(y));
+        return new Pair<>(x, y);
     }
 
     // === Input ===
@@ -568,7 +566,7 @@ public final class TextEditPanelView extends View {
             final ViewParent parent = getParent();
             final ViewGroup groupView = parent instanceof ViewGroup ? (ViewGroup) parent : null;
             final VoiceInputView voice = groupView != null
-                    ? (VoiceInputView) groupView.findViewById(R.id.voice_panel) : null;
+                    ? groupView.findViewById(R.id.voice_panel) : null;
             // The voice panel is looked up by id inside the parent, so it is only hidden when it
             // lives under the same parent.
             if (voice != null) voice.hide();

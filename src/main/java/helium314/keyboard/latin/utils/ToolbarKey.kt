@@ -18,7 +18,7 @@ fun getCodeForToolbarKey(key: ToolbarKey): Int = key.code
 
 const val PREF_TOOLBAR_KEYS = "toolbar_keys"
 const val PREF_PANEL_KEYS = "panel_keys"
-private const val MAX_TOOLBAR_KEYS = 6
+const val MAX_TOOLBAR_KEYS = 6
 
 private fun readKeys(prefs: SharedPreferences, pref: String): List<ToolbarKey>? = prefs.getString(pref, null)
     ?.split(';')?.mapNotNull { name -> ToolbarKey.entries.firstOrNull { it.name == name } }
