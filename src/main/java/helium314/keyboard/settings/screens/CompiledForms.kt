@@ -3,6 +3,7 @@
 
 package helium314.keyboard.settings.screens
 
+import android.Manifest
 import android.app.Activity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -34,7 +35,7 @@ class DebugScreenLambda6(private val classId: Int) : Function1<Any?, Any?> {
 class NavControllerLambda3(private val classId: Int, private val launcher: Any, private val granted: MutableState<Boolean?>) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         if (p1 as Boolean && granted.value != true) {
-            (launcher as androidx.activity.result.ActivityResultLauncher<String>).launch("android.permission.READ_CONTACTS")
+            (launcher as androidx.activity.result.ActivityResultLauncher<String>).launch(Manifest.permission.READ_CONTACTS)
             return false
         }
         return true

@@ -12,6 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.edit
 import cz.adamhorak.klavesnice.verejna.R
 import helium314.keyboard.latin.settings.Defaults
+import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.utils.FoldableUtils
 import helium314.keyboard.latin.utils.Log
 import helium314.keyboard.latin.utils.getActivity
@@ -42,15 +43,15 @@ internal class DebugScreenLambda4(private val classId: Int) {
     operator fun invoke(arg: Any?): Any? {
         when (classId) {
             0 -> {
-                val it = arg as Setting<*>
-                val context = androidx.compose.ui.platform.LocalContext.current
+                val setting = arg as Setting<*>
+                val context = LocalContext.current
                 val prefs = context.prefs()
-                SwitchPreference(it, false) { checked -> prefs.edit { putBoolean(it.key, checked) } }
+                SwitchPreference(setting, false) { checked -> prefs.edit { putBoolean(setting.key, checked) } }
             }
 
             1 -> {
-                val it = arg as Setting<*>
-                val context = androidx.compose.ui.platform.LocalContext.current
+                val setting = arg as Setting<*>
+                val context = LocalContext.current
                 val activity = context.getActivity() as? SettingsActivity
                 val prefChangedFlow = activity?.prefChanged
                 val prefChangedState = prefChangedFlow?.collectAsState()
@@ -64,41 +65,40 @@ internal class DebugScreenLambda4(private val classId: Int) {
                 }
                 // rememberSaveable keeps the picker open across activity recreation such as
                 // rotation. Entry 7 uses plain remember, so its dialog closes on recreation.
-                val dialogShown = androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
-                val itTitle = it.title
-                // "samsung_dark" is used when the key is unset, and it must match the default
+                val dialogShown = rememberSaveable { mutableStateOf(false) }
+                // Defaults.PREF_THEME is used when the key is unset, and it must match the default
                 // passed to the dialog below.
-                val prefValue = prefs.getString(it.key, "samsung_dark")!!
+                val prefValue = prefs.getString(setting.key, Defaults.PREF_THEME)!!
                 // The shown description comes from the stored theme name, looked up with the
                 // "theme_name_" prefix.
-                Preference(itTitle, { dialogShown.value = true }, description = getStringResourceOrName(prefValue, "theme_name_", context))
+                Preference(setting.title, { dialogShown.value = true }, description = getStringResourceOrName(prefValue, "theme_name_", context))
                 if (dialogShown.value) {
                     ColorThemePickerDialog(
                         { dialogShown.value = false },
-                        it,
+                        setting,
                         true,
-                        "samsung_dark")
+                        Defaults.PREF_THEME)
                 }
             }
 
             2 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, true) { value -> }
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, true)
             }
 
             3 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, Defaults.PREF_THEME_DAY_NIGHT) { value -> }
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, Defaults.PREF_THEME_DAY_NIGHT)
             }
 
             4 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, Defaults.PREF_NAVBAR_COLOR)
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, Defaults.PREF_NAVBAR_COLOR)
             }
 
             5 -> {
-                val it = arg as Setting<*>
-                BackgroundImagePref(it, false)
+                val setting = arg as Setting<*>
+                BackgroundImagePref(setting, false)
             }
 
             6 -> {
@@ -110,13 +110,13 @@ internal class DebugScreenLambda4(private val classId: Int) {
             7 -> {
                 arg as Setting<*>
                 val showDialog = remember {
-                    androidx.compose.runtime.mutableStateOf(false)
+                    mutableStateOf(false)
                 }
                 val split1 = Pair(
-                    "split_keyboard",
+                    Settings.PREF_SPLIT_KEYBOARD,
                     stringResource(R.string.button_default))
                 val split2 = Pair(
-                    "split_keyboard_landscape",
+                    Settings.PREF_SPLIT_KEYBOARD_LANDSCAPE,
                     stringResource(R.string.landscape))
                 // The folded variants exist only on foldable devices. filterNotNull then leaves
                 // either two or four entries.
@@ -165,12 +165,12 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             8 -> {
-                val it = arg as Setting<*>
+                val setting = arg as Setting<*>
                 // The list names the extra variants (landscape, folded) that this scale can be set
                 // for. The range bounds the slider from 0.5 to 2.
                 KeyboardScalePreference(
-                    it.title,
-                    it.key,
+                    setting.title,
+                    setting.key,
                     listOf(stringResource(R.string.landscape), stringResource(R.string.folded)),
                     Defaults.PREF_SPLIT_SPACER_SCALE,
                     0.5f..2f,
@@ -179,10 +179,10 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             9 -> {
-                val it = arg as Setting<*>
+                val setting = arg as Setting<*>
                 KeyboardScalePreference(
-                    it.title,
-                    it.key,
+                    setting.title,
+                    setting.key,
                     listOf(stringResource(R.string.landscape), stringResource(R.string.folded)),
                     Defaults.PREF_KEY_GAP_SCALE,
                     0.5f..2.5f,
@@ -201,10 +201,10 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             12 -> {
-                val it = arg as Setting<*>
+                val setting = arg as Setting<*>
                 KeyboardScalePreference(
-                    it.title,
-                    it.key,
+                    setting.title,
+                    setting.key,
                     listOf(stringResource(R.string.landscape), stringResource(R.string.folded)),
                     Defaults.PREF_KEYBOARD_HEIGHT_SCALE,
                     0.3f..1.5f,
@@ -213,10 +213,10 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             13 -> {
-                val it = arg as Setting<*>
+                val setting = arg as Setting<*>
                 KeyboardScalePreference(
-                    it.title,
-                    it.key,
+                    setting.title,
+                    setting.key,
                     listOf(stringResource(R.string.landscape), stringResource(R.string.folded)),
                     Defaults.PREF_BOTTOM_ROW_SCALE,
                     0.5f..2f,
@@ -225,10 +225,10 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             14 -> {
-                val it = arg as Setting<*>
+                val setting = arg as Setting<*>
                 KeyboardScalePreference(
-                    it.title,
-                    it.key,
+                    setting.title,
+                    setting.key,
                     listOf(stringResource(R.string.landscape), stringResource(R.string.folded)),
                     Defaults.PREF_BOTTOM_PADDING_SCALE,
                     0f..5f,
@@ -237,12 +237,12 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             15 -> {
-                val it = arg as Setting<*>
+                val setting = arg as Setting<*>
                 // This scale also has a split variant, so three labels are passed, in a different
                 // order from the other scale entries.
                 KeyboardScalePreference(
-                    it.title,
-                    it.key,
+                    setting.title,
+                    setting.key,
                     listOf(stringResource(R.string.landscape), stringResource(R.string.split), stringResource(R.string.folded)),
                     Defaults.PREF_SIDE_PADDING_SCALE,
                     0f..3f,
@@ -251,35 +251,35 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             16 -> {
-                val it = arg as Setting<*>
-                TextInputPreference(it, "")
+                val setting = arg as Setting<*>
+                TextInputPreference(setting, "")
             }
 
             17 -> {
-                val it = arg as Setting<*>
+                val setting = arg as Setting<*>
                 // The change handler writes the checked value under the setting's own key.
-                val prefs = androidx.compose.ui.platform.LocalContext.current.prefs()
+                val prefs = LocalContext.current.prefs()
                 SwitchPreference(
-                    it.title,
-                    key = it.key,
+                    setting.title,
+                    key = setting.key,
                     default = false,
                     description = stringResource(R.string.version_text, "4.2-karel.1"),
-                    onCheckedChange = { checked -> prefs.edit { putBoolean(it.key, checked) } })
+                    onCheckedChange = { checked -> prefs.edit { putBoolean(setting.key, checked) } })
             }
 
             18 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, false) { value -> }
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, false)
             }
 
             19 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, false) { value -> }
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, false)
             }
 
             20 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, true)
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, true)
             }
 
             21 -> {
@@ -290,50 +290,50 @@ internal class DebugScreenLambda4(private val classId: Int) {
             }
 
             22 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, false) { value -> }
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, false)
             }
 
             23 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, false) { value -> }
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, false)
             }
 
             24 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, true)
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, true)
             }
 
             25 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, true)
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, true)
             }
 
             26 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, true)
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, true)
             }
 
             27 -> {
-                val it = arg as Setting<*>
-                SwitchPreference(it, false)
+                val setting = arg as Setting<*>
+                SwitchPreference(setting, false)
             }
 
             28 -> {
-                val it = arg as Setting<*>
-                Preference(it.title, {}, description = it.description)
+                val setting = arg as Setting<*>
+                Preference(setting.title, {}, description = setting.description)
             }
 
             else -> {
                 // Covers every classId not listed above, including any value beyond 28.
-                val it = arg as Setting<*>
-                val context = androidx.compose.ui.platform.LocalContext.current
+                val setting = arg as Setting<*>
+                val context = LocalContext.current
                 // The fixed-typo count defaults to 0 when never stored, and the setting's
                 // description follows on a new line.
                 Preference(
-                    it.title,
+                    setting.title,
                     {},
-                    description = stringResource(R.string.fork_typos_count, context.prefs().getInt("fork_typo_fixed_count", 0)) + "\n" + it.description)
+                    description = stringResource(R.string.fork_typos_count, context.prefs().getInt("fork_typo_fixed_count", 0)) + "\n" + setting.description)
             }
         }
         // Reached by every branch that does not return a formatted string.

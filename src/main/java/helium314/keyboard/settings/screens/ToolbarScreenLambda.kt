@@ -41,25 +41,25 @@ class ToolbarScreenLambda(private val classId: Int) : kotlin.jvm.functions.Funct
                     // entry. The first element is the label looked up from "toolbar_mode_" plus
                     // the lowercased name. The second is the exact entry name, so renaming an
                     // entry changes the value the list offers.
-                    val mode = helium314.keyboard.latin.utils.ToolbarMode.entries
-                    val choices = ArrayList<kotlin.Pair<String, String>>(mode.size)
-                    for (m in mode) {
+                    val modes = helium314.keyboard.latin.utils.ToolbarMode.entries
+                    val choices = ArrayList<kotlin.Pair<String, String>>(modes.size)
+                    for (mode in modes) {
                         choices.add(
                             kotlin.Pair(
                                 helium314.keyboard.latin.utils.getStringResourceOrName(
-                                    m.name.lowercase(), "toolbar_mode_", context
+                                    mode.name.lowercase(), "toolbar_mode_", context
                                 ),
-                                m.name
+                                mode.name
                             )
                         )
                     }
                     // Composer.Empty marks a slot that has nothing stored yet. The lambda is
                     // created on first composition only. It then keeps one identity across
                     // recompositions, so ListPreference is not handed a new function each time.
-                    var rt = composer.rememberedValue()
-                    if (rt == androidx.compose.runtime.Composer.Companion.Empty) {
-                        rt = DebugScreenLambda6(16)
-                        composer.updateRememberedValue(rt)
+                    var onChanged = composer.rememberedValue()
+                    if (onChanged == androidx.compose.runtime.Composer.Companion.Empty) {
+                        onChanged = DebugScreenLambda6(16)
+                        composer.updateRememberedValue(onChanged)
                     }
                     // Mask 14 forwards the setting's change bits to ListPreference so it can skip
                     // as well. The other numbers are passed as they stand.
@@ -68,7 +68,7 @@ class ToolbarScreenLambda(private val classId: Int) : kotlin.jvm.functions.Funct
                         choices,
                         "EXPANDABLE",
                         null,
-                        rt as kotlin.jvm.functions.Function1<*, *>,
+                        onChanged as kotlin.jvm.functions.Function1<*, *>,
                         composer,
                         (flags and 14) or 24960,
                         8
@@ -127,7 +127,7 @@ class ToolbarScreenLambda(private val classId: Int) : kotlin.jvm.functions.Funct
                             // created. Later it changes only through the shared state that the
                             // callbacks below receive.
                             val hasPermission = okio._Util.checkAllPermissionsGranted(
-                                activity, "android.permission.READ_CONTACTS"
+                                activity, android.Manifest.permission.READ_CONTACTS
                             )
                             readContactsEnabled = androidx.compose.runtime.mutableStateOf<Boolean?>(hasPermission)
                             composer.updateRememberedValue(readContactsEnabled)
@@ -738,18 +738,18 @@ class ToolbarScreenLambda(private val classId: Int) : kotlin.jvm.functions.Funct
                     flags = flags or if (composer.changed(setting)) 4 else 2
                 }
                 if (composer.shouldExecute(flags and 1, (flags and 19) != 18)) {
-                    // The long-click handler is created once and keeps its identity. This is the
+                    // The change handler is created once and keeps its identity. This is the
                     // only plain switch here that passes one, as its fourth argument.
-                    var onLongClick = composer.rememberedValue()
-                    if (onLongClick == androidx.compose.runtime.Composer.Companion.Empty) {
-                        onLongClick = DebugScreenLambda6(17)
-                        composer.updateRememberedValue(onLongClick)
+                    var onCheckedChange = composer.rememberedValue()
+                    if (onCheckedChange == androidx.compose.runtime.Composer.Companion.Empty) {
+                        onCheckedChange = DebugScreenLambda6(17)
+                        composer.updateRememberedValue(onCheckedChange)
                     }
                     helium314.keyboard.settings.preferences.SwitchPreference(
                         setting as Setting<Boolean>,
                         false,
                         null,
-                        onLongClick as kotlin.jvm.functions.Function1<*, *>,
+                        onCheckedChange as kotlin.jvm.functions.Function1<*, *>,
                         composer,
                         (flags and 14) or 3120,
                         4

@@ -15,72 +15,61 @@ class VaultScreenCallbacks(
     override fun invoke(obj: Any?): Any? {
         when (classId) {
             0 -> {
-                val it = obj as String
-                state.value = it
+                state.value = obj as String
                 return Unit
             }
             1 -> {
-                val it = obj as String
-                state.value = it
+                state.value = obj as String
                 return Unit
             }
             2 -> {
-                val it = obj as TextFieldValue
-                state.value = it
+                state.value = obj as TextFieldValue
                 return Unit
             }
             // Unlike the setters, this branch and branch 5 return a Boolean rather than Unit, and
             // they need the state to hold a Collection.
             3 -> {
                 // true when the triple's first value is not in the collection held by the state
-                val it = obj as Triple<*, *, *>
+                val triple = obj as Triple<*, *, *>
                 val selected = state.value as Collection<*>
-                return !(selected.contains(it.first))
+                return !(selected.contains(triple.first))
             }
             4 -> {
-                val it = obj as TextFieldValue
-                state.value = it
+                state.value = obj as TextFieldValue
                 return Unit
             }
             // This is the same test as branch 3, and contains compares by equals.
             5 -> {
-                val it = obj as Triple<*, *, *>
+                val triple = obj as Triple<*, *, *>
                 val selected = state.value as Collection<*>
-                return !(selected.contains(it.first))
+                return !(selected.contains(triple.first))
             }
             6 -> {
-                val it = obj as helium314.keyboard.settings.screens.gesturedata.DictWithInfo
-                state.value = it
+                state.value = obj as helium314.keyboard.settings.screens.gesturedata.DictWithInfo
                 return Unit
             }
             7 -> {
-                val it = obj as Boolean
-                state.value = it
+                state.value = obj as Boolean
                 return Unit
             }
             8 -> {
-                val it = obj as Boolean
-                state.value = it
+                state.value = obj as Boolean
                 return Unit
             }
             9 -> {
-                val it = obj as Boolean
-                state.value = it
+                state.value = obj as Boolean
                 return Unit
             }
             10 -> {
-                val it = obj as Boolean
-                state.value = it
+                state.value = obj as Boolean
                 return Unit
             }
             11 -> {
-                val it = obj as Boolean
-                state.value = it
+                state.value = obj as Boolean
                 return Unit
             }
             else -> {
-                val it = obj as TextFieldValue
-                state.value = it
+                state.value = obj as TextFieldValue
                 return Unit
             }
         }

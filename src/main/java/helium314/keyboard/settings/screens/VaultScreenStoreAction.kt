@@ -43,22 +43,22 @@ class VaultScreenStoreAction private constructor(
         when (classId) {
             0 -> {
                 // runs the store update for the name under the store lock, then bumps the version
-                val lazyState = delegate1 as MutableIntState
-                val vaultStore = delegate2 as VaultStore
+                val version = delegate1 as MutableIntState
+                val store = delegate2 as VaultStore
                 // Any Throwable from the store is swallowed, so the version below still goes up
                 // when the update fails, e.g. 3 becomes 4.
                 try {
                     // isHost only picks the inner lambda's first argument, 0 or 1; the name and
                     // false are passed the same either way.
                     if (isHost) {
-                        vaultStore.withLock(`VaultStore$$ExternalSyntheticLambda17`(0, vaultStore, `VaultStore$$ExternalSyntheticLambda16`(0, name, false)))
+                        store.withLock(`VaultStore$$ExternalSyntheticLambda17`(0, store, `VaultStore$$ExternalSyntheticLambda16`(0, name, false)))
                     } else {
-                        vaultStore.withLock(`VaultStore$$ExternalSyntheticLambda17`(0, vaultStore, `VaultStore$$ExternalSyntheticLambda16`(1, name, false)))
+                        store.withLock(`VaultStore$$ExternalSyntheticLambda17`(0, store, `VaultStore$$ExternalSyntheticLambda16`(1, name, false)))
                     }
                 } catch (_: Throwable) {
                     // ignore
                 }
-                lazyState.intValue = lazyState.intValue + 1
+                version.intValue = version.intValue + 1
                 return Unit
             }
             else -> {
