@@ -187,7 +187,7 @@ class ForkAutofillService : AutofillService() {
             // When there are more suggestions than specs, the last spec is reused.
             val spec = specs[idx.coerceAtMost(specs.size - 1)]
             // Only the v1 inline UI style is built. Other renderers get no inline view.
-            if ("androidx.autofill.inline.ui.version:v1" !in UiVersions.getVersions(spec.style)) return null
+            if (UiVersions.INLINE_UI_VERSION_1 !in UiVersions.getVersions(spec.style)) return null
             // A fresh request code from `codes` keeps this PendingIntent from being merged with
             // others, since extras do not make them distinct.
             val pending = PendingIntent.getActivity(

@@ -41,7 +41,7 @@ object VaultAuth {
         val builder = VaultAuthApi.newBuilder(activity).setTitle(activity.getString(R.string.fork_vault_title))
         VaultAuthApi.setSubtitle(builder, activity.getString(R.string.fork_vault_unlock))
         // the vault key opens only after a strong biometric
-        if (Build.VERSION.SDK_INT >= 30) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         builder.setNegativeButton(activity.getString(R.string.fork_vault_cancel), activity.mainExecutor) { _, _ ->
             authenticateFinish(called, onResult, false)
         }
@@ -69,13 +69,13 @@ class VaultAuthActivity : ComponentActivity() {
         val token = intent.getStringExtra("fork_vault_token")
         val c = token?.let { PendingSave.items[it] }?.candidate ?: return finish()
         val name = c.webDomain ?: c.pkg ?: return finish()
-        val host = c.webDomain != null
+        val isSite = c.webDomain != null
         AlertDialog.Builder(this).setTitle(R.string.fork_vault_save_question).setMessage(name)
             .setPositiveButton(R.string.fork_vault_save) { _, _ -> unlock() }
-            .setNeutralButton(if (host) R.string.fork_vault_never_site else R.string.fork_vault_never_app) { _, _ ->
+            .setNeutralButton(if (isSite) R.string.fork_vault_never_site else R.string.fork_vault_never_app) { _, _ ->
                 val store = VaultStore.get(this)
                 try {
-                    store.withLock(`VaultStore$$ExternalSyntheticLambda17`(0, store, `VaultStore$$ExternalSyntheticLambda16`(if (host) 0 else 1, name, true)))
+                    store.withLock(`VaultStore$$ExternalSyntheticLambda17`(0, store, `VaultStore$$ExternalSyntheticLambda16`(if (isSite) 0 else 1, name, true)))
                 } catch (e: VaultException) {
                     Log.w("VaultAuth", "never-list not saved", e)
                 }

@@ -6,7 +6,7 @@ import java.util.Locale
  * Turns imported CSV rows into new entries. A row without a title is named after its app
  * package, then its web host, then its username; rows that still have no title are dropped.
  */
-internal class VaultImport(val store: VaultStore, rows: List<ImportRow>, sudoSkipped: Int) {
+internal class VaultImport(val store: VaultStore, rows: List<ImportRow>, extraSkipped: Int) {
     var alreadySaved = 0
     var imported = 0
     var pos = 0
@@ -47,5 +47,5 @@ internal class VaultImport(val store: VaultStore, rows: List<ImportRow>, sudoSki
      */
     val total = items.size
     /** Rows that yielded no entry, plus the extra skipped count passed in. */
-    val skipped = (rows.size - items.size) + sudoSkipped
+    val skipped = (rows.size - items.size) + extraSkipped
 }

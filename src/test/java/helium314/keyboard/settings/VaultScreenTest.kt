@@ -50,7 +50,7 @@ class VaultScreenTest {
         rule.waitForIdle()
     }
 
-    // J21: an exported file's logins become entries after the unlock; the counts are shown and the file can go
+    // an exported file's logins become entries after the unlock; the counts are shown and the file can go
     @Test fun csvImportSavesTheLoginsAndDeletesTheFile() {
         Robolectric.setupContentProvider(FilesProvider::class.java, FilesProvider.AUTHORITY)
         val csv = File(rule.activity.cacheDir, "hesla.csv").apply {
@@ -84,7 +84,7 @@ class VaultScreenTest {
         rule.onNodeWithText("jana · com.example.app").assertExists()
     }
 
-    // J22: entries listed and searched, one shown with its password after the unlock, the selected deleted,
+    // entries listed and searched, one shown with its password after the unlock, the selected deleted,
     // never-listed names removed
     @Test fun screenListsSearchesShowsDeletesAndClearsTheNeverLists() {
         store.add(NewEntry("Banka", "jana", "tajne1", "", emptyList(), mapOf("com.example.bank" to null)))

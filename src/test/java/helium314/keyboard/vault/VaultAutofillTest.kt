@@ -138,7 +138,7 @@ class VaultAutofillTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; signingInfo = signing })
     }
 
-    // J18 + J20: an app's login form gets a locked dataset; after the unlock it is filled with the stored login
+    // an app's login form gets a locked dataset; after the unlock it is filled with the stored login
     @Test
     fun appLoginIsFilledAfterUnlock() {
         install("com.example.bank", byteArrayOf(1, 2, 3))
@@ -156,7 +156,7 @@ class VaultAutofillTest {
         assertTrue(store.snapshot().entries.single().lastUsed > 0)
     }
 
-    // J19: a submitted login waits as a pending save; the activity stores it after the unlock
+    // a submitted login waits as a pending save; the activity stores it after the unlock
     @Test
     fun submittedLoginIsSavedAfterUnlock() {
         val intent = intentOf(save(form("com.example.app", user = "petr", pass = "Heslo1"))!!)
@@ -184,7 +184,7 @@ class VaultAutofillTest {
         assertTrue(PendingSave.items.isEmpty())
     }
 
-    // J20: a cancelled prompt answers nothing
+    // a cancelled prompt answers nothing
     @Test
     fun failedUnlockFillsNothing() {
         store.add(NewEntry("Obchod", "ivo", "x", "", emptyList(), mapOf("com.example.shop" to null)))
