@@ -37,8 +37,8 @@ class ImeHost(configure: EditText.() -> Unit = {}) {
     init {
         activity.setContentView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            addView(field, LinearLayout.LayoutParams(-1, -2))
-            addView(inputView, LinearLayout.LayoutParams(-1, -2))
+            addView(field, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(inputView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         })
         field.requestFocus()
         startInput()

@@ -51,14 +51,14 @@ object ForkTypoHints {
     }
 
     /** Gives the word the case of the typed input. */
-    internal fun matchCase(input: String, e: String): String = when {
+    internal fun matchCase(input: String, word: String): String = when {
         // all-caps input gives an all-caps word; otherwise only a capital first letter carries over
-        input.length > 1 && input.all { it.isUpperCase() } -> e.uppercase(Locale.ROOT)
+        input.length > 1 && input.all { it.isUpperCase() } -> word.uppercase(Locale.ROOT)
         // Example: input "Teh" and word "the" give "The". A single capital such as "I" lands here,
         // not in the all-caps branch.
-        e.isNotEmpty() && input[0].isUpperCase() && !e[0].isUpperCase() ->
-            e[0].toString().uppercase(Locale.ROOT) + e.substring(1)
-        else -> e
+        word.isNotEmpty() && input[0].isUpperCase() && !word[0].isUpperCase() ->
+            word[0].toString().uppercase(Locale.ROOT) + word.substring(1)
+        else -> word
     }
 
     class HintInfo(

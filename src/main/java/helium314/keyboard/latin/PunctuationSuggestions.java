@@ -2,6 +2,7 @@ package helium314.keyboard.latin;
 
 import helium314.keyboard.keyboard.internal.KeySpecParser;
 import helium314.keyboard.latin.common.ColorsKt;
+import helium314.keyboard.latin.common.Constants;
 import helium314.keyboard.latin.dictionary.Dictionary;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public final class PunctuationSuggestions extends SuggestedWords {
         // committed.
         final String word = getWord(indexOfSuggestedWord);
         return new SuggestedWordInfo(word, "",
-                Integer.MAX_VALUE, 5, Dictionary.DICTIONARY_HARDCODED,
+                Integer.MAX_VALUE, SuggestedWordInfo.KIND_PUNCTUATION, Dictionary.DICTIONARY_HARDCODED,
                 -1 /* indexOfTouchPointOfSecondWord */,
                 -1 /* autoCommitFirstWordConfidence */);
     }
@@ -37,8 +38,8 @@ public final class PunctuationSuggestions extends SuggestedWords {
     public String getWord(final int indexOfSuggestedWord) {
         final String word = super.getWord(indexOfSuggestedWord);
         final int code = KeySpecParser.getCode(word);
-        // For code -902 the spec's output text is returned instead of one code point.
-        if (code == -902) {
+        // For CODE_OUTPUT_TEXT the spec's output text is returned instead of one code point.
+        if (code == Constants.CODE_OUTPUT_TEXT) {
             return KeySpecParser.getOutputText(code, word);
         }
         // Every other spec yields exactly one code point, even if the spec text is longer.

@@ -96,8 +96,7 @@ class LatinIMETest {
     }
 
     @Test fun pickerActivityAsksForThePickerAndFinishes() {
-        val controller = Robolectric.buildActivity(KeyboardPickerActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = Robolectric.buildActivity(KeyboardPickerActivity::class.java).setup().get()
         val window = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent)
         window.callWindowFocusChanged(true)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))

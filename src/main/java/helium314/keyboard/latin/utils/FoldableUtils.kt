@@ -10,7 +10,7 @@ object FoldableUtils {
         private set
 
     fun init(context: Context) {
-        isFoldable = Build.VERSION.SDK_INT >= 30 && context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE)
+        isFoldable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE)
     }
 
     /** Whether a foldable device shows on its folded, phone-sized screen (narrower than a tablet's 600dp). */

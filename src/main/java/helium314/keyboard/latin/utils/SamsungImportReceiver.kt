@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.UserDictionary
 import android.util.Base64
+import helium314.keyboard.keyboard.emoji.RecentEmojis
 import java.util.Locale
 
 /**
@@ -55,9 +56,9 @@ class SamsungImportReceiver : BroadcastReceiver() {
                 ?.split(", ")?.map { it.trim() }
                 // drop empties and ASCII-only tokens (":)", ";-)", plain words), which are not emoji
                 ?.filter { it.isNotEmpty() && it.any { c -> c.code > 127 } } ?: emptyList()
-            helium314.keyboard.keyboard.emoji.RecentEmojis.init(context) // the keyboard may not have started
-            if (list.isNotEmpty()) helium314.keyboard.keyboard.emoji.RecentEmojis.set(
-                (list + helium314.keyboard.keyboard.emoji.RecentEmojis.get()).distinct().take(120)
+            RecentEmojis.init(context) // the keyboard may not have started
+            if (list.isNotEmpty()) RecentEmojis.set(
+                (list + RecentEmojis.get()).distinct().take(120)
             )
             summary.append("emojis ${list.size}")
         }
@@ -71,7 +72,7 @@ class SamsungImportReceiver : BroadcastReceiver() {
         @JvmField val ROW_START = Regex("""(?m)^Row: \d+ """)
         @JvmField val SHORTCUT_ROW = Regex("""^shortcut=(.*?), phrase=(.*)$""", RegexOption.DOT_MATCHES_ALL)
         @JvmStatic fun decode(s: String): String = try {
-            String(android.util.Base64.decode(s, android.util.Base64.DEFAULT))
+            String(Base64.decode(s, Base64.DEFAULT))
         } catch (e: Throwable) { "" }
         @JvmStatic fun rows(s: String): List<String> {
             return ROW_START.split(s)

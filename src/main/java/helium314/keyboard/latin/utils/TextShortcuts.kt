@@ -1,6 +1,9 @@
 package helium314.keyboard.latin.utils
 
 import android.content.Context
+import android.database.ContentObserver
+import android.os.Handler
+import android.os.Looper
 import android.provider.UserDictionary
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -269,13 +272,13 @@ object TextShortcuts {
         words.takeLast(count).joinToString(" ") + " " + typed
 
     private fun collect(
-        typed: String, bare: Boolean, glob: Boolean, words: List<String>, list: MutableList<Found>,
-        rank: (String) -> Int, pats: List<Pair<Int, String>>, folded: String, tail: Boolean,
-        next: Boolean, two: Boolean, topics: Set<Kind>, num: String?, g: Group, app: Int,
+        typed: String, bare: Boolean, typedCapital: Boolean, words: List<String>, list: MutableList<Found>,
+        rank: (String) -> Int, pats: List<Pair<Int, String>>, folded: String, shortTwo: Boolean,
+        word: Boolean, two: Boolean, topics: Set<Kind>, num: String?, g: Group, app: Int,
     ) {
         val ranked = shortcutRank(g, typed, bare)
         val count = words.size
-        var capital = glob
+        var capital = typedCapital
         // a shortcut with spaces may also match together with the words before the typed one
         val ahead = if (g.spaces in 1..count) {
             val shifted = withWordsBefore(g.spaces, typed, words)
@@ -290,7 +293,7 @@ object TextShortcuts {
             val phrase = p.flat
             val fp = p.folded
             val anchor = p.text.firstOrNull() ?: continue
-            val stored = shownFor(anchor, p, glob)
+            val stored = shownFor(anchor, p, typedCapital)
             // match by shortcut
             if (ahead != null) {
                 val top = ahead < 2
@@ -305,9 +308,9 @@ object TextShortcuts {
                 when {
                     bare -> if (folded.isNotEmpty() && (fp.startsWith(folded) || p.allWords.any { it.startsWith(folded) }))
                         addFound(stored, list, app, p, rank, if (fp.startsWith(folded)) 2 else 5)
-                    tail -> if (p.longWords.any { it.startsWith(folded) })
+                    shortTwo -> if (p.longWords.any { it.startsWith(folded) })
                         addFound(stored, list, app, p, rank, if (fp.startsWith(folded)) 2 else 5)
-                    next && (!two || anchor.isUpperCase()) -> when {
+                    word && (!two || anchor.isUpperCase()) -> when {
                         fp.startsWith(folded) -> addFound(stored, list, app, p, rank, 2)
                         (if (two) p.innerCapitalWords else p.innerWords).any { it.startsWith(folded) } ->
                             addFound(stored, list, app, p, rank, 5)
@@ -347,9 +350,9 @@ object TextShortcuts {
     }
 
     // capitalizes the first letter if the typed word is capitalized, unless the item keeps its case
-    private fun shownFor(c: Char, p: Phrase, g: Boolean): String {
+    private fun shownFor(c: Char, p: Phrase, capital: Boolean): String {
         val t = p.text
-        return if (g && c.isLowerCase() && !p.keepsCase && t.isNotEmpty()) t[0].uppercase() + t.substring(1) else t
+        return if (capital && c.isLowerCase() && !p.keepsCase && t.isNotEmpty()) t[0].uppercase() + t.substring(1) else t
     }
 
     // how well the typed text matches the shortcut of the group, lower is better; null = no match
@@ -428,17 +431,17 @@ object TextShortcuts {
     }
 
     // replaces a trailing " #" with the house number found after the last word in one of the phrases
-    internal fun resolveHouseNumber(context: String, street: ArrayList<String>): String? {
-        if (!context.endsWith(" #")) return context
-        val query = context.removeSuffix(" #")
+    internal fun resolveHouseNumber(phrase: String, phrases: ArrayList<String>): String? {
+        if (!phrase.endsWith(" #")) return phrase
+        val query = phrase.removeSuffix(" #")
         val s = query.lastIndexOf(' ')
         val word = if (s != -1) query.substring(s + 1, query.length) else query
-        val domain = Pattern.quote(word.foldDiacritics())
-        val re = Pattern.compile("""$domain\s+(\d{1,4}(?:/\d{1,4})?)""")
-        val number = street
+        val quoted = Pattern.quote(word.foldDiacritics())
+        val re = Pattern.compile("""$quoted\s+(\d{1,4}(?:/\d{1,4})?)""")
+        val number = phrases
             .firstNotNullOfOrNull { re.matcher(it.foldDiacritics()).takeIf { matcher -> matcher.find() }?.group(1) }
             ?: return null
-        return context.dropLast(1) + number
+        return phrase.dropLast(1) + number
     }
 
     @Synchronized
@@ -465,10 +468,10 @@ object TextShortcuts {
         if (observing) return
         observing = true
         val app = context.applicationContext
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        val handler = Handler(Looper.getMainLooper())
         app.contentResolver.registerContentObserver(
             UserDictionary.Words.CONTENT_URI, true,
-            object : android.database.ContentObserver(handler) {
+            object : ContentObserver(handler) {
                 override fun onChange(selfChange: Boolean) { cache = null }
             },
         )
