@@ -187,7 +187,7 @@ class HandwritingView(context: Context, attrs: AttributeSet?) : View(context, at
     }
     private val repeatCursor = object : Runnable {
         override fun run() {
-            // Any other button returns without re-posting, which ends the repeat.
+            // A button other than left or right returns without re-posting, which ends the repeat.
             val code = when (pressed) {
                 BUTTON_LEFT -> -21   // cursor left
                 BUTTON_RIGHT -> -22   // cursor right
